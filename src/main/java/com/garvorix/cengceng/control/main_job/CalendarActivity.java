@@ -53,7 +53,7 @@ public class CalendarActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_calendar);
 		initView();
-		initData(mCalendarView.getTitleText());
+		initData(new SimpleDateFormat("yyyy-MM").format(mCalendarView.getCurrentDate().getDate()));
 		listview.setAdapter(adapter);
 
 	}
