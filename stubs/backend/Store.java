@@ -29,7 +29,7 @@ public final class Store {
     static final List<String> INTERESTS = list("电影", "音乐", "旅行", "美食", "运动", "读书", "游戏", "摄影");
 
     public static final class Account {
-        public String id, role, mobileNo, rongyunId, isFirstLogin = "y";
+        public String id, role, mobileNo, rongyunId, isFirstLogin = "y", deviceId;
         public String nickName, avatarUrl, sex, birthday, constellation, position, profession, employeeNo;
         public String photoAlbum, recordUrl, specialty = "", payPassword;
         public String isOrder = "n", beginTime, endTime, address, longitude, latitude;

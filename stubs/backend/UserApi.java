@@ -31,7 +31,7 @@ final class UserApi {
             case "account/login.htm": {
                 String role = role(r.p("type"));
                 checkCode(r.need("mobile"), r.p("checkCode"));
-                return login(find(role, r.need("mobile"), null));
+                return login(find(role, r.need("mobile"), null), r);
             }
             case "union_account/login.htm": {
                 String union = r.need("unionAccount");
@@ -40,7 +40,7 @@ final class UserApi {
                 if (mobile == null) {
                     throw new Fail("50001", "请先绑定手机号");
                 }
-                return login(find(role(r.p("userType")), mobile, union));
+                return login(find(role(r.p("userType")), mobile, union), r);
             }
             case "union_account/bing_mobile.htm": {
                 String union = r.need("unionAccount");
@@ -50,7 +50,7 @@ final class UserApi {
                 Store.unionBindings.put(union, mobile);
                 Store.Account a = find(role, mobile, union);
                 place(a, r);
-                return login(a);
+                return login(a, r);
             }
             case "user/close.htm":
                 r.me().isFirstLogin = "n";
@@ -112,14 +112,14 @@ final class UserApi {
             case "message/list.htm": {
                 List<Object> list = new ArrayList<Object>();
                 for (Store.Message m : mine(r.me())) {
-                    list.add(map("id", m.id, "title", m.title, "content", m.content, "updateTime", m.updateTime));
+                    list.add(map("id", m.id, "title", m.title, "content", m.content, "updateTime", Store.time(m.updateTime)));
                 }
                 return r.page(list);
             }
             case "message/detail.htm":
                 for (Store.Message m : mine(r.me())) {
                     if (m.id.equals(r.p("id"))) {
-                        return map("id", m.id, "title", m.title, "content", m.content, "updateTime", m.updateTime);
+                        return map("id", m.id, "title", m.title, "content", m.content, "updateTime", Store.time(m.updateTime));
                     }
                 }
                 throw new Fail("10001", "消息不存在");
@@ -236,7 +236,9 @@ final class UserApi {
         return a;
     }
 
-    private static Map<String, Object> login(Store.Account a) {
+    /** A new session; pushes for the account go to the device (Getui client id) it signed in on. */
+    private static Map<String, Object> login(Store.Account a, Req r) {
+        a.deviceId = or(r.p("deviceId"), a.deviceId);
         String token = Store.token();
         Store.tokens.put(token, a);
         return view(a, token);

@@ -17,6 +17,8 @@ public class PushManager {
 
     private Class<? extends GTIntentService> serviceClass;
     private String clientId;
+    /** The client id is handed to the service once per initialize, as the SDK does on each start. */
+    private boolean clientIdDue;
 
     public static PushManager getInstance() {
         return INSTANCE;
@@ -30,6 +32,7 @@ public class PushManager {
             clientId = UUID.randomUUID().toString().replace("-", "");
             prefs.edit().putString("clientId", clientId).apply();
         }
+        clientIdDue = true;
         deliverClientId(context);
     }
 
@@ -57,9 +60,10 @@ public class PushManager {
     }
 
     private void deliverClientId(Context context) {
-        if (serviceClass == null || clientId == null) {
+        if (serviceClass == null || !clientIdDue) {
             return;
         }
+        clientIdDue = false;
         Intent intent = new Intent(context, serviceClass);
         intent.putExtra(GTIntentService.EXTRA_KIND, GTIntentService.KIND_CLIENT_ID);
         intent.putExtra(GTIntentService.EXTRA_CLIENT_ID, clientId);

@@ -3,6 +3,8 @@ package com.garvorix.cengceng;
 import android.app.Application;
 
 import com.alranex.android.geek.cache.StringCache;
+import com.garvorix.cengceng.service.PushIntentService;
+import com.igexin.sdk.PushManager;
 import com.umeng.socialize.UMShareAPI;
 import com.yanzhenjie.nohttp.NoHttp;
 
@@ -20,5 +22,8 @@ public class App extends Application {
         NoHttp.initialize(this);
         RongIM.init(this);
         UMShareAPI.init(this);
+        // Getui with its own push service (null); the client id and payloads reach PushIntentService.
+        PushManager.getInstance().initialize(this, null);
+        PushManager.getInstance().registerPushIntentService(this, PushIntentService.class);
     }
 }
