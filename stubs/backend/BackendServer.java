@@ -164,12 +164,12 @@ public final class BackendServer {
         }
     }
 
-    /** The last SMS code sent to this mobile (or to its masked form "138******34"). */
+    /** The last SMS code sent to this mobile. */
     public static String lastCode(String mobile) {
         synchronized (Store.class) {
             for (int i = Store.sms.size() - 1; i >= 0; i--) {
                 String[] sms = Store.sms.get(i);
-                if (sms[0].equals(mobile) || sms[0].equals(mask(mobile))) {
+                if (sms[0].equals(mobile)) {
                     return sms[2];
                 }
             }
@@ -200,10 +200,6 @@ public final class BackendServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static String mask(String mobile) {
-        return mobile != null && mobile.length() >= 11 ? mobile.substring(0, 3) + "******" + mobile.substring(9, 11) : mobile;
     }
 
     // ---- request model ----

@@ -46,12 +46,10 @@ final class MoneyApi {
                 Store.Account me = r.me();
                 String password = r.need("payPassword");
                 String code = r.p("checkCode");
-                String sentTo = code != null && code.equals(Store.codes.get(me.mobileNo)) ? me.mobileNo
-                        : code != null && code.equals(Store.codes.get(BackendServer.mask(me.mobileNo))) ? BackendServer.mask(me.mobileNo) : null;
-                if (sentTo == null) {
+                if (code == null || !code.equals(Store.codes.get(me.mobileNo))) {
                     throw new Fail("10001", "验证码错误");
                 }
-                Store.codes.remove(sentTo);
+                Store.codes.remove(me.mobileNo);
                 me.payPassword = password;
                 r.msg = "设置成功";
                 return null;
@@ -106,7 +104,7 @@ final class MoneyApi {
                 List<Object> list = new ArrayList<Object>();
                 for (Store.Withdrawal w : Store.withdrawals) {
                     if (w.account == r.me()) {
-                        list.add(0, map("withdrawType", w.withdrawType, "createTime", w.createTime,
+                        list.add(0, map("withdrawType", w.withdrawType, "createTime", Store.time(w.createTime),
                                 "withdrawState", w.state, "price", Store.money(w.price)));
                     }
                 }

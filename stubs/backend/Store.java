@@ -167,6 +167,19 @@ public final class Store {
         return objects.get(key);
     }
 
+    /** Test hook: a voucher valid for 30 days from now, as a shared red envelope gives one. */
+    public static synchronized Voucher addVoucher(Account owner, String price, String content) {
+        Voucher v = new Voucher();
+        v.id = nextId();
+        v.owner = owner;
+        v.price = new BigDecimal(price);
+        v.content = content;
+        v.begin = System.currentTimeMillis();
+        v.end = v.begin + 30L * 24 * 3600 * 1000;
+        vouchers.add(v);
+        return v;
+    }
+
     // ---- helpers for the handlers (called under the lock) ----
 
     static List<String> list(String... items) {
@@ -252,7 +265,8 @@ public final class Store {
         return l;
     }
 
-    static void record(Account a, String typeState, String type, String remark, BigDecimal price) {
+    /** A spending (less) / income (add) line; public as a test hook. */
+    public static synchronized void record(Account a, String typeState, String type, String remark, BigDecimal price) {
         Record r = new Record();
         r.account = a;
         r.typeState = typeState;

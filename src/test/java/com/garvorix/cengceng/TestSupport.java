@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -122,6 +125,25 @@ public final class TestSupport {
             }
         });
         return UserCache.getUser();
+    }
+
+    /** Rows of a list, its load-more footer left out. */
+    public static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /** The text a row of the list shows in the view with this id. */
+    public static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Flings the list to its last row and lets it come to rest there, as a user asking for more does. */
+    public static void scrollToEnd(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        idle(100);
+        AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     /** One Bo call, waited for. */

@@ -18,7 +18,6 @@ import com.alranex.android.geek.view.listener.LoadMoreListener;
 import com.garvorix.cengceng.R;
 import com.garvorix.cengceng.bo.AccountBo;
 import com.garvorix.cengceng.bo.NewResultCallBack;
-import com.garvorix.cengceng.bo.OrderBo;
 import com.garvorix.cengceng.cache.UserCache;
 import com.garvorix.cengceng.entity.Account;
 import com.garvorix.cengceng.view.AnchorEmptyView;
@@ -157,8 +156,8 @@ public class RechargeDetailFragment extends GeekFragment {
                 String mode = "";
                 if (rechargeList.get(i).getWithdrawType().equals("alipay")) {
                     mode = "支付宝";
-                } else if (rechargeList.get(i).getWithdrawType().equals("wechat")) {
-                    mode = "微信";
+                } else if (rechargeList.get(i).getWithdrawType().equals("bank")) {
+                    mode = "银行卡";
                 }
                 holder.name.setText(mode);
                 holder.time.setText(TimeUtil.parseString(rechargeList.get(i).getCreateTime()));
@@ -196,7 +195,7 @@ public class RechargeDetailFragment extends GeekFragment {
         public void loadMore(final View footerView) {
             // Appends the next page to the list. An empty or failed reply leaves both the list and
             // pageNum unchanged.
-            OrderBo.userOrderList(pageNum, new NewResultCallBack() {
+            NewResultCallBack callBack = new NewResultCallBack() {
                 @Override
                 public void onResultSuccess(int what, Result result) {
                     if (result.isSuccess()) {
@@ -215,7 +214,12 @@ public class RechargeDetailFragment extends GeekFragment {
                         footerView.setVisibility(View.GONE);
                     }
                 }
-            });
+            };
+            if (UserCache.getType().equals("user")) {
+                AccountBo.rechargeList(pageNum, callBack);
+            } else {
+                AccountBo.withdrawList(pageNum, callBack);
+            }
         }
 
         @Override

@@ -17,7 +17,6 @@ import com.alranex.android.geek.view.listener.LoadMoreListener;
 import com.garvorix.cengceng.R;
 import com.garvorix.cengceng.bo.AccountBo;
 import com.garvorix.cengceng.bo.NewResultCallBack;
-import com.garvorix.cengceng.bo.OrderBo;
 import com.garvorix.cengceng.cache.UserCache;
 import com.garvorix.cengceng.entity.Account;
 import com.garvorix.cengceng.view.AnchorEmptyView;
@@ -183,7 +182,7 @@ public class SpendDetailFragment extends GeekFragment {
 		
 		@Override
 		public void loadMore(View progressView) {
-			OrderBo.userOrderList(pageNum, new NewResultCallBack() {
+			AccountBo.accountDetail(UserCache.getType().equals("user") ? "less" : "add", pageNum, new NewResultCallBack() {
 				
 				@Override
 				public void onResultSuccess(int what, Result result) {

@@ -18,7 +18,6 @@ import com.garvorix.cengceng.BaseActivity;
 import com.garvorix.cengceng.R;
 import com.garvorix.cengceng.bo.AccountBo;
 import com.garvorix.cengceng.bo.NewResultCallBack;
-import com.garvorix.cengceng.bo.OrderBo;
 import com.garvorix.cengceng.entity.Account;
 import com.garvorix.cengceng.view.UserEmptyView;
 
@@ -168,7 +167,7 @@ public class TicketActivity extends BaseActivity {
 		
 		@Override
 		public void loadMore(View progressView) {
-			OrderBo.userOrderList(pageNum, new NewResultCallBack() {
+			AccountBo.voucherList(pageNum, new NewResultCallBack() {
 				
 				@Override
 				public void onResultSuccess(int what, Result result) {

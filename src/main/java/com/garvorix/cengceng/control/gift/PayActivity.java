@@ -270,7 +270,7 @@ public class PayActivity extends BaseActivity {
                                                 orderTipDialog.setTitleAndConfirmListener("未设置支付密码，请设置支付密码", new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
-                                                        startActivity(new Intent(mActivity, SetPasswordActivity.class));
+                                                        startActivity(new Intent(mActivity, SetPasswordActivity.class).putExtra("mobile", account.getMobileNo()));
                                                     }
                                                 });
                                                 orderTipDialog.show();
@@ -445,7 +445,7 @@ public class PayActivity extends BaseActivity {
         // This reloads the balance each time, so switching between the balance and Alipay follows
         // any recharge made meanwhile.
         initData();
-        // This class never sets WECHAT_PAY to true. It only reads it here after initView reset it.
+        // wxapi.WXPayEntryActivity sets WECHAT_PAY from WeChat's answer; read here after initView reset it.
         boolean isSuccess = BooleanCache.get("WECHAT_PAY", false);
         if (isSuccess) {
             giftDialog.setConfirmListener(new View.OnClickListener() {

@@ -115,7 +115,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
     private void send() {
         waitDialog.show();
-        UserBo.sendCode(mobile,"updatepassword", new NewResultCallBack() {
+        UserBo.sendCode(getIntent().getStringExtra("mobile"),"updatepassword", new NewResultCallBack() {
             @Override
             public void onResultSuccess(int what, Result result) {
                 if(result.isSuccess()){

@@ -125,7 +125,7 @@ public class SetPasswordActivity extends BaseActivity {
 
     private void send() {
         waitDialog.show();
-        UserBo.sendCode(mobile,"updatepassword", new NewResultCallBack() {
+        UserBo.sendCode(getIntent().getStringExtra("mobile"),"updatepassword", new NewResultCallBack() {
             @Override
             public void onResultSuccess(int what, Result result) {
                 // The countdown runs only after a successful send. On failure the error is shown
