@@ -137,12 +137,13 @@ public final class TestSupport {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    /** Flings the list to its last row and lets it come to rest there, as a user asking for more does. */
+    /** Flings the list down to its end and lets it come to rest there, as a user asking for more does. */
     public static void scrollToEnd(ListView list) {
-        list.setSelection(list.getAdapter().getCount() - 1);
-        idle(100);
         AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.scrollListBy(list.getHeight() / 2);
+        }
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
