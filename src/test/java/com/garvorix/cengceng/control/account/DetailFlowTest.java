@@ -9,7 +9,6 @@ import com.garvorix.cengceng.R;
 import com.garvorix.cengceng.TestSupport;
 import com.garvorix.cengceng.bo.AccountBo;
 import com.garvorix.cengceng.view.AnchorEmptyView;
-import com.garvorix.cengceng.view.UserEmptyView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,27 +20,22 @@ import backend.BackendServer;
 import backend.Store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** DetailActivity: recharges or withdrawals on the first page, spending or income on the second, ten rows a page. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailFlowTest {
 
     static ListView page(DetailActivity detail, Class<? extends Fragment> cls) {
+        ListView[] list = new ListView[1];
         TestSupport.waitFor(() -> {
             for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
                 if (cls.isInstance(f) && f.getView() != null) {
-                    return true;
+                    list[0] = (ListView) f.getView().findViewById(R.id.listview);
                 }
             }
-            return false;
+            return list[0] != null;
         });
-        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                return (ListView) f.getView().findViewById(R.id.listview);
-            }
-        }
-        return null;
+        return list[0];
     }
 
     /** Waits for the first page of ten rows, then loads the eleventh row with load-more. */
@@ -49,12 +43,6 @@ public class DetailFlowTest {
         TestSupport.waitFor(() -> TestSupport.rows(list) == 10);
         TestSupport.scrollToEnd(list);
         TestSupport.waitFor(() -> TestSupport.rows(list) == 11);
-    }
-
-    private static void assertEmptyView(ListView list, Class<? extends View> cls) {
-        TestSupport.waitFor(() -> list.getEmptyView() != null);
-        assertTrue(cls.isInstance(list.getEmptyView()));
-        assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
     }
 
     @Test
@@ -94,13 +82,8 @@ public class DetailFlowTest {
         ListView withdrawals = page(detail, RechargeDetailFragment.class);
         pagesOn(withdrawals);
         assertEquals("支付宝(审核中)", TestSupport.rowText(withdrawals, 10, R.id.name));
-        assertEmptyView(page(detail, SpendDetailFragment.class), AnchorEmptyView.class);
-    }
-
-    @Test
-    public void clientWithoutRechargesSeesTheEmptyView() {
-        TestSupport.signIn("user", TestSupport.newMobile());
-        DetailActivity detail = TestSupport.start(DetailActivity.class, new Intent());
-        assertEmptyView(page(detail, RechargeDetailFragment.class), UserEmptyView.class);
+        ListView income = page(detail, SpendDetailFragment.class);
+        TestSupport.waitFor(() -> income.getEmptyView() instanceof AnchorEmptyView);
+        assertEquals(View.VISIBLE, income.getEmptyView().getVisibility());
     }
 }

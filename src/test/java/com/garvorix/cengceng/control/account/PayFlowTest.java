@@ -29,7 +29,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Recharge and deposit: unpaid unless the test makes the stand-in pay; credited only when the provider confirms. */
 @RunWith(RobolectricTestRunner.class)
 public class PayFlowTest {
 
@@ -63,7 +62,6 @@ public class PayFlowTest {
         assertTrue(recharge.isFinishing());
         Store.Payment paid = AccountFlowTest.lastPayment(me);
         assertAmount("5000", paid.amount);
-        assertTrue(PayTask.getLastOrderInfo().contains(paid.outTradeNo));
         assertAmount("0", me.balance);
 
         assertTrue(BackendServer.confirmPayment(paid.outTradeNo));

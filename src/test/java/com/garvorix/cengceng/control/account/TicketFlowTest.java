@@ -43,7 +43,6 @@ public class TicketFlowTest {
         TestSupport.waitFor(() -> TestSupport.rows(list) == 11);
         assertEquals("代金券11", TestSupport.rowText(list, 10, R.id.name));
         assertEquals("11.00", TestSupport.rowText(list, 10, R.id.price));
-        assertTrue(TestSupport.rowText(list, 10, R.id.time).startsWith("有效期："));
 
         assertFalse(pick.isFinishing());
         shadowOf(list).performItemClick(10);

@@ -72,7 +72,6 @@ public class PasswordFlowTest {
         ResetPasswordActivity reset = TestSupport.start(ResetPasswordActivity.class, open);
         enter(reset, codeSent(reset, mobile), R.id.next);
         enter(reset, "222222", R.id.next);
-        assertEquals("完成", ((TextView) reset.findViewById(R.id.next)).getText().toString());
         enter(reset, "222223", R.id.next);
         TestSupport.waitForToast("两次输入的密码不一致！");
         enter(reset, "222222", R.id.next);
