@@ -184,6 +184,13 @@ public final class BackendServer {
         }
     }
 
+    /** The operator's switch: while on, android.json says is_show "0" and a client gives gifts from the balance without the pay password. */
+    public static void setGiftsDirect(boolean direct) {
+        synchronized (Store.class) {
+            Store.giftsDirect = direct;
+        }
+    }
+
     /** Publishes a release: android.json names it and the APK is served at apkUrl. */
     public static void setLatestVersion(String version, String apkUrl) {
         try {
@@ -332,7 +339,7 @@ public final class BackendServer {
         if (key.equals("android.json")) {
             return map("version", Store.latestVersion, "updateTitle", "发现新版本 " + Store.latestVersion,
                     "updateContent", "蹭蹭 " + Store.latestVersion + " 已发布，请下载更新。",
-                    "downloadUrl", Store.apkUrl, "is_show", "1");
+                    "downloadUrl", Store.apkUrl, "is_show", Store.giftsDirect ? "0" : "1");
         }
         if (key.equals("common/alioss/distribute_token.htm")) {
             String ak = "STS." + Store.token();

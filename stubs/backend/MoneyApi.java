@@ -173,7 +173,9 @@ final class MoneyApi {
                     p.voucher = voucher;
                     return pay(r, "gift", due, p);
                 }
-                checkPassword(me, r.p("password"));
+                if (!Store.giftsDirect || r.params.containsKey("password")) {
+                    checkPassword(me, r.p("password"));
+                }
                 if (me.balance.compareTo(due) < 0) {
                     throw new Fail("10001", "余额不足，请先充值");
                 }

@@ -128,6 +128,8 @@ public final class Store {
     /** OSS STS access key ids handed out by distribute_token.htm. */
     static final List<String> ossKeys = new ArrayList<String>();
     static String latestVersion = "1.0", apkUrl;
+    /** Gifts are given straight from the balance (android.json is_show "0"), see BackendServer.setGiftsDirect. */
+    static boolean giftsDirect;
     private static int seq = 1000;
 
     static {

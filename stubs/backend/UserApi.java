@@ -147,6 +147,9 @@ final class UserApi {
                 Store.notify(v.owner, "获得代金券", "分享红包成功，获得" + Store.money(v.price) + "元代金券，30天内有效。");
                 return null;
             }
+            case "share/share.htm":
+                // The shared invitation page: its accessToken names the sharer.
+                return map("nickName", r.me().nickName, "avatarUrl", url(r.me().avatarUrl), "type", r.p("type"));
             case "account/update.htm":
                 if (r.me().employeeNo != null) {
                     throw new Fail("10001", "已绑定邀请码");

@@ -78,9 +78,9 @@ public class GiftInfoActivity extends BaseActivity {
                     // Both spans below split at the first "." in the price, so the price must
                     // contain one.
                     SpannableString priceStr = new SpannableString("¥ " + price);
-                    priceStr.setSpan(new TextAppearanceSpan(mActivity, R.style.text_style14), 0, order.getPrice().indexOf("."), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    // The +2 skips the "¥ " prefix. For a price of "12.50" the span starts at
-                    // index 4, the dot in "¥ 12.50".
+                    priceStr.setSpan(new TextAppearanceSpan(mActivity, R.style.text_style14), 0, order.getPrice().indexOf(".") + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    // Both +2 skip the "¥ " prefix. For a price of "12.50" the first span covers
+                    // "¥ 12" and the second starts at index 4, the dot in "¥ 12.50".
                     priceStr.setSpan(new TextAppearanceSpan(mActivity, R.style.text_style12), order.getPrice().indexOf(".") + 2, priceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     priceTv.setText(priceStr, TextView.BufferType.EDITABLE);
                     nameTv.setText(order.getName());
