@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +79,15 @@ public final class TestSupport {
         return next[0];
     }
 
+    /** Waits for the next started activity, checks its class and returns its intent. */
+    public static Intent nextStarted(Class<? extends Activity> cls) {
+        Intent next = nextStarted();
+        if (!cls.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("started " + next.getComponent().getClassName() + ", not " + cls.getName());
+        }
+        return next;
+    }
+
     /** Starts the activity an intent names, as Android would. */
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
@@ -147,6 +157,24 @@ public final class TestSupport {
             throw new AssertionError("call refused: " + result[0].getRetCode() + " " + result[0].getMsg());
         }
         return result;
+    }
+
+    /** The text a TextView of the activity shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** One Bo call the server must refuse; returns its retCode and msg as "60003 支付密码错误". */
+    public static String refused(Call call) {
+        try {
+            call(call);
+        } catch (AssertionError e) {
+            if (e.getMessage().startsWith("call refused: ")) {
+                return e.getMessage().substring("call refused: ".length());
+            }
+            throw e;
+        }
+        throw new AssertionError("call accepted");
     }
 
     private static void sleep(long millis) {
