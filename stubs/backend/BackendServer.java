@@ -131,6 +131,8 @@ public final class BackendServer {
             System.setProperty("http.nonProxyHosts", "");
             SSLContext.setDefault(ssl);
             HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+            // Android's default verifier checks the certificate's names; the JDK's refuses every host (the OSS SDK asks it).
+            HttpsURLConnection.setDefaultHostnameVerifier(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE);
             synchronized (Store.class) {
                 for (Store.Goods g : Store.goods) {
                     Store.objects.put("goods/" + g.id + ".png", picture(new Color(40 * Integer.parseInt(g.id), 90, 160)));

@@ -2,22 +2,39 @@ package com.garvorix.cengceng;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.alranex.android.geek.http.Result;
+import com.garvorix.android.photoview.PhotoActivity;
 import com.garvorix.cengceng.bo.NewResultCallBack;
 import com.garvorix.cengceng.bo.UserBo;
 import com.garvorix.cengceng.cache.UserCache;
 import com.garvorix.cengceng.entity.User;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
@@ -122,6 +139,94 @@ public final class TestSupport {
             }
         });
         return UserCache.getUser();
+    }
+
+    /** A PNG picture of the given size stored on the device (external storage). */
+    public static File devicePicture(int width, int height) {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File file = new File(dir, "IMG_" + RANDOM.nextInt(1000000) + ".png");
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new Color(RANDOM.nextInt(0xFFFFFF)));
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        try {
+            ImageIO.write(image, "png", file);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return file;
+    }
+
+    /**
+     * Runs the photo picker the caller started (pickIntent) over the given device pictures, as the media store lists
+     * them: taps each picture (and confirm when several may be chosen), then hands the picker's result to the caller.
+     */
+    public static Intent pick(Activity caller, Intent pickIntent, File... pictures) {
+        final MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+        for (File f : pictures) {
+            cursor.addRow(new Object[]{f.getAbsolutePath()});
+        }
+        Media.rows = cursor;
+        Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+        PhotoActivity picker = start(PhotoActivity.class, pickIntent);
+        GridView grid = (GridView) picker.findViewById(R.id.gridview);
+        for (int i = 0; i < pictures.length; i++) {
+            grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+        }
+        if (pickIntent.hasExtra("SELECT_PHOTO_NUM")) {
+            picker.findViewById(R.id.confirm).performClick();
+        }
+        Intent result = shadowOf(picker).getResultIntent();
+        shadowOf(caller).receiveResult(pickIntent, shadowOf(picker).getResultCode(), result);
+        return result;
+    }
+
+    /** The device's media store: lists the pictures of the last {@link #pick}. */
+    public static class Media extends ContentProvider {
+        static Cursor rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The item view at a RecyclerView position, once laid out. */
+    public static View item(final RecyclerView list, final int position) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.findViewHolderForAdapterPosition(position) != null;
+            }
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** One Bo call, waited for. */

@@ -350,8 +350,11 @@ public class CirclePickActivity extends BaseActivity {
                 public void onResultSuccess(int what, Result result) {
                     if(result.isSuccess()){
                         // The list is replaced on every load. Interests whose getStuendtReson is
-                        // "normal" start checked, and none start marked for deletion.
+                        // "normal" start checked, and none start marked for deletion. The states
+                        // are cleared first, so no key outlives a list that shrank.
                         interest=result.getListObj(User.class);
+                        checkStates.clear();
+                        deleteStates.clear();
                         for (int i = 0; i < interest.size(); i++) {
                             deleteStates.put(i,false);
                             if(interest.get(i).getStuendtReson().equals("normal")){
