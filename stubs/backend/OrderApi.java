@@ -146,7 +146,12 @@ final class OrderApi {
                 if (a == null) {
                     throw new Fail("10001", "主播不存在");
                 }
-                return map("photoAlbum", a.photoAlbum == null ? "" : a.photoAlbum,
+                // The client's screen shows the album entries as they come: media URLs, not keys.
+                StringBuilder album = new StringBuilder();
+                for (String k : (a.photoAlbum == null ? "" : a.photoAlbum).split(";")) {
+                    album.append(album.length() > 0 ? ";" : "").append(k.isEmpty() ? "" : UserApi.url(k));
+                }
+                return map("photoAlbum", album.toString(),
                         "distance", Math.max(0, metres(a.longitude, a.latitude, r.p("longitude"), r.p("latitude"))),
                         "avatarUrl", UserApi.url(a.avatarUrl), "nickName", a.nickName, "orderNumber", dates(a),
                         "score", score(a), "constellation", UserApi.or(a.constellation, ""),

@@ -17,7 +17,9 @@ import android.widget.GridView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import com.alranex.android.geek.http.Result;
 import com.garvorix.android.photoview.PhotoActivity;
@@ -30,6 +32,9 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -216,6 +221,31 @@ public final class TestSupport {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /**
+     * The media player streams what the server serves: an MP3 at the player's URL lasts as long as its frames (the
+     * recorder's 104-byte frames of 1152 samples at 44.1 kHz); a URL the server does not serve never gets prepared.
+     */
+    public static void servedMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                try {
+                    Field path = DataSource.class.getDeclaredField("dataSource");
+                    path.setAccessible(true);
+                    HttpURLConnection connection = (HttpURLConnection) new URL((String) path.get(source)).openConnection();
+                    if (connection.getResponseCode() != 200) {
+                        return new ShadowMediaPlayer.MediaInfo(0, -1);
+                    }
+                    int frames = (connection.getContentLength() - 10) / 104;
+                    connection.disconnect();
+                    return new ShadowMediaPlayer.MediaInfo((int) (frames * 1152 * 1000L / 44100), 0);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
     }
 
     /** The item view at a RecyclerView position, once laid out. */

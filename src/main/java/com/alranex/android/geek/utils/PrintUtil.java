@@ -1,6 +1,8 @@
 package com.alranex.android.geek.utils;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -16,7 +18,18 @@ public class PrintUtil {
      */
     private static Toast toast;
 
-    public static void toastMakeText(String msg) {
+    public static void toastMakeText(final String msg) {
+        // Upload callbacks call this from worker threads, where no Toast can be made: it is
+        // handed to the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    toastMakeText(msg);
+                }
+            });
+            return;
+        }
         // If the held activity is gone, nothing is shown.
         Activity activity = ActivityManager.getActivity().get();
         if (activity != null) {

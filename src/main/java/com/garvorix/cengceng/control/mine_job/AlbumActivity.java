@@ -371,25 +371,32 @@ public class AlbumActivity extends BaseActivity {
      */
     private OSSUpload.OnOSSUploadCallback ossUploadCallback = new OSSUpload.OnOSSUploadCallback() {
         @Override
-        public void onSuccess(String fileUrl) {
-            upflag += 1;
-            photoUrl.add(fileUrl);
-            if (upflag == upPhotoUrl.size()){
-                String path = ArrayUtil.listToStringBySemicolon(photoUrl);
-                UserBo.updateAnchorInfo(null, null, null, null, null, null, path, null, new NewResultCallBack() {
-                    @Override
-                    public void onResultSuccess(int what, Result result) {
-                        if (result.isSuccess()){
-                            mAdapter.notifyDataSetChanged();
-                            PrintUtil.toastMakeText("上传成功");
-                        }else {
-                            result.printErrorMsg();
-                        }
-                        waitDialog.dismiss();
+        public void onSuccess(final String fileUrl) {
+            // Uploads finish on the SDK's threads, several at once: the count and the list are
+            // changed on the UI thread, one callback after another.
+            picLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    upflag += 1;
+                    photoUrl.add(fileUrl);
+                    if (upflag == upPhotoUrl.size()){
+                        String path = ArrayUtil.listToStringBySemicolon(photoUrl);
+                        UserBo.updateAnchorInfo(null, null, null, null, null, null, path, null, new NewResultCallBack() {
+                            @Override
+                            public void onResultSuccess(int what, Result result) {
+                                if (result.isSuccess()){
+                                    mAdapter.notifyDataSetChanged();
+                                    PrintUtil.toastMakeText("上传成功");
+                                }else {
+                                    result.printErrorMsg();
+                                }
+                                waitDialog.dismiss();
+                            }
+                        });
                     }
-                });
-            }
-            PrintUtil.log("pic", fileUrl);
+                    PrintUtil.log("pic", fileUrl);
+                }
+            });
         }
 
         @Override
