@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,9 +17,11 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -26,6 +31,7 @@ import com.garvorix.android.photoview.PhotoActivity;
 import com.garvorix.cengceng.bo.NewResultCallBack;
 import com.garvorix.cengceng.bo.UserBo;
 import com.garvorix.cengceng.cache.UserCache;
+import com.garvorix.cengceng.control.order.TargetInfoActivity;
 import com.garvorix.cengceng.entity.User;
 
 import java.awt.Color;
@@ -103,6 +109,11 @@ public final class TestSupport {
     /** Starts the activity an intent names, as Android would. */
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The text a TextView of the activity shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Waits for a toast with the given text. */
@@ -246,6 +257,17 @@ public final class TestSupport {
                 }
             }
         });
+    }
+
+    /** A new client near the anchor opens the anchor's profile (located through the device's last known fix). */
+    public static ActivityController<TargetInfoActivity> anchorProfile(String anchorId) {
+        signIn("user", newMobile());
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.27);
+        here.setLongitude(120.15);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        return Robolectric.buildActivity(TargetInfoActivity.class, new Intent().putExtra("id", anchorId)).setup();
     }
 
     /** The item view at a RecyclerView position, once laid out. */

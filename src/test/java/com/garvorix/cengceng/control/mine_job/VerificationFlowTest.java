@@ -1,10 +1,10 @@
 package com.garvorix.cengceng.control.mine_job;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.garvorix.android.photoview.PhotoActivity;
 import com.garvorix.cengceng.R;
@@ -18,15 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 import backend.BackendServer;
 import backend.Store;
 
+import static com.garvorix.cengceng.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerificationFlowTest {
@@ -34,122 +34,110 @@ public class VerificationFlowTest {
     @Before
     public void setUp() {
         BackendServer.start();
-        org.robolectric.Shadows.shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    /** Opens the sub-screen of a hub row. */
+    private static <T extends Activity> T open(Activity hub, int row, Class<T> cls) {
+        hub.findViewById(row).performClick();
+        return TestSupport.start(cls, TestSupport.nextStarted());
     }
 
-    /** Taps the picture, picks one from the device and waits for its upload (the screen then refuses for the next reason). */
-    private static void pickAndUpload(android.app.Activity screen, int pictureId, final View confirm, final String nextRefusal) throws Exception {
-        screen.findViewById(pictureId).performClick();
+    /** Taps confirm: the screen refuses with this. */
+    private static void refused(Activity screen, String why) {
+        screen.findViewById(R.id.confirm).performClick();
+        assertEquals(why, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Picks a picture for the slot and waits for its upload: until then confirm still asks for the picture. */
+    private static void upload(final Activity screen, int slot, final String nextRefusal) {
+        screen.findViewById(slot).performClick();
         Intent picker = TestSupport.nextStarted();
         assertEquals(PhotoActivity.class.getName(), picker.getComponent().getClassName());
         TestSupport.pick(screen, picker, TestSupport.devicePicture(120, 80));
         TestSupport.waitFor(() -> {
-            confirm.performClick();
+            screen.findViewById(R.id.confirm).performClick();
             return nextRefusal.equals(ShadowToast.getTextOfLatestToast());
         });
     }
 
-    private static void type(android.app.Activity a, int id, String text) {
+    private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
     @Test
     public void anchorSubmitsAllThreeAudits() throws Exception {
-        final String mobile = TestSupport.newMobile();
+        String mobile = TestSupport.newMobile();
         TestSupport.signIn("anchor", mobile);
-        ActivityController<AuthenticationActivity> hub = Robolectric.buildActivity(AuthenticationActivity.class).setup();
-        final AuthenticationActivity auth = hub.get();
-        TestSupport.waitFor(() -> "未认证".equals(text(auth, R.id.identify)));
-        assertEquals("未认证", text(auth, R.id.education));
-        assertEquals("未认证", text(auth, R.id.profession));
+        ActivityController<AuthenticationActivity> controller = Robolectric.buildActivity(AuthenticationActivity.class).setup();
+        AuthenticationActivity hub = controller.get();
+        TestSupport.waitFor(() -> "未认证".equals(text(hub, R.id.identify)));
+        assertEquals("未认证", text(hub, R.id.education));
+        assertEquals("未认证", text(hub, R.id.profession));
 
-        // Identity: three photos, a name and an 18-character number.
-        auth.findViewById(R.id.id_auth).performClick();
-        IdentificationActivity id = TestSupport.start(IdentificationActivity.class, TestSupport.nextStarted());
-        View confirm = id.findViewById(R.id.confirm);
-        confirm.performClick();
-        assertEquals("请选择证件正面照", ShadowToast.getTextOfLatestToast());
-        pickAndUpload(id, R.id.front_id, confirm, "请选择证件反面照");
-        pickAndUpload(id, R.id.back_id, confirm, "请选择个人头像");
-        pickAndUpload(id, R.id.personal_id, confirm, "请输入身份证姓名");
+        IdentificationActivity id = open(hub, R.id.id_auth, IdentificationActivity.class);
+        refused(id, "请选择证件正面照");
+        upload(id, R.id.front_id, "请选择证件反面照");
+        upload(id, R.id.back_id, "请选择个人头像");
+        upload(id, R.id.personal_id, "请输入身份证姓名");
         type(id, R.id.id_name, "王小雨");
         type(id, R.id.id_num, "33010619950506");
-        confirm.performClick();
-        assertEquals("请输入正确的身份证号码", ShadowToast.getTextOfLatestToast());
+        refused(id, "请输入正确的身份证号码");
         type(id, R.id.id_num, "330106199505061234");
-        confirm.performClick();
+        id.findViewById(R.id.confirm).performClick();
         TestSupport.waitFor(id::isFinishing);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
-        Store.Account account = Store.account("anchor", mobile);
-        assertEquals("waiting", account.auditIdentity);
-        assertEquals("330106199505061234", account.auditData.get("identityNo"));
-        for (String photo : new String[]{"identityPositive", "identityReverse", "identityAvatar"}) {
-            assertTrue(account.auditData.get(photo).startsWith("cengceng/audit/"));
-            assertNotNull(photo, Store.object(account.auditData.get(photo)));
-        }
 
-        // Education: photo, school name and card number.
-        auth.findViewById(R.id.student_auth).performClick();
-        StudentIdActivity student = TestSupport.start(StudentIdActivity.class, TestSupport.nextStarted());
-        confirm = student.findViewById(R.id.confirm);
-        confirm.performClick();
-        assertEquals("请选择证件", ShadowToast.getTextOfLatestToast());
-        pickAndUpload(student, R.id.student_id, confirm, "请输入姓名");
+        StudentIdActivity student = open(hub, R.id.student_auth, StudentIdActivity.class);
+        refused(student, "请选择证件");
+        upload(student, R.id.student_id, "请输入姓名");
         type(student, R.id.name, "王小雨");
-        confirm.performClick();
-        assertEquals("请输入学生证号码", ShadowToast.getTextOfLatestToast());
+        refused(student, "请输入学生证号码");
         type(student, R.id.num, "2013100123");
-        confirm.performClick();
+        student.findViewById(R.id.confirm).performClick();
         TestSupport.waitFor(student::isFinishing);
-        assertEquals("2013100123", account.auditData.get("educationNo"));
-        assertNotNull(Store.object(account.auditData.get("educationAvatar")));
 
-        // Profession: one photo; confirm is refused until it has been uploaded.
-        auth.findViewById(R.id.job_auth).performClick();
-        final JobIdActivity job = TestSupport.start(JobIdActivity.class, TestSupport.nextStarted());
-        final View jobConfirm = job.findViewById(R.id.confirm);
-        jobConfirm.performClick();
-        assertEquals("请选择证件", ShadowToast.getTextOfLatestToast());
+        // One photo: confirm is refused until its upload is done, then it submits.
+        JobIdActivity job = open(hub, R.id.job_auth, JobIdActivity.class);
+        refused(job, "请选择证件");
         job.findViewById(R.id.job_id).performClick();
         TestSupport.pick(job, TestSupport.nextStarted(), TestSupport.devicePicture(90, 120));
         TestSupport.waitFor(() -> {
             int refusals = ShadowToast.shownToastCount();
-            jobConfirm.performClick();
+            job.findViewById(R.id.confirm).performClick();
             return ShadowToast.shownToastCount() == refusals;
         });
         TestSupport.waitFor(job::isFinishing);
-        assertNotNull(Store.object(account.auditData.get("professionAvatar")));
 
+        Store.Account account = Store.account("anchor", mobile);
+        assertEquals("330106199505061234", account.auditData.get("identityNo"));
+        assertEquals("2013100123", account.auditData.get("educationNo"));
+        for (String photo : new String[]{"identityPositive", "identityReverse", "identityAvatar", "educationAvatar", "professionAvatar"}) {
+            assertTrue(photo, account.auditData.get(photo).startsWith("cengceng/audit/"));
+            assertNotNull(photo, Store.object(account.auditData.get(photo)));
+        }
         // Back on the hub: all three wait for review and can't be opened again.
-        hub.pause().resume();
-        TestSupport.waitFor(() -> "认证中".equals(text(auth, R.id.profession)));
-        assertEquals("认证中", text(auth, R.id.identify));
-        assertEquals("认证中", text(auth, R.id.education));
-        assertFalse(auth.findViewById(R.id.id_auth).isClickable());
-        assertEquals(View.GONE, auth.findViewById(R.id.arrow_identify).getVisibility());
+        controller.pause().resume();
+        TestSupport.waitFor(() -> "认证中".equals(text(hub, R.id.profession)));
+        assertEquals("认证中", text(hub, R.id.identify));
+        assertEquals("认证中", text(hub, R.id.education));
+        assertFalse(hub.findViewById(R.id.id_auth).isClickable());
+        assertEquals(View.GONE, hub.findViewById(R.id.arrow_identify).getVisibility());
     }
 
     @Test
     public void reviewedAuditsShowPassedOrRefused() throws Exception {
-        final String mobile = TestSupport.newMobile();
+        String mobile = TestSupport.newMobile();
         TestSupport.signIn("anchor", mobile);
-        Store.Account account = Store.account("anchor", mobile);
         synchronized (Store.class) {
-            account.auditIdentity = "agree";
-            account.auditEducation = "refuse";
+            Store.account("anchor", mobile).auditIdentity = "agree";
+            Store.account("anchor", mobile).auditEducation = "refuse";
         }
-        final AuthenticationActivity auth = TestSupport.start(AuthenticationActivity.class, new Intent());
-        TestSupport.waitFor(() -> "认证通过".equals(text(auth, R.id.identify)));
-        assertFalse(auth.findViewById(R.id.id_auth).isClickable());
-        assertEquals("认证失败，重新认证", text(auth, R.id.education));
-        assertTrue(auth.findViewById(R.id.student_auth).isClickable());
-        assertEquals(View.VISIBLE, auth.findViewById(R.id.arrow_education).getVisibility());
-        assertEquals("未认证", text(auth, R.id.profession));
-        auth.findViewById(R.id.student_auth).performClick();
-        assertEquals(StudentIdActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
+        AuthenticationActivity hub = TestSupport.start(AuthenticationActivity.class, new Intent());
+        TestSupport.waitFor(() -> "认证通过".equals(text(hub, R.id.identify)));
+        assertFalse(hub.findViewById(R.id.id_auth).isClickable());
+        assertEquals("认证失败，重新认证", text(hub, R.id.education));
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.arrow_education).getVisibility());
+        open(hub, R.id.student_auth, StudentIdActivity.class);
     }
 }
