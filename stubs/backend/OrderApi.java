@@ -23,6 +23,8 @@ final class OrderApi {
 
     static final List<String> DONE = Store.list("rendezvousfinish", "userevaluate", "anchorevaluate", "orderfinish");
     private static final List<String> WAITING = Store.list("uporder", "haveorder");
+    /** Anchors within this many metres of the client's point show on the home map. */
+    private static final int NEAR = 10000;
 
     private OrderApi() {
     }
@@ -54,7 +56,8 @@ final class OrderApi {
                 }
                 List<Object> anchors = new ArrayList<Object>();
                 for (Store.Account a : Store.accounts.values()) {
-                    if ("anchor".equals(a.role) && "y".equals(a.isOrder) && metres(a.longitude, a.latitude, "0", "0") >= 0) {
+                    int m = metres(a.longitude, a.latitude, r.p("longitude"), r.p("latitude"));
+                    if ("anchor".equals(a.role) && "y".equals(a.isOrder) && m >= 0 && m <= NEAR) {
                         anchors.add(map("latitude", Double.valueOf(a.latitude), "longitude", Double.valueOf(a.longitude),
                                 "avatarUrl", UserApi.url(a.avatarUrl)));
                     }
@@ -146,7 +149,12 @@ final class OrderApi {
                 if (a == null) {
                     throw new Fail("10001", "主播不存在");
                 }
-                return map("photoAlbum", a.photoAlbum == null ? "" : a.photoAlbum,
+                // The profile shows the album through image URLs (banner, photo pages), not upload keys.
+                StringBuilder album = new StringBuilder();
+                for (String photo : a.photoAlbum == null ? new String[0] : a.photoAlbum.split(";")) {
+                    album.append(album.length() > 0 ? ";" : "").append(UserApi.url(photo));
+                }
+                return map("photoAlbum", album.toString(),
                         "distance", Math.max(0, metres(a.longitude, a.latitude, r.p("longitude"), r.p("latitude"))),
                         "avatarUrl", UserApi.url(a.avatarUrl), "nickName", a.nickName, "orderNumber", dates(a),
                         "score", score(a), "constellation", UserApi.or(a.constellation, ""),

@@ -113,7 +113,7 @@ public class SiftPopupWindow extends GeekPopupWindow {
         sexRg.check(R.id.female);
         ageRg.check(R.id.young);
 
-        if(typeTv.equals("")){
+        if(typeTv.getText().toString().equals("")){
             typeTv.setText("请选择");
         }
 
@@ -225,7 +225,7 @@ public class SiftPopupWindow extends GeekPopupWindow {
                profession="student";
             } else if (type.equals("网红")) {
                 profession="onlinecelebrity";
-            } else if (type.equals("在职女性")) {
+            } else if (type.equals("在职白领")) {
                 profession="workingwomen";
             } else if (type.equals("明星")) {
                 profession="stars";

@@ -639,6 +639,7 @@ public class MainActivity extends BaseActivity implements IUnReadMessageObserver
                                     @Override
                                     public void onClick(View v) {
                                         Intent intent = new Intent(mActivity, TargetActivity.class);
+                                        intent.putExtra("orderNo", orderNo);
                                         startActivity(intent);
                                     }
                                 });

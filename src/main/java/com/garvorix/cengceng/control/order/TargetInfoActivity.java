@@ -231,7 +231,7 @@ public class TargetInfoActivity extends BaseActivity{
 						//兴趣
 						initInterestLayout();
 						//身份
-						if(target.getProfession().equals("students")){
+						if(target.getProfession().equals("student")){
 							professionTv.setText("学生");
 						}else if(target.getProfession().equals("onlinecelebrity")){
 							professionTv.setText("网红");
