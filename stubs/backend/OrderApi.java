@@ -23,6 +23,8 @@ final class OrderApi {
 
     static final List<String> DONE = Store.list("rendezvousfinish", "userevaluate", "anchorevaluate", "orderfinish");
     private static final List<String> WAITING = Store.list("uporder", "haveorder");
+    /** How far (metres) from the anchor's place the open orders it is offered may be. */
+    private static final int NEAR = 10000;
 
     private OrderApi() {
     }
@@ -154,10 +156,10 @@ final class OrderApi {
                         "recordUrl", a.recordUrl, "interestList", UserApi.interests(a, true));
             }
             case "ordere_operation/list.htm": {
-                Store.Account me = r.me();
+                Store.Account me = answering(r);
                 List<Object> list = new ArrayList<Object>();
                 for (Store.Order o : newestFirst()) {
-                    if (WAITING.contains(o.state) && suits(me, o)) {
+                    if (WAITING.contains(o.state) && suits(me, o) && metres(me.longitude, me.latitude, o.longitude, o.latitude) <= NEAR) {
                         Map<String, Object> m = view(o, me);
                         m.put("distanceTime", minutes(me, o));
                         m.put("isOrderReceiving", confirmOf(o, me) != null ? "y" : "n");
@@ -171,7 +173,7 @@ final class OrderApi {
                 if (o == null || !WAITING.contains(o.state)) {
                     throw new Fail("10001", "订单已失效");
                 }
-                if (confirmOf(o, r.me()) != null) {
+                if (confirmOf(o, answering(r)) != null) {
                     throw new Fail("10001", "您已抢过该订单");
                 }
                 Store.Confirm c = new Store.Confirm();
@@ -385,6 +387,15 @@ final class OrderApi {
             return age >= Integer.parseInt(o.beginAge) && age <= Integer.parseInt(o.endAge);
         }
         return true;
+    }
+
+    /** The caller if it is an anchor who takes orders (only they see and answer open orders). */
+    private static Store.Account answering(Req r) throws Fail {
+        Store.Account me = r.me();
+        if (!"anchor".equals(me.role) || !"y".equals(me.isOrder)) {
+            throw new Fail("10001", "请先开启接单");
+        }
+        return me;
     }
 
     private static Store.Confirm confirmOf(Store.Order o, Store.Account anchor) {

@@ -30,7 +30,7 @@ import com.garvorix.cengceng.R;
  */
 public class DateFragment extends GeekFragment {
 
-    @FindViewById(id = R.id.tab_group)
+    @FindViewById(id = R.id.date_tabs)
     private RadioGroup tabGroup;
     @FindViewById(id = R.id.viewpager)
     private ViewPager viewPager;

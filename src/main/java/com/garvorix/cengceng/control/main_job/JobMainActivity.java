@@ -181,7 +181,7 @@ public class JobMainActivity extends BaseActivity {
     private String loginType;
     private String latitude;
     private String longitude;
-    private boolean isFirst;
+    private boolean isFirst = true;
 
     private AMapLocationListener locationListener = new AMapLocationListener() {
         @Override

@@ -73,6 +73,7 @@ public class MineFragment extends GeekFragment implements IUnReadMessageObserver
         getInfo.setOnClickListener(mClickListener);
         shareLayout.setOnClickListener(mClickListener);
         recommendCodeLayout.setOnClickListener(mClickListener);
+        headIv.setOnClickListener(mClickListener);
         waitDialog=new WaitDialog(mActivity);
 
 
