@@ -165,7 +165,8 @@ final class OrderApi {
                 Store.Account me = answering(r);
                 List<Object> list = new ArrayList<Object>();
                 for (Store.Order o : newestFirst()) {
-                    if (WAITING.contains(o.state) && suits(me, o) && metres(me.longitude, me.latitude, o.longitude, o.latitude) <= NEAR) {
+                    int far = metres(me.longitude, me.latitude, o.longitude, o.latitude);
+                    if (WAITING.contains(o.state) && suits(me, o) && far >= 0 && far <= NEAR) {
                         Map<String, Object> m = view(o, me);
                         m.put("distanceTime", minutes(me, o));
                         m.put("isOrderReceiving", confirmOf(o, me) != null ? "y" : "n");
@@ -179,7 +180,10 @@ final class OrderApi {
                 if (o == null || !WAITING.contains(o.state)) {
                     throw new Fail("10001", "订单已失效");
                 }
-                if (confirmOf(o, answering(r)) != null) {
+                if (!"anchor".equals(r.me().role)) {
+                    throw new Fail("10001", "只有主播可以接单");
+                }
+                if (confirmOf(o, r.me()) != null) {
                     throw new Fail("10001", "您已抢过该订单");
                 }
                 Store.Confirm c = new Store.Confirm();
@@ -395,7 +399,7 @@ final class OrderApi {
         return true;
     }
 
-    /** The caller if it is an anchor who takes orders (only they see and answer open orders). */
+    /** The caller if it is an anchor who takes orders (only they see the open orders). */
     private static Store.Account answering(Req r) throws Fail {
         Store.Account me = r.me();
         if (!"anchor".equals(me.role) || !"y".equals(me.isOrder)) {

@@ -407,6 +407,9 @@ public class MainFlowTest {
             assertEquals("发现新版本 1.1", text(update.getWindow().getDecorView(), R.id.title));
             update.findViewById(R.id.submit).performClick();
             Intent download = shadowOf(app()).getNextStartedService();
+            while (!UpdateService.class.getName().equals(download.getComponent().getClassName())) {
+                download = shadowOf(app()).getNextStartedService(); // the push client's start comes first
+            }
             assertEquals(apk, download.getStringExtra("URL"));
 
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -163,10 +163,10 @@ public class HomeFlowTest {
     }
 
     @Test
-    public void onlyAnchorsTakingOrdersNearbyAnswerAnOpenOrderOnce() {
+    public void onlyAnchorsTakingOrdersNearbySeeAnOpenOrderAndAnswerItOnce() {
         String orderNo = Fixture.clientOrder(new Date());
         Fixture.anchor(false);
-        assertEquals("10001 请先开启接单", Fixture.refused(cb -> OrderBo.takeOrder(orderNo, cb)));
+        assertEquals("10001 请先开启接单", Fixture.refused(cb -> OrderBo.takeOrderList(0, cb)));
         User far = Fixture.anchor(false);
         TestSupport.call(cb -> OrderBo.orderSetting("y", Fixture.inDays(0), Fixture.inDays(7),
                 String.valueOf(Fixture.lon + 0.3), String.valueOf(Fixture.lat), "远处", cb));
