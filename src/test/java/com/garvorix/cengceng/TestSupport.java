@@ -148,6 +148,20 @@ public final class TestSupport {
         });
     }
 
+    /**
+     * Drops Glide's singleton: a load still under way when an earlier test ended would otherwise hold the same
+     * picture's next load, its answer lost with that test's main looper.
+     */
+    public static void freshGlide() {
+        try {
+            java.lang.reflect.Method tearDown = com.bumptech.glide.Glide.class.getDeclaredMethod("tearDown");
+            tearDown.setAccessible(true);
+            tearDown.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** A new mobile number, so that tests sharing the server don't meet. */
     public static String newMobile() {
         return "139" + (10000000 + RANDOM.nextInt(89999999));

@@ -13,14 +13,11 @@ import android.widget.TextView;
 
 import com.garvorix.cengceng.R;
 import com.garvorix.cengceng.TestSupport;
-import com.garvorix.cengceng.bo.AccountBo;
-import com.garvorix.cengceng.bo.OrderBo;
 import com.garvorix.cengceng.bo.UserBo;
 import com.garvorix.cengceng.cache.UserCache;
 import com.garvorix.cengceng.control.main.MainActivity;
 import com.garvorix.cengceng.control.main_job.JobMainActivity;
 import com.garvorix.cengceng.control.main_job.MineFragment;
-import com.garvorix.cengceng.entity.Target;
 import com.garvorix.cengceng.entity.User;
 
 import org.junit.After;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
-import backend.Store;
 import io.rong.imkit.ConversationActivity;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Conversation;
@@ -81,19 +77,8 @@ public class ChatFlowTest {
         anchor = TestSupport.signIn("anchor", TestSupport.newMobile());
         TestSupport.call(cb -> UserBo.updateAnchorInfo(null, null, null, null, null, "小美", null, null, cb));
         client = TestSupport.signIn("user", TestSupport.newMobile());
-        TestSupport.call(cb -> AccountBo.securityRecharge("alipay", cb));
-        for (Store.Payment p : Store.payments()) {
-            if (p.account.id.equals(client.getId())) {
-                BackendServer.confirmPayment(p.outTradeNo);
-            }
-        }
-        final String orderNo = TestSupport.call(cb -> OrderBo.createOrder("female", "18", "25", "all", "120.15", "30.27",
-                "西湖", "2030-01-01 18:00:00", "2030-01-01 20:00:00", "aboutea", cb))[0].getData();
-        as(anchor, "anchor");
-        TestSupport.call(cb -> OrderBo.takeOrder(orderNo, cb));
-        as(client, "user");
-        Target target = TestSupport.call(cb -> OrderBo.confirmList(0, cb))[0].getObj(Target.class);
-        TestSupport.call(cb -> OrderBo.confirmOrder(target.getConfirmFormList().get(0).getOrderConfirmId(), cb));
+        TestSupport.payDeposit();
+        TestSupport.advance(TestSupport.createOrder("aboutea"), anchor, "hasorder");
     }
 
     @Test

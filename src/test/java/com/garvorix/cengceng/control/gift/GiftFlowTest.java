@@ -34,7 +34,6 @@ import com.garvorix.cengceng.dialog.OrderTipDialog;
 import com.garvorix.cengceng.dialog.PayDialog;
 import com.garvorix.cengceng.dialog.ShareDialog;
 import com.garvorix.cengceng.entity.Account;
-import com.garvorix.cengceng.entity.Target;
 import com.garvorix.cengceng.entity.User;
 import com.garvorix.cengceng.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -86,8 +85,9 @@ public class GiftFlowTest {
         anchor = TestSupport.signIn("anchor", TestSupport.newMobile());
         clientMobile = TestSupport.newMobile();
         client = TestSupport.signIn("user", clientMobile);
-        paid(call(cb -> AccountBo.securityRecharge("alipay", cb))[0].getData());
-        orderNo = finishedDate();
+        TestSupport.payDeposit();
+        orderNo = TestSupport.createOrder("aboutea");
+        TestSupport.advance(orderNo, anchor, "rendezvousfinish");
     }
 
     @After
@@ -97,23 +97,6 @@ public class GiftFlowTest {
         WXAPIFactory.setTestInstalled(false);
         WXAPIFactory.setTestPaid(false);
         ShareAction.setTestShared(false);
-    }
-
-    /** A client's date through the Bo classes as both devices would make it: created, answered, confirmed, started, ended. */
-    private String finishedDate() {
-        as("user", client);
-        String no = call(cb -> OrderBo.createOrder("female", "18", "30", "all", "120.15", "30.27", "西湖",
-                "2030-01-01 19:00:00", "2030-01-01 21:00:00", "aboutea", cb))[0].getData();
-        as("anchor", anchor);
-        call(cb -> OrderBo.takeOrder(no, cb));
-        as("user", client);
-        Target target = call(cb -> OrderBo.confirmList(0, cb))[0].getObj(Target.class);
-        call(cb -> OrderBo.confirmOrder(target.getConfirmFormList().get(0).getOrderConfirmId(), cb));
-        as("anchor", anchor);
-        call(cb -> OrderBo.startOrder(120.15, 30.27, "西湖", no, cb));
-        call(cb -> OrderBo.endOrder(120.15, 30.27, "西湖", no, cb));
-        as("user", client);
-        return no;
     }
 
     private static void as(String role, User user) {
@@ -271,7 +254,8 @@ public class GiftFlowTest {
         call(give("123456", "咖啡", null));
         String first = orderNo;
         call(cb -> UserBo.shareEnvelope(first, cb));
-        orderNo = finishedDate();
+        orderNo = TestSupport.createOrder("aboutea");
+        TestSupport.advance(orderNo, anchor, "rendezvousfinish");
 
         PayActivity pay = start(PayActivity.class, payIntent(orderNo));
         waitFor(() -> pay.findViewById(R.id.balance_layout).getVisibility() == View.VISIBLE);

@@ -26,6 +26,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.garvorix.cengceng.R;
+import com.garvorix.cengceng.TestSupport;
 import com.garvorix.cengceng.TextActivity;
 import com.garvorix.cengceng.bo.OrderBo;
 import com.garvorix.cengceng.bo.UserBo;
@@ -81,6 +82,7 @@ public class MainFlowTest {
     @Before
     public void setUp() {
         BackendServer.start();
+        TestSupport.freshGlide();
         here = locate();
     }
 

@@ -56,6 +56,7 @@ public class JobMainFlowTest {
     @Before
     public void setUp() {
         Fixture.begin(true);
+        TestSupport.freshGlide();
     }
 
     @After

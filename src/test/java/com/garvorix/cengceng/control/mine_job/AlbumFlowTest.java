@@ -34,6 +34,7 @@ public class AlbumFlowTest {
     @Before
     public void setUp() {
         BackendServer.start();
+        TestSupport.freshGlide();
         shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         TestSupport.servedMedia();

@@ -38,6 +38,7 @@ public class ProfileFlowTest {
     @Before
     public void setUp() {
         BackendServer.start();
+        TestSupport.freshGlide();
         shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
