@@ -388,11 +388,9 @@ public final class TestSupport {
         return call(c -> {
             String type = UserCache.getType();
             User own = UserCache.getUser();
-            UserCache.putType(role);
-            UserCache.putUser(user);
+            as(role, user);
             call.run(c);
-            UserCache.putType(type);
-            UserCache.putUser(own);
+            as(type, own);
         })[0];
     }
 
@@ -401,8 +399,17 @@ public final class TestSupport {
         confirmPaid(call(c -> AccountBo.securityRecharge("alipay", c))[0].getData());
     }
 
-    private static void confirmPaid(String alipayOrder) {
-        BackendServer.confirmPayment(alipayOrder.replaceAll(".*out_trade_no=([^&]+).*", "$1"));
+    /** Alipay confirms the payment of this order string to the server, as the provider would. */
+    public static void confirmPaid(String alipayOrder) {
+        if (!BackendServer.confirmPayment(alipayOrder.replaceAll(".*out_trade_no=([^&]+).*", "$1"))) {
+            throw new AssertionError("payment not confirmed: " + alipayOrder);
+        }
+    }
+
+    /** Caches user under role, as the app does after a sign-in. */
+    public static void as(String role, User user) {
+        UserCache.putType(role);
+        UserCache.putUser(user);
     }
 
     /** The cached client (deposit paid) books a date for tomorrow as the home screen does; returns its orderNo. */

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.garvorix.cengceng.R;
 import com.garvorix.cengceng.TestSupport;
 import com.garvorix.cengceng.bo.UserBo;
-import com.garvorix.cengceng.cache.UserCache;
 import com.garvorix.cengceng.control.main.MainActivity;
 import com.garvorix.cengceng.control.main_job.JobMainActivity;
 import com.garvorix.cengceng.control.main_job.MineFragment;
@@ -67,11 +66,6 @@ public class ChatFlowTest {
         }
     }
 
-    private static void as(User user, String role) {
-        UserCache.putType(role);
-        UserCache.putUser(user);
-    }
-
     /** A client's order that an anchor ("小美") took and the client confirmed: state hasorder. */
     private void agreeOnDate() {
         anchor = TestSupport.signIn("anchor", TestSupport.newMobile());
@@ -106,7 +100,7 @@ public class ChatFlowTest {
 
     @Test
     public void anchorDateChatsWithClientAndBadgeCountsUnread() {
-        as(anchor, "anchor");
+        TestSupport.as("anchor", anchor);
         JobMainActivity main = TestSupport.start(JobMainActivity.class, new Intent());
         RadioGroup tabs = (RadioGroup) main.findViewById(R.id.tab_group);
         tabs.check(tabs.getChildAt(1).getId());

@@ -22,7 +22,6 @@ import com.garvorix.cengceng.TestSupport;
 import com.garvorix.cengceng.bo.AccountBo;
 import com.garvorix.cengceng.bo.OrderBo;
 import com.garvorix.cengceng.bo.UserBo;
-import com.garvorix.cengceng.cache.UserCache;
 import com.garvorix.cengceng.control.account.RechargeActivity;
 import com.garvorix.cengceng.control.account.TicketActivity;
 import com.garvorix.cengceng.control.main.DateActivity;
@@ -99,19 +98,9 @@ public class GiftFlowTest {
         ShareAction.setTestShared(false);
     }
 
-    private static void as(String role, User user) {
-        UserCache.putType(role);
-        UserCache.putUser(user);
-    }
-
     /** Recharges the client's balance by Alipay. */
     private static void topUp(String price) {
-        paid(call(cb -> AccountBo.recharge(price, "alipay", cb))[0].getData());
-    }
-
-    /** Alipay confirms the payment of this order string to the server, as the provider would. */
-    private static void paid(String alipayOrder) {
-        assertTrue(BackendServer.confirmPayment(alipayOrder.replaceAll(".*out_trade_no=([^&]+).*", "$1")));
+        TestSupport.confirmPaid(call(cb -> AccountBo.recharge(price, "alipay", cb))[0].getData());
     }
 
     private Store.Order order() {
@@ -279,7 +268,7 @@ public class GiftFlowTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof GiftDialog);
         assertTrue(PayTask.getLastOrderInfo().contains("total_amount=18.00"));
         assertEquals("rendezvousfinish", order().state);
-        paid(PayTask.getLastOrderInfo());
+        TestSupport.confirmPaid(PayTask.getLastOrderInfo());
         assertEquals("userevaluate", order().state);
         assertEquals("y", order().isVoucher);
         assertEquals("0", call(AccountBo::getBalance)[0].getObj(Account.class).getVoucherNumber());
@@ -333,7 +322,7 @@ public class GiftFlowTest {
     }
 
     private EvaluationActivity evaluate(String role, User user) {
-        as(role, user);
+        TestSupport.as(role, user);
         EvaluationActivity evaluation = start(EvaluationActivity.class,
                 new Intent().putExtra("orderNo", orderNo));
         waitFor(() -> text(evaluation, R.id.type).equals("约喝茶"));
@@ -385,7 +374,7 @@ public class GiftFlowTest {
         assertEquals("绅士", order().anchorEvaluate);
 
         // the client's date list now opens the date's detail, which shows both ratings
-        as("user", client);
+        TestSupport.as("user", client);
         DateActivity dates = start(DateActivity.class, new Intent());
         ListView list = (ListView) dates.findViewById(R.id.listview);
         waitFor(() -> list.getCount() > 1);

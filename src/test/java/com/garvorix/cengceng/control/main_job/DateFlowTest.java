@@ -56,7 +56,7 @@ public class DateFlowTest {
 
         Fixture.confirm(agreed, R.id.confirm, "确认开始约会？");
         TestSupport.waitForToast("开始约会");
-        assertEquals("rendezvousing", Fixture.state(orderNo));
+        assertEquals("rendezvousing", TestSupport.order(orderNo).state);
         assertEquals(1, page(date));
         DatingFragment dating = Fixture.fragment(date.getChildFragmentManager(), DatingFragment.class);
         TestSupport.waitFor(() -> Fixture.rows(dating) == 1);
@@ -64,7 +64,7 @@ public class DateFlowTest {
 
         Fixture.confirm(dating, R.id.confirm, "确认约会完成？");
         TestSupport.waitForToast("约会完成");
-        assertEquals("rendezvousfinish", Fixture.state(orderNo));
+        assertEquals("rendezvousfinish", TestSupport.order(orderNo).state);
         assertEquals(2, page(date));
         DatedFragment dated = Fixture.fragment(date.getChildFragmentManager(), DatedFragment.class);
         TestSupport.waitFor(() -> Fixture.rows(dated) == 1);
@@ -72,10 +72,10 @@ public class DateFlowTest {
         assertFalse(Fixture.row(dated).findViewById(R.id.confirm).isEnabled());
 
         // The client gives a rose (paid by Alipay) and rates the anchor: now it is the anchor's turn.
-        Fixture.as("user", Fixture.client);
-        Fixture.pay(TestSupport.call(cb -> OrderBo.giftGiving(null, orderNo, "玫瑰", "alipay", null, "n", "5.20", cb))[0].getData());
+        TestSupport.as("user", Fixture.client);
+        TestSupport.confirmPaid(TestSupport.call(cb -> OrderBo.giftGiving(null, orderNo, "玫瑰", "alipay", null, "n", "5.20", cb))[0].getData());
         TestSupport.call(cb -> OrderBo.evaluate(orderNo, "5", "准时守约", cb));
-        Fixture.as("anchor", anchor);
+        TestSupport.as("anchor", anchor);
         date.getView().findViewById(R.id.tab_agreed).performClick();
         TestSupport.idle(100);
         date.getView().findViewById(R.id.tab_dated).performClick();
@@ -98,11 +98,11 @@ public class DateFlowTest {
         Fixture.confirm(agreed, R.id.confirm, "确认开始约会？");
         TestSupport.waitForToast("定位失败");
         TestSupport.idle(300);
-        assertEquals("hasorder", Fixture.state(orderNo));
+        assertEquals("hasorder", TestSupport.order(orderNo).state);
 
         Fixture.confirm(agreed, R.id.cancel, "确定不想去了？");
         TestSupport.waitForToast("取消了约会");
-        assertEquals("ordercancel", Fixture.state(orderNo));
+        assertEquals("ordercancel", TestSupport.order(orderNo).state);
         TestSupport.waitFor(() -> Fixture.rows(agreed) == 0);
 
         assertEquals(2, page(open(12)));
@@ -119,17 +119,17 @@ public class DateFlowTest {
         User anchor = Fixture.anchor(true);
         String orderNo = Fixture.agreed(anchor, new Date());
         Double lon = Fixture.lon, lat = Fixture.lat;
-        assertEquals("10001 订单当前不能结束", Fixture.refused(cb -> OrderBo.endOrder(lon, lat, null, orderNo, cb)));
-        Fixture.as("anchor", other);
-        assertEquals("10001 订单不存在", Fixture.refused(cb -> OrderBo.startOrder(lon, lat, null, orderNo, cb)));
-        Fixture.as("anchor", anchor);
+        assertEquals("10001 订单当前不能结束", TestSupport.refused(cb -> OrderBo.endOrder(lon, lat, null, orderNo, cb)));
+        TestSupport.as("anchor", other);
+        assertEquals("10001 订单不存在", TestSupport.refused(cb -> OrderBo.startOrder(lon, lat, null, orderNo, cb)));
+        TestSupport.as("anchor", anchor);
         TestSupport.call(cb -> OrderBo.startOrder(lon, lat, null, orderNo, cb));
-        assertEquals("10001 订单当前不能取消", Fixture.refused(cb -> OrderBo.cancelOrder(orderNo, cb)));
-        Fixture.as("user", Fixture.client);
-        assertEquals("10001 订单当前不能结束", Fixture.refused(cb -> OrderBo.endOrder(lon, lat, null, orderNo, cb)));
-        Fixture.as("anchor", anchor);
+        assertEquals("10001 订单当前不能取消", TestSupport.refused(cb -> OrderBo.cancelOrder(orderNo, cb)));
+        TestSupport.as("user", Fixture.client);
+        assertEquals("10001 订单当前不能结束", TestSupport.refused(cb -> OrderBo.endOrder(lon, lat, null, orderNo, cb)));
+        TestSupport.as("anchor", anchor);
         TestSupport.call(cb -> OrderBo.endOrder(lon, lat, null, orderNo, cb));
-        assertEquals("rendezvousfinish", Fixture.state(orderNo));
+        assertEquals("rendezvousfinish", TestSupport.order(orderNo).state);
     }
 
     /** The visible day cell of the calendar for this day. */

@@ -13,10 +13,7 @@ import android.widget.TextView;
 
 import com.garvorix.cengceng.R;
 import com.garvorix.cengceng.TestSupport;
-import com.garvorix.cengceng.bo.AccountBo;
 import com.garvorix.cengceng.bo.OrderBo;
-import com.garvorix.cengceng.cache.UserCache;
-import com.garvorix.cengceng.entity.Target;
 import com.garvorix.cengceng.entity.User;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -26,7 +23,6 @@ import java.util.Date;
 import java.util.Random;
 
 import backend.BackendServer;
-import backend.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,15 +57,10 @@ final class Fixture {
         return TIME.format(new Date(System.currentTimeMillis() + days * 86400000L));
     }
 
-    static String pay(String payData) {
-        BackendServer.confirmPayment(payData.replaceAll(".*out_trade_no=([^&]*).*", "$1"));
-        return payData;
-    }
-
     /** A new client pays its deposit and asks for a two-hour meal date here at begin; returns the order number. */
     static String clientOrder(Date begin) {
         client = TestSupport.signIn("user", TestSupport.newMobile());
-        pay(TestSupport.call(cb -> AccountBo.securityRecharge("alipay", cb))[0].getData());
+        TestSupport.payDeposit();
         return TestSupport.call(cb -> OrderBo.createOrder(null, null, null, "all", String.valueOf(lon), String.valueOf(lat),
                 "湖滨银泰", TIME.format(begin), TIME.format(new Date(begin.getTime() + 7200000)), "aboumeal", cb))[0].getData();
     }
@@ -83,36 +74,12 @@ final class Fixture {
         return anchor;
     }
 
-    static void as(String role, User user) {
-        UserCache.putType(role);
-        UserCache.putUser(user);
-    }
-
     /** A client's order, answered by the anchor and confirmed by the client (hasorder); the anchor is signed in after. */
     static String agreed(User anchor, Date begin) {
         String orderNo = clientOrder(begin);
-        as("anchor", anchor);
-        TestSupport.call(cb -> OrderBo.takeOrder(orderNo, cb));
-        as("user", client);
-        String confirmId = TestSupport.call(cb -> OrderBo.confirmList(0, cb))[0].getObj(Target.class)
-                .getConfirmFormList().get(0).getOrderConfirmId();
-        TestSupport.call(cb -> OrderBo.confirmOrder(confirmId, cb));
-        as("anchor", anchor);
+        TestSupport.advance(orderNo, anchor, "hasorder");
+        TestSupport.as("anchor", anchor);
         return orderNo;
-    }
-
-    static String state(String orderNo) {
-        return Store.orders().stream().filter(o -> o.orderNo.equals(orderNo)).findFirst().get().state;
-    }
-
-    /** The server's answer to a refused call: "retCode msg". */
-    static String refused(TestSupport.Call call) {
-        try {
-            TestSupport.call(call);
-        } catch (AssertionError e) {
-            return e.getMessage().replace("call refused: ", "");
-        }
-        throw new AssertionError("the server agreed");
     }
 
     static <T extends Fragment> T fragment(FragmentManager fm, Class<T> cls) {
@@ -121,8 +88,7 @@ final class Fixture {
 
     /** Order rows a list page shows (its load-more footer aside). */
     static int rows(Fragment page) {
-        ListView list = (ListView) page.getView().findViewById(R.id.listview);
-        return list.getAdapter().getCount() - list.getFooterViewsCount();
+        return TestSupport.rows((ListView) page.getView().findViewById(R.id.listview));
     }
 
     static View row(Fragment page) {

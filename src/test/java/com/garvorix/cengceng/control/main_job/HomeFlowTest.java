@@ -133,7 +133,7 @@ public class HomeFlowTest {
         TestSupport.waitFor(() -> Fixture.rows(home) == 11);
 
         String newest = Fixture.clientOrder(new Date());
-        Fixture.as("anchor", anchor);
+        TestSupport.as("anchor", anchor);
         list.setSelection(0);
         TestSupport.idle(100);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.getView().findViewById(R.id.swipe);
@@ -152,7 +152,7 @@ public class HomeFlowTest {
         assertTrue(Fixture.row(home).findViewById(R.id.choose).isEnabled());
         Fixture.confirm(home, R.id.choose, "确定接单?");
         TestSupport.waitForToast("接单成功");
-        assertEquals("haveorder", Fixture.state(newest));
+        assertEquals("haveorder", TestSupport.order(newest).state);
         TestSupport.waitFor(() -> !Fixture.row(home).findViewById(R.id.choose).isEnabled());
     }
 
@@ -166,7 +166,7 @@ public class HomeFlowTest {
     public void onlyAnchorsTakingOrdersNearbySeeAnOpenOrderAndAnswerItOnce() {
         String orderNo = Fixture.clientOrder(new Date());
         Fixture.anchor(false);
-        assertEquals("10001 请先开启接单", Fixture.refused(cb -> OrderBo.takeOrderList(0, cb)));
+        assertEquals("10001 请先开启接单", TestSupport.refused(cb -> OrderBo.takeOrderList(0, cb)));
         User far = Fixture.anchor(false);
         TestSupport.call(cb -> OrderBo.orderSetting("y", Fixture.inDays(0), Fixture.inDays(7),
                 String.valueOf(Fixture.lon + 0.3), String.valueOf(Fixture.lat), "远处", cb));
@@ -176,10 +176,10 @@ public class HomeFlowTest {
         assertEquals("n", offered(orderNo).getIsOrderReceiving());
         TestSupport.call(cb -> OrderBo.takeOrder(orderNo, cb));
         assertEquals("y", offered(orderNo).getIsOrderReceiving());
-        assertEquals("10001 您已抢过该订单", Fixture.refused(cb -> OrderBo.takeOrder(orderNo, cb)));
+        assertEquals("10001 您已抢过该订单", TestSupport.refused(cb -> OrderBo.takeOrder(orderNo, cb)));
 
         String chosen = Fixture.agreed(Fixture.anchor(true), new Date());
-        Fixture.as("anchor", far);
-        assertEquals("10001 订单已失效", Fixture.refused(cb -> OrderBo.takeOrder(chosen, cb)));
+        TestSupport.as("anchor", far);
+        assertEquals("10001 订单已失效", TestSupport.refused(cb -> OrderBo.takeOrder(chosen, cb)));
     }
 }

@@ -108,7 +108,7 @@ public class JobMainFlowTest {
         assertEquals(2, tab(main));
         HomeFragment home = Fixture.fragment(main.getSupportFragmentManager(), HomeFragment.class);
         String created = Fixture.clientOrder(new Date());
-        Fixture.as("anchor", anchor);
+        TestSupport.as("anchor", anchor);
         assertEquals(0, Fixture.rows(home));
         TestSupport.app().sendBroadcast(new Intent("create"));
         TestSupport.waitFor(() -> Fixture.rows(home) == 1);
@@ -122,9 +122,9 @@ public class JobMainFlowTest {
         TestSupport.idle(300);
         CancelFragment cancelPage = Fixture.fragment(date.getChildFragmentManager(), CancelFragment.class);
         TestSupport.waitFor(() -> cancelPage.getView() != null && Fixture.rows(cancelPage) == 0);
-        Fixture.as("user", Fixture.client);
+        TestSupport.as("user", Fixture.client);
         TestSupport.call(cb -> OrderBo.cancelOrder(agreed, cb));
-        Fixture.as("anchor", anchor);
+        TestSupport.as("anchor", anchor);
         main.findViewById(R.id.tab_work).performClick();
         TestSupport.app().sendBroadcast(new Intent("cancel"));
         TestSupport.waitFor(() -> tab(main) == 1 && Fixture.rows(cancelPage) == 1);
