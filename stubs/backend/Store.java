@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
+import io.rong.imkit.RongIM;
+
 /**
  * All server state. Every access from the handlers and the test hooks runs under {@code synchronized (Store.class)}.
  * Accounts are keyed by role and mobile: one mobile may hold a client ("user") and an anchor account.
@@ -215,7 +217,8 @@ public final class Store {
         a.id = nextId();
         a.role = role;
         a.mobileNo = mobile;
-        a.rongyunId = token();
+        // The IM service issues the token for the id that chats name: "a" + id for an anchor, "u" + id for a client.
+        a.rongyunId = RongIM.issueToken(("anchor".equals(role) ? "a" : "u") + a.id);
         for (String content : INTERESTS) {
             Interest i = new Interest();
             i.id = nextId();

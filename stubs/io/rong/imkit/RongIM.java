@@ -1,4 +1,4 @@
-// Stand-in for the RongCloud IMKit SDK (not available): keeps private conversations in memory; tests deliver messages with receiveMessage.
+// Stand-in for the RongCloud IMKit SDK and its service (not available): issues tokens, connects and keeps private conversations in memory.
 package io.rong.imkit;
 
 import android.app.Activity;
@@ -6,15 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import io.rong.imkit.manager.IUnReadMessageObserver;
 import io.rong.imlib.RongIMClient;
@@ -23,20 +24,22 @@ import io.rong.imlib.model.Message;
 import io.rong.imlib.model.UserInfo;
 
 /**
- * There is no IM server: a token stands for the user id it was issued to, and messages exist only in this process.
- * State is guarded by this object; observers are always called on the main thread.
+ * There is no IM server: this process plays it. The app's server replacement asks {@link #issueToken} for each account's
+ * token; {@link #connect} makes the user that token was issued for the current IM user, and every account on this device
+ * sees its own conversations. State is guarded by this object; observers are always called on the main thread.
  */
 public class RongIM {
     private static final RongIM INSTANCE = new RongIM();
 
-    private final Map<String, Conversation> conversations = new LinkedHashMap<String, Conversation>();
-    private final Map<String, List<Message>> messages = new LinkedHashMap<String, List<Message>>();
+    /** IM user id by token. */
+    private final Map<String, String> users = new HashMap<String, String>();
+    /** Each IM user's conversations by key, and the messages of each (IM user + key). */
+    private final Map<String, Map<String, Conversation>> conversations = new HashMap<String, Map<String, Conversation>>();
+    private final Map<String, List<Message>> messages = new HashMap<String, List<Message>>();
     private final Map<IUnReadMessageObserver, List<Conversation.ConversationType>> observers =
             new LinkedHashMap<IUnReadMessageObserver, List<Conversation.ConversationType>>();
     private String currentUserId;
     private UserInfo currentUserInfo;
-    /** Target of the ConversationActivity in front; its incoming messages count as read. */
-    private String openTargetId;
 
     public static void init(Context context) {
         // Nothing to set up: everything is kept in memory.
@@ -46,18 +49,32 @@ public class RongIM {
         return INSTANCE;
     }
 
+    /** The service's side: the app server gets a token for its user id (the id that chats name as target). */
+    public static String issueToken(String userId) {
+        String token = UUID.randomUUID().toString();
+        synchronized (INSTANCE) {
+            INSTANCE.users.put(token, userId);
+        }
+        return token;
+    }
+
     public static void connect(final String token, final RongIMClient.ConnectCallback callback) {
         post(new Runnable() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(token)) {
+                String userId;
+                synchronized (INSTANCE) {
+                    userId = token == null ? null : INSTANCE.users.get(token);
+                    if (userId != null) {
+                        INSTANCE.currentUserId = userId;
+                    }
+                }
+                if (userId == null) {
                     callback.onTokenIncorrect();
                     return;
                 }
-                synchronized (INSTANCE) {
-                    INSTANCE.currentUserId = token;
-                }
-                callback.onSuccess(token);
+                INSTANCE.notifyObservers();
+                callback.onSuccess(userId);
             }
         });
     }
@@ -78,19 +95,16 @@ public class RongIM {
         observers.remove(observer);
     }
 
+    /** Name and portrait of the current user, shown to those it writes to. */
     public synchronized void setCurrentUserInfo(UserInfo userInfo) {
         currentUserInfo = userInfo;
-        if (userInfo != null) {
-            currentUserId = userInfo.getUserId();
-        }
     }
 
     /** Opens the private chat screen with targetId. */
     public void startPrivateChat(Context context, String targetId, String title) {
         synchronized (this) {
-            Conversation conversation = conversation(Conversation.ConversationType.PRIVATE, targetId);
-            if (title != null) {
-                conversation.setConversationTitle(title);
+            if (currentUserId != null && title != null) {
+                conversation(currentUserId, targetId).setConversationTitle(title);
             }
         }
         Intent intent = new Intent(context, ConversationActivity.class);
@@ -103,14 +117,14 @@ public class RongIM {
     }
 
     public synchronized int getUnreadCount(Conversation.ConversationType type, String targetId) {
-        Conversation conversation = conversations.get(key(type, targetId));
+        Conversation conversation = mine().get(key(type, targetId));
         return conversation == null ? 0 : conversation.getUnreadMessageCount();
     }
 
-    /** Copies of all conversations, latest message first. */
+    /** Copies of the current user's conversations, latest message first. */
     public synchronized List<Conversation> getConversationList() {
         List<Conversation> list = new ArrayList<Conversation>();
-        for (Conversation c : conversations.values()) {
+        for (Conversation c : mine().values()) {
             Conversation copy = new Conversation(c.getConversationType(), c.getTargetId());
             copy.setConversationTitle(c.getConversationTitle());
             copy.setUnreadMessageCount(c.getUnreadMessageCount());
@@ -127,48 +141,49 @@ public class RongIM {
         return list;
     }
 
-    /** Test hook: a private message from fromTargetId arrives; unread unless its chat is open. */
-    public void receiveMessage(String fromTargetId, String fromName, String text) {
-        synchronized (this) {
-            Conversation conversation = append(fromTargetId, fromTargetId, text);
-            if (fromName != null) {
-                conversation.setConversationTitle(fromName);
-            }
-            if (!fromTargetId.equals(openTargetId)) {
-                conversation.setUnreadMessageCount(conversation.getUnreadMessageCount() + 1);
-            }
-        }
-        notifyObservers();
-    }
-
     // ---- used by ConversationActivity ----
 
     public synchronized String getCurrentUserId() {
         return currentUserId;
     }
 
+    /** The info set for the connected user; null when none or when it was another account's. */
     synchronized UserInfo getCurrentUserInfo() {
-        return currentUserInfo;
+        return currentUserInfo != null && currentUserInfo.getUserId() != null
+                && currentUserInfo.getUserId().equals(currentUserId) ? currentUserInfo : null;
     }
 
     synchronized List<Message> getMessages(String targetId) {
-        List<Message> list = messages.get(key(Conversation.ConversationType.PRIVATE, targetId));
+        List<Message> list = messages.get(currentUserId + "|" + key(Conversation.ConversationType.PRIVATE, targetId));
         return list == null ? new ArrayList<Message>() : new ArrayList<Message>(list);
     }
 
+    /** Stores the message in both sides' conversations; it is unread for targetId until it opens the chat. */
     void sendMessage(String targetId, String text) {
         synchronized (this) {
-            append(targetId, currentUserId, text);
+            if (currentUserId == null) {
+                return;
+            }
+            long time = System.currentTimeMillis();
+            append(currentUserId, targetId, new Message(currentUserId, text, time));
+            Conversation theirs = append(targetId, currentUserId, new Message(currentUserId, text, time));
+            UserInfo me = getCurrentUserInfo();
+            if (me != null && me.getName() != null) {
+                theirs.setConversationTitle(me.getName());
+            } else if (theirs.getConversationTitle() == null) {
+                theirs.setConversationTitle(currentUserId);
+            }
+            theirs.setUnreadMessageCount(theirs.getUnreadMessageCount() + 1);
         }
         notifyObservers();
     }
 
-    /** Marks targetId's chat as shown (null: none shown) and its messages as read. */
-    void setOpenConversation(String targetId) {
+    /** The current user reads its chat with targetId. */
+    void clearUnread(String targetId) {
         synchronized (this) {
-            openTargetId = targetId;
-            if (targetId != null) {
-                conversation(Conversation.ConversationType.PRIVATE, targetId).setUnreadMessageCount(0);
+            Conversation conversation = mine().get(key(Conversation.ConversationType.PRIVATE, targetId));
+            if (conversation != null) {
+                conversation.setUnreadMessageCount(0);
             }
         }
         notifyObservers();
@@ -176,29 +191,38 @@ public class RongIM {
 
     // ---- internals (callers hold the lock) ----
 
-    private Conversation append(String targetId, String senderId, String text) {
-        Conversation conversation = conversation(Conversation.ConversationType.PRIVATE, targetId);
-        Message message = new Message(senderId, text, System.currentTimeMillis());
-        messages.get(key(Conversation.ConversationType.PRIVATE, targetId)).add(message);
-        conversation.setLatestMessage(text);
+    private Map<String, Conversation> mine() {
+        Map<String, Conversation> map = currentUserId == null ? null : conversations.get(currentUserId);
+        return map == null ? new HashMap<String, Conversation>() : map;
+    }
+
+    private Conversation append(String ownerId, String targetId, Message message) {
+        Conversation conversation = conversation(ownerId, targetId);
+        messages.get(ownerId + "|" + key(Conversation.ConversationType.PRIVATE, targetId)).add(message);
+        conversation.setLatestMessage(message.getText());
         conversation.setSentTime(message.getSentTime());
         return conversation;
     }
 
-    private Conversation conversation(Conversation.ConversationType type, String targetId) {
-        String key = key(type, targetId);
-        Conversation conversation = conversations.get(key);
+    private Conversation conversation(String ownerId, String targetId) {
+        Map<String, Conversation> owned = conversations.get(ownerId);
+        if (owned == null) {
+            owned = new LinkedHashMap<String, Conversation>();
+            conversations.put(ownerId, owned);
+        }
+        String key = key(Conversation.ConversationType.PRIVATE, targetId);
+        Conversation conversation = owned.get(key);
         if (conversation == null) {
-            conversation = new Conversation(type, targetId);
-            conversations.put(key, conversation);
-            messages.put(key, new ArrayList<Message>());
+            conversation = new Conversation(Conversation.ConversationType.PRIVATE, targetId);
+            owned.put(key, conversation);
+            messages.put(ownerId + "|" + key, new ArrayList<Message>());
         }
         return conversation;
     }
 
     private int unreadCount(List<Conversation.ConversationType> types) {
         int count = 0;
-        for (Conversation c : conversations.values()) {
+        for (Conversation c : mine().values()) {
             if (types.contains(c.getConversationType())) {
                 count += c.getUnreadMessageCount();
             }

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.app.Dialog;
 import android.widget.TextView;
@@ -61,6 +62,10 @@ import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 import backend.Store;
+import io.rong.imkit.ConversationActivity;
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.UserInfo;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -406,10 +411,52 @@ public final class TestSupport {
         }
     }
 
-    /** Caches user under role, as the app does after a sign-in. */
+    /** Caches user under role and connects it to IM with its token, as the app does after a sign-in. */
     public static void as(String role, User user) {
         UserCache.putType(role);
         UserCache.putUser(user);
+        final boolean[] done = new boolean[1];
+        RongIM.connect(user.getRongyunId(), new RongIMClient.ConnectCallback() {
+            @Override
+            public void onTokenIncorrect() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onSuccess(String userId) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** Signed in under role with the name its profile gives, from writes each text to IM user to in the chat screen. */
+    public static void chat(String role, User from, String name, String to, String... texts) {
+        as(role, from);
+        RongIM.getInstance().setCurrentUserInfo(new UserInfo(("anchor".equals(role) ? "a" : "u") + from.getId(), name, null));
+        ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent().putExtra(ConversationActivity.EXTRA_TARGET_ID, to)).setup();
+        for (String text : texts) {
+            send(chat.get(), text);
+        }
+        chat.pause();
+    }
+
+    /** Types text into a chat screen's input and taps send. */
+    public static void send(ConversationActivity chat, String text) {
+        ViewGroup bar = (ViewGroup) chatView(chat, 2);
+        ((TextView) bar.getChildAt(0)).setText(text);
+        bar.getChildAt(1).performClick();
+    }
+
+    /** A part of a chat screen: 0 its title, 1 its message list, 2 its input bar. */
+    public static View chatView(ConversationActivity chat, int part) {
+        return ((ViewGroup) ((ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(part);
     }
 
     /** The cached client (deposit paid) books a date for tomorrow as the home screen does; returns its orderNo. */

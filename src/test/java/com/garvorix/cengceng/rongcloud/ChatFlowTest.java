@@ -8,18 +8,20 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ListAdapter;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.garvorix.cengceng.R;
 import com.garvorix.cengceng.TestSupport;
 import com.garvorix.cengceng.bo.UserBo;
+import com.garvorix.cengceng.cache.UserCache;
+import com.garvorix.cengceng.control.login.WelcomeActivity;
 import com.garvorix.cengceng.control.main.MainActivity;
 import com.garvorix.cengceng.control.main_job.JobMainActivity;
 import com.garvorix.cengceng.control.main_job.MineFragment;
 import com.garvorix.cengceng.entity.User;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 import io.rong.imkit.ConversationActivity;
-import io.rong.imkit.RongIM;
-import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,55 +52,92 @@ public class ChatFlowTest {
         here.setLongitude(120.15);
         LocationManager lm = (LocationManager) TestSupport.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        readAllChats();
         agreeOnDate();
     }
 
-    /** RongIM keeps its conversations in the JVM: the badges count only the unread of this test. */
-    @After
-    public void readAllChats() {
-        for (Conversation c : RongIM.getInstance().getConversationList()) {
-            if (c.getUnreadMessageCount() > 0) {
-                Robolectric.buildActivity(ConversationActivity.class, new Intent()
-                        .putExtra(ConversationActivity.EXTRA_TARGET_ID, c.getTargetId())).setup().pause();
-            }
-        }
-    }
-
-    /** A client's order that an anchor ("小美") took and the client confirmed: state hasorder. */
+    /** A client ("阿周")'s order that an anchor ("小美") took and the client confirmed: state hasorder. */
     private void agreeOnDate() {
         anchor = TestSupport.signIn("anchor", TestSupport.newMobile());
         TestSupport.call(cb -> UserBo.updateAnchorInfo(null, null, null, null, null, "小美", null, null, cb));
         client = TestSupport.signIn("user", TestSupport.newMobile());
+        TestSupport.call(cb -> UserBo.updateInfo(null, null, null, null, null, "阿周", cb));
         TestSupport.payDeposit();
         TestSupport.advance(TestSupport.createOrder("aboutea"), anchor, "hasorder");
     }
 
-    @Test
-    public void clientOrderCardChatsWithAnchorAndBadgesCountUnread() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-        MainActivity main = controller.get();
-        TestSupport.waitFor(() -> main.findViewById(R.id.message_layout2).isShown());
-        main.findViewById(R.id.message_layout2).performClick();
-        Intent chat = TestSupport.nextStarted();
-        assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("a" + anchor.getId(), chat.getStringExtra(ConversationActivity.EXTRA_TARGET_ID));
-        assertEquals("小美", chat.getStringExtra(ConversationActivity.EXTRA_TITLE));
+    /** The account opens the app on this device: the splash connects its IM token and opens its main screen. */
+    private static <T extends android.app.Activity> ActivityController<T> open(String role, User user, Class<T> main) {
+        UserCache.putType(role);
+        UserCache.putUser(user);
+        TestSupport.start(WelcomeActivity.class, new Intent());
+        return Robolectric.buildActivity(main, TestSupport.nextStarted(main)).setup();
+    }
 
-        RongIM.getInstance().receiveMessage("a" + anchor.getId(), "小美", "我到了");
-        TextView badge = (TextView) main.findViewById(R.id.message_num);
-        TestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
-        controller.pause().resume();
-        TextView cardBadge = (TextView) main.findViewById(R.id.message_num2);
-        TestSupport.waitFor(() -> cardBadge.getVisibility() == View.VISIBLE && "1".equals(cardBadge.getText().toString()));
+    private static String messages(ConversationActivity chat) {
+        ListAdapter list = ((ListView) TestSupport.chatView(chat, 1)).getAdapter();
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            texts.append(((Message) list.getItem(i)).getText()).append(';');
+        }
+        return texts.toString();
+    }
 
-        // The client reads the chat: the count drops to nothing.
-        TestSupport.start(ConversationActivity.class, chat);
-        TestSupport.waitFor(() -> badge.getVisibility() == View.GONE);
+    private static TextView mineBadge(JobMainActivity main) {
+        View mine = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            mine = f instanceof MineFragment ? f.getView() : mine;
+        }
+        return mine == null ? null : (TextView) mine.findViewById(R.id.message_num);
+    }
+
+    private static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void anchorDateChatsWithClientAndBadgeCountsUnread() {
+    public void clientWritesFromHomeCardAnchorReadsAndRepliesClientSeesReply() {
+        MainActivity main = open("user", client, MainActivity.class).get();
+        TestSupport.waitFor(() -> "阿周".equals(TestSupport.text(main, R.id.nickname)) && main.findViewById(R.id.message_layout2).isShown());
+        main.findViewById(R.id.message_layout2).performClick();
+        Intent toAnchor = TestSupport.nextStarted(ConversationActivity.class);
+        assertEquals("a" + anchor.getId(), toAnchor.getStringExtra(ConversationActivity.EXTRA_TARGET_ID));
+        assertEquals("小美", toAnchor.getStringExtra(ConversationActivity.EXTRA_TITLE));
+        ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class, toAnchor).setup();
+        TestSupport.send(chat.get(), "我到了");
+        TestSupport.send(chat.get(), "在门口");
+        assertEquals("我到了;在门口;", messages(chat.get()));
+        chat.pause();
+
+        // The anchor signs in on the same device: two unread from the client, under the client's name.
+        JobMainActivity job = open("anchor", anchor, JobMainActivity.class).get();
+        RadioGroup tabs = (RadioGroup) job.findViewById(R.id.tab_group);
+        tabs.check(tabs.getChildAt(2).getId());
+        TestSupport.waitFor(() -> mineBadge(job) != null && mineBadge(job).isShown() && "2".equals(mineBadge(job).getText().toString()));
+        ((View) mineBadge(job).getParent()).performClick();
+        ConversationListActivity centre = TestSupport.start(ConversationListActivity.class, TestSupport.nextStarted(ConversationListActivity.class));
+        ListView chats = (ListView) centre.findViewById(R.id.listview);
+        assertEquals(1, chats.getAdapter().getCount());
+        View row = chats.getAdapter().getView(0, null, chats);
+        assertEquals("阿周", text(row, R.id.name));
+        chats.performItemClick(row, 0, 0);
+        Intent toClient = TestSupport.nextStarted(ConversationActivity.class);
+        assertEquals("u" + client.getId(), toClient.getStringExtra(ConversationActivity.EXTRA_TARGET_ID));
+        chat = Robolectric.buildActivity(ConversationActivity.class, toClient).setup();
+        assertEquals("我到了;在门口;", messages(chat.get()));
+        TestSupport.waitFor(() -> mineBadge(job).getVisibility() == View.GONE);
+        TestSupport.send(chat.get(), "马上到");
+        chat.pause();
+
+        // The client again: one unread on the home card and in the drawer.
+        MainActivity back = open("user", client, MainActivity.class).get();
+        TestSupport.waitFor(() -> back.findViewById(R.id.message_num2).isShown() && back.findViewById(R.id.message_num).getVisibility() == View.VISIBLE);
+        assertEquals("1", TestSupport.text(back, R.id.message_num2));
+        assertEquals("1", TestSupport.text(back, R.id.message_num));
+    }
+
+    @Test
+    public void anchorAgreedDateCountsClientsUnreadAndOpensTheirChat() {
+        TestSupport.chat("user", client, "阿周", "a" + anchor.getId(), "路上堵车");
         TestSupport.as("anchor", anchor);
         JobMainActivity main = TestSupport.start(JobMainActivity.class, new Intent());
         RadioGroup tabs = (RadioGroup) main.findViewById(R.id.tab_group);
@@ -108,21 +146,11 @@ public class ChatFlowTest {
             ListView agreed = (ListView) main.findViewById(R.id.viewpager).findViewById(R.id.listview);
             return agreed != null && agreed.getChildCount() > 0 && agreed.getChildAt(0).findViewById(R.id.message_layout) != null;
         });
-        ListView agreed = (ListView) main.findViewById(R.id.viewpager).findViewById(R.id.listview);
-        agreed.getChildAt(0).findViewById(R.id.message_layout).performClick();
-        Intent chat = TestSupport.nextStarted();
-        assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+        View row = ((ListView) main.findViewById(R.id.viewpager).findViewById(R.id.listview)).getChildAt(0);
+        assertEquals("1", text(row, R.id.message_num));
+        row.findViewById(R.id.message_layout).performClick();
+        Intent chat = TestSupport.nextStarted(ConversationActivity.class);
         assertEquals("u" + client.getId(), chat.getStringExtra(ConversationActivity.EXTRA_TARGET_ID));
-
-        tabs.check(tabs.getChildAt(2).getId());
-        RongIM.getInstance().receiveMessage("u" + client.getId(), null, "路上堵车");
-        RongIM.getInstance().receiveMessage("u" + client.getId(), null, "晚到十分钟");
-        TestSupport.waitFor(() -> {
-            TextView badge = null;
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                badge = f instanceof MineFragment && f.getView() != null ? (TextView) f.getView().findViewById(R.id.message_num) : badge;
-            }
-            return badge != null && badge.isShown() && "2".equals(badge.getText().toString());
-        });
+        assertEquals("路上堵车;", messages(Robolectric.buildActivity(ConversationActivity.class, chat).setup().get()));
     }
 }

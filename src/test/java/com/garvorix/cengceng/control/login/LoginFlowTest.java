@@ -74,7 +74,7 @@ public class LoginFlowTest {
         User user = TestSupport.signIn("user", TestSupport.newMobile());
         TestSupport.start(WelcomeActivity.class, new Intent());
         assertEquals(MainActivity.class, startedClass(TestSupport.nextStarted()));
-        assertEquals(user.getRongyunId(), RongIM.getInstance().getCurrentUserId());
+        assertEquals("u" + user.getId(), RongIM.getInstance().getCurrentUserId());
     }
 
     @Test
@@ -141,7 +141,7 @@ public class LoginFlowTest {
         TestSupport.waitFor(() -> UserCache.getUser() != null);
         User user = UserCache.getUser();
         assertEquals("y", user.getIsFirstLogin());
-        TestSupport.waitFor(() -> user.getRongyunId().equals(RongIM.getInstance().getCurrentUserId()));
+        TestSupport.waitFor(() -> ("u" + user.getId()).equals(RongIM.getInstance().getCurrentUserId()));
         Dialog tip = ShadowDialog.getLatestDialog();
         assertTrue(tip.isShowing());
         tip.findViewById(R.id.confirm).performClick();

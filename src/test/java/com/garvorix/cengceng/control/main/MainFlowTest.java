@@ -120,7 +120,7 @@ public class MainFlowTest {
         call(c -> OrderBo.orderSetting("y", null, null, "" + (here.getLongitude() + 0.001), "" + here.getLatitude(), "Near", c));
         signIn("anchor", newMobile());
         call(c -> OrderBo.orderSetting("y", null, null, "" + (here.getLongitude() + 1), "" + here.getLatitude(), "Far", c));
-        signIn("user", newMobile());
+        User me = signIn("user", newMobile());
         call(c -> UserBo.updateInfo(null, null, null, null, "goods/1.png", "Zhou", c));
 
         MainActivity main = start(MainActivity.class, new Intent());
@@ -135,7 +135,9 @@ public class MainFlowTest {
         assertEquals(1, map.getMapScreenMarkers().size());
         assertEquals(here.getLongitude() + 0.001, map.getMapScreenMarkers().get(0).getPosition().longitude, 1e-9);
 
-        RongIM.getInstance().receiveMessage("a" + near.getId(), "Lily", "hi");
+        // Lily writes from her account's chat screen; back on this account, the drawer counts it.
+        chat("anchor", near, "Lily", "u" + me.getId(), "hi");
+        as("user", me);
         idle(100);
         assertBadge(main);
         // The message centre lists the chat and the system messages; reading the chat clears the badge.

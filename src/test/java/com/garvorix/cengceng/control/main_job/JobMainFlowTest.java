@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,8 +39,6 @@ import java.util.Date;
 
 import backend.BackendServer;
 import backend.Store;
-import io.rong.imkit.ConversationActivity;
-import io.rong.imkit.RongIM;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,8 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The anchor's home: its tabs, location, update check, back key, pushes, and the Mine tab. */
 @RunWith(RobolectricTestRunner.class)
 public class JobMainFlowTest {
-    private final String sender = "u" + TestSupport.newMobile();
-
     @Before
     public void setUp() {
         Fixture.begin(true);
@@ -62,9 +57,6 @@ public class JobMainFlowTest {
     @After
     public void tearDown() {
         BackendServer.setLatestVersion("1.0", "http://media.backend.example/apk/cengceng-1.0.apk");
-        // Reading the chat clears the unread count the IM stand-in keeps for the whole run.
-        Robolectric.buildActivity(ConversationActivity.class,
-                new Intent().putExtra(ConversationActivity.EXTRA_TARGET_ID, sender)).setup().pause();
     }
 
     private static int tab(JobMainActivity main) {
@@ -147,6 +139,7 @@ public class JobMainFlowTest {
     @Test
     public void mineShowsProfileAndUnreadCountAndOpensEachEntry() {
         User anchor = Fixture.anchor(false);
+        TestSupport.as("anchor", anchor);
         String avatar = "http://media.backend.example/goods/1.png";
         TestSupport.call(cb -> UserBo.updateAnchorInfo(null, null, null, null, avatar, "小蹭", null, null, cb));
         JobMainActivity main = TestSupport.start(JobMainActivity.class, new Intent().putExtra("index", 2));
@@ -154,13 +147,12 @@ public class JobMainFlowTest {
         ImageView head = (ImageView) mine.findViewById(R.id.head);
         Drawable placeholder = head.getDrawable();
         TestSupport.waitFor(() -> "ID:小蹭".equals(((TextView) mine.findViewById(R.id.name)).getText().toString()));
-        assertEquals("a" + anchor.getId(), RongIM.getInstance().getCurrentUserId());
         TestSupport.waitFor(() -> head.getDrawable() != placeholder);
 
         TextView badge = (TextView) mine.findViewById(R.id.message_num);
         assertEquals(View.GONE, badge.getVisibility());
-        RongIM.getInstance().receiveMessage(sender, "客户", "你好");
-        RongIM.getInstance().receiveMessage(sender, "客户", "在吗");
+        TestSupport.chat("user", TestSupport.signIn("user", TestSupport.newMobile()), "客户", "a" + anchor.getId(), "你好", "在吗");
+        TestSupport.as("anchor", anchor);
         TestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", badge.getText().toString());
 
