@@ -74,18 +74,25 @@ public final class BackendServer {
     private static HttpServer http;
     private static HttpsServer https;
     private static ServerSocket front;
+    private static SSLContext ssl;
+    /** The JVM's trust store settings for this server's certificate. */
+    private static final Map<String, String> TRUST = new LinkedHashMap<String, String>();
 
     private BackendServer() {
     }
 
-    /** Starts the servers and the proxy front once and points the JVM's proxy and trust settings at them. */
+    /**
+     * Starts the servers and the proxy front once; every call points the JVM's proxy and trust settings at them, as
+     * each Robolectric sandbox (one per graphics mode) holds its own server and store.
+     */
     public static synchronized void start() {
         if (front != null) {
+            point();
             return;
         }
         try {
             InetAddress lo = InetAddress.getLoopbackAddress();
-            SSLContext ssl = tls();
+            ssl = tls();
             ThreadFactory daemons = new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {
@@ -122,27 +129,34 @@ public final class BackendServer {
                     }
                 }
             }).start();
-            String host = lo.getHostAddress();
-            String port = String.valueOf(front.getLocalPort());
-            System.setProperty("http.proxyHost", host);
-            System.setProperty("http.proxyPort", port);
-            System.setProperty("https.proxyHost", host);
-            System.setProperty("https.proxyPort", port);
-            System.setProperty("http.nonProxyHosts", "");
-            SSLContext.setDefault(ssl);
-            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-            // Android's default verifier checks the certificate's names; the JDK's refuses every host (the OSS SDK asks it).
-            HttpsURLConnection.setDefaultHostnameVerifier(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE);
+            point();
             synchronized (Store.class) {
                 for (Store.Goods g : Store.goods) {
                     Store.objects.put("goods/" + g.id + ".png", picture(new Color(40 * Integer.parseInt(g.id), 90, 160)));
                 }
             }
             setLatestVersion(Store.latestVersion, MEDIA + "apk/cengceng-" + Store.latestVersion + ".apk");
-            System.out.println("[backend] proxy front on " + host + ":" + port);
+            System.out.println("[backend] proxy front on " + front.getLocalSocketAddress());
         } catch (Exception e) {
             throw new IllegalStateException("backend did not start", e);
         }
+    }
+
+    private static void point() {
+        String host = front.getInetAddress().getHostAddress();
+        String port = String.valueOf(front.getLocalPort());
+        System.setProperty("http.proxyHost", host);
+        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyHost", host);
+        System.setProperty("https.proxyPort", port);
+        System.setProperty("http.nonProxyHosts", "");
+        for (Map.Entry<String, String> e : TRUST.entrySet()) {
+            System.setProperty(e.getKey(), e.getValue());
+        }
+        SSLContext.setDefault(ssl);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        // Android's default verifier checks the certificate's names; the JDK's refuses every host (the OSS SDK asks it).
+        HttpsURLConnection.setDefaultHostnameVerifier(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE);
     }
 
     /** Port of the proxy front (also in the http(s).proxyPort properties). */
@@ -550,9 +564,9 @@ public final class BackendServer {
         FileOutputStream fos = new FileOutputStream(trust);
         ts.store(fos, pass.toCharArray());
         fos.close();
-        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", pass);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        TRUST.put("javax.net.ssl.trustStore", trust.getPath());
+        TRUST.put("javax.net.ssl.trustStorePassword", pass);
+        TRUST.put("javax.net.ssl.trustStoreType", "PKCS12");
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pass.toCharArray());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

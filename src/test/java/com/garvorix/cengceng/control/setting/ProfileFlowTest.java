@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -71,7 +72,9 @@ public class ProfileFlowTest {
         TestSupport.waitFor(edit::isFinishing);
     }
 
+    /** In the start command's graphics mode, where decoding the picked file needs java.io opened to the app. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void clientEditsEveryRowAndSeesItOnReload() throws Exception {
         final String mobile = TestSupport.newMobile();
         TestSupport.signIn("user", mobile);
