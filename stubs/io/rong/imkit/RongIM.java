@@ -33,9 +33,9 @@ public class RongIM {
 
     /** IM user id by token. */
     private final Map<String, String> users = new HashMap<String, String>();
-    /** Each IM user's conversations by key, and the messages of each (IM user + key). */
+    /** Each IM user's conversations by key, and the messages of each conversation. */
     private final Map<String, Map<String, Conversation>> conversations = new HashMap<String, Map<String, Conversation>>();
-    private final Map<String, List<Message>> messages = new HashMap<String, List<Message>>();
+    private final Map<Conversation, List<Message>> messages = new HashMap<Conversation, List<Message>>();
     private final Map<IUnReadMessageObserver, List<Conversation.ConversationType>> observers =
             new LinkedHashMap<IUnReadMessageObserver, List<Conversation.ConversationType>>();
     private String currentUserId;
@@ -154,7 +154,7 @@ public class RongIM {
     }
 
     synchronized List<Message> getMessages(String targetId) {
-        List<Message> list = messages.get(currentUserId + "|" + key(Conversation.ConversationType.PRIVATE, targetId));
+        List<Message> list = messages.get(mine().get(key(Conversation.ConversationType.PRIVATE, targetId)));
         return list == null ? new ArrayList<Message>() : new ArrayList<Message>(list);
     }
 
@@ -198,7 +198,7 @@ public class RongIM {
 
     private Conversation append(String ownerId, String targetId, Message message) {
         Conversation conversation = conversation(ownerId, targetId);
-        messages.get(ownerId + "|" + key(Conversation.ConversationType.PRIVATE, targetId)).add(message);
+        messages.get(conversation).add(message);
         conversation.setLatestMessage(message.getText());
         conversation.setSentTime(message.getSentTime());
         return conversation;
@@ -215,7 +215,7 @@ public class RongIM {
         if (conversation == null) {
             conversation = new Conversation(Conversation.ConversationType.PRIVATE, targetId);
             owned.put(key, conversation);
-            messages.put(ownerId + "|" + key, new ArrayList<Message>());
+            messages.put(conversation, new ArrayList<Message>());
         }
         return conversation;
     }

@@ -438,7 +438,7 @@ public final class TestSupport {
     /** Signed in under role with the name its profile gives, from writes each text to IM user to in the chat screen. */
     public static void chat(String role, User from, String name, String to, String... texts) {
         as(role, from);
-        RongIM.getInstance().setCurrentUserInfo(new UserInfo(("anchor".equals(role) ? "a" : "u") + from.getId(), name, null));
+        RongIM.getInstance().setCurrentUserInfo(new UserInfo(RongIM.getInstance().getCurrentUserId(), name, null));
         ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class,
                 new Intent().putExtra(ConversationActivity.EXTRA_TARGET_ID, to)).setup();
         for (String text : texts) {
