@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -32,6 +33,7 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -67,7 +69,7 @@ public final class BackendServer {
     static final Object NONE = new Object();
     private static final List<String> PUBLIC = Arrays.asList("checkcode.htm", "account/login.htm",
             "union_account/login.htm", "union_account/bing_mobile.htm", "android.json", "banner/list.htm",
-            "common/alioss/distribute_token.htm");
+            "common/alioss/distribute_token.htm", "share/share.htm");
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Gson ENVELOPE = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
 
@@ -77,6 +79,8 @@ public final class BackendServer {
     private static SSLContext ssl;
     /** The JVM's trust store settings for this server's certificate. */
     private static final Map<String, String> TRUST = new LinkedHashMap<String, String>();
+    /** The access log, as a server keeps one: "METHOD scheme://host/path?query" a request (no bodies). */
+    private static final List<String> LOG = new ArrayList<String>();
 
     private BackendServer() {
     }
@@ -177,6 +181,18 @@ public final class BackendServer {
         front = null;
         for (String k : new String[]{"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) {
             System.clearProperty(k);
+        }
+    }
+
+    /** The last access log line of a request to the API path key (e.g. "account/login.htm"), or null. */
+    public static String lastRequest(String key) {
+        synchronized (LOG) {
+            for (int i = LOG.size() - 1; i >= 0; i--) {
+                if (LOG.get(i).contains(".example/" + key)) {
+                    return LOG.get(i);
+                }
+            }
+            return null;
         }
     }
 
@@ -299,6 +315,10 @@ public final class BackendServer {
                 URI uri = ex.getRequestURI();
                 String host = uri.getHost() != null ? uri.getHost() : String.valueOf(ex.getRequestHeaders().getFirst("Host")).split(":")[0];
                 String key = uri.getPath().startsWith("/") ? uri.getPath().substring(1) : uri.getPath();
+                synchronized (LOG) {
+                    LOG.add(ex.getRequestMethod() + (ex instanceof HttpsExchange ? " https://" : " http://") + host + "/" + key
+                            + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+                }
                 if (host.endsWith("aliyuncs.com")) {
                     oss(ex, host, key);
                 } else if (key.endsWith(".htm") || key.equals("android.json")) {

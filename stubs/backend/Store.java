@@ -139,7 +139,7 @@ public final class Store {
         addGoods("咖啡", "28.00", "请TA喝一杯咖啡。");
         addGoods("巧克力", "52.00", "一盒巧克力，甜甜的心意。");
         addGoods("香水", "199.00", "一瓶香水，留下难忘的味道。");
-        addGoods("钻戒", "520.00", "闪亮的钻戒，最隆重的感谢。");
+        addGoods("钻戒", "520", "闪亮的钻戒，最隆重的感谢。");
     }
 
     private Store() {

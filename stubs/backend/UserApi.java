@@ -148,8 +148,13 @@ final class UserApi {
                 return null;
             }
             case "share/share.htm":
-                // The shared invitation page: its accessToken names the sharer.
-                return map("nickName", r.me().nickName, "avatarUrl", url(r.me().avatarUrl), "type", r.p("type"));
+                // The shared invitation page, opened by anyone who gets the link: its id names the sharer.
+                for (Store.Account a : Store.accounts.values()) {
+                    if (a.id.equals(r.p("id"))) {
+                        return map("nickName", a.nickName, "avatarUrl", url(a.avatarUrl), "type", r.p("type"));
+                    }
+                }
+                throw new Fail("10001", "分享人不存在");
             case "account/update.htm":
                 if (r.me().employeeNo != null) {
                     throw new Fail("10001", "已绑定邀请码");

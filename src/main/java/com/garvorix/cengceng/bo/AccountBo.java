@@ -24,7 +24,7 @@ public class AccountBo {
         params.put("payPassword", payPassword);
         params.put("checkCode", checkCode);
 
-        GeekHttp.getHttp().get(0, URL.URL_PAY_PASSWORD, params, listener);
+        GeekHttp.getHttp().post(0, URL.URL_PAY_PASSWORD, params, listener);
     }
 
     public static void accountDetail(String typeState, int pageNum, OnResponseListener listener) {
@@ -81,7 +81,7 @@ public class AccountBo {
         param.put("bankNameBranch", bankNameBranch);
         param.put("password", password);
 
-        GeekHttp.getHttp().get(0, URL.URL_WITHDRAW_SAVE, param, listener);
+        GeekHttp.getHttp().post(0, URL.URL_WITHDRAW_SAVE, param, listener);
     }
 
     public static void withdrawDetail(String withdrawType, OnResponseListener listener) {

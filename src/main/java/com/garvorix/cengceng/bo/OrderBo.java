@@ -100,7 +100,7 @@ public class OrderBo {
         params.put("isVoucher", isVoucher);
         params.put("price", price);
 
-        GeekHttp.getHttp().get(0, URL.URL_GIFT_GIVING, params, listener);
+        GeekHttp.getHttp().post(0, URL.URL_GIFT_GIVING, params, listener);
     }
 
     public static void giftGiving2(String password, String orderNo, String giftTitle, String payType, String voucherId,
@@ -114,7 +114,7 @@ public class OrderBo {
         params.put("isVoucher", isVoucher);
         params.put("price", price);
 
-        GeekHttp.getHttp().get(0, URL.URL_GIFT_GIVING_2, params, listener);
+        GeekHttp.getHttp().post(0, URL.URL_GIFT_GIVING_2, params, listener);
     }
 
     public static void evaluateDetail(String orderNo, OnResponseListener listener) {

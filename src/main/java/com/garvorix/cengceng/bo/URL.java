@@ -3,9 +3,9 @@ package com.garvorix.cengceng.bo;
 public class URL {
 
     /// 域名
-    private static final String HOST = "http://api.app.example/";
+    private static final String HOST = "https://api.app.example/";
     /// 升级
-    public static final String URL_UPDATE = "http://api.app.example/android.json";
+    public static final String URL_UPDATE = "https://api.app.example/android.json";
     /// 阿里云OSS
     public static final String ALIYUN_OSS = HOST + "common/alioss/distribute_token.htm";
     /// 发送验证码
@@ -123,7 +123,7 @@ public class URL {
     /// 主播日程
     public static final String URL_ANCHOR_PLAN = HOST + "order/order_plan.htm";
     /// 分享打开
-    public static final String URL_SHARE = "http://sharing.app.example/order_envelope_record/login.htm?orderNo=";
+    public static final String URL_SHARE = "https://sharing.app.example/order_envelope_record/login.htm?orderNo=";
     /// 分享红包创建
     public static final String URL_SHARE_ENVELOPE = HOST + "share/create_order_envelope.htm";
     /// 分享数据

@@ -11,13 +11,13 @@ public class UserBo {
     public static void bannerList(OnResponseListener onResponseListener){
         HttpParams httpParams = new HttpParams();
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/banner/list.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/banner/list.htm", httpParams, onResponseListener);
     }
 
     public static void update(OnResponseListener onResponseListener){
         HttpParams httpParams = new HttpParams();
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/android.json", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/android.json", httpParams, onResponseListener);
     }
 
     public static void unionLogin(String unionAccount, String type, String nickName,
@@ -32,7 +32,7 @@ public class UserBo {
         httpParams.put("deviceType", "android");
         httpParams.put("deviceId", StringCache.get("CLIENTID"));
 
-        GeekHttp.getHttp().post(0, "http://api.app.example/union_account/login.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().post(0, "https://api.app.example/union_account/login.htm", httpParams, onResponseListener);
     }
 
     public static void binding(String unionAccount, String mobileNo, String checkCode, String userType
@@ -49,7 +49,7 @@ public class UserBo {
         httpParams.put("deviceType", "android");
         httpParams.put("deviceId", StringCache.get("CLIENTID"));
 
-        GeekHttp.getHttp().post(0, "http://api.app.example/union_account/bing_mobile.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().post(0, "https://api.app.example/union_account/bing_mobile.htm", httpParams, onResponseListener);
     }
 
     public static void sendCode(String mobileNo, String type, OnResponseListener onResponseListener){
@@ -58,7 +58,7 @@ public class UserBo {
         httpParams.put("mobileNo", mobileNo);
         httpParams.put("type", type);
 
-        GeekHttp.getHttp().post(0, "http://api.app.example/checkcode.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().post(0, "https://api.app.example/checkcode.htm", httpParams, onResponseListener);
     }
 
     public static void login(String mobile, String checkCode, OnResponseListener onResponseListener){
@@ -69,19 +69,19 @@ public class UserBo {
         httpParams.put("deviceType", "android");
         httpParams.put("deviceId", StringCache.get("CLIENTID"));
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/account/login.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().post(0, "https://api.app.example/account/login.htm", httpParams, onResponseListener);
     }
 
     public static void close(OnResponseListener onResponseListener){
         BaseParams httpParams = new BaseParams();
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/user/close.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/user/close.htm", httpParams, onResponseListener);
     }
 
     public static void getInfo(OnResponseListener onResponseListener){
         BaseParams httpParams = new BaseParams();
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/user/detail.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/user/detail.htm", httpParams, onResponseListener);
     }
 
     public static void updateInfo(String sex, String birthday, String constellation, String position
@@ -95,13 +95,13 @@ public class UserBo {
         httpParams.put("avatarUrl", avatarUrl);
         httpParams.put("nickName", nickName);
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/user/update.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/user/update.htm", httpParams, onResponseListener);
     }
 
     public static void getAnchorInfo(OnResponseListener onResponseListener){
         BaseParams httpParams = new BaseParams();
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/anchor/detail.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/anchor/detail.htm", httpParams, onResponseListener);
     }
 
     public static void updateAnchorInfo(String sex, String birthday, String constellation, String profession
@@ -118,13 +118,13 @@ public class UserBo {
         httpParams.put("photoAlbum", photoAlbum);
         httpParams.put("recordUrl", recordUrl);
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/anchor/update_data.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/anchor/update_data.htm", httpParams, onResponseListener);
     }
 
     public static void getInterestList(OnResponseListener onResponseListener){
         BaseParams httpParams = new BaseParams();
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/interest/list.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/interest/list.htm", httpParams, onResponseListener);
     }
 
     public static void interestSave(String content, OnResponseListener onResponseListener){
@@ -132,7 +132,7 @@ public class UserBo {
 
         httpParams.put("content", content);
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/interest/save.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/interest/save.htm", httpParams, onResponseListener);
     }
 
     public static void interestDelete(String id, OnResponseListener onResponseListener){
@@ -140,7 +140,7 @@ public class UserBo {
 
         httpParams.put("id", id);
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/interest/delete.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/interest/delete.htm", httpParams, onResponseListener);
     }
 
     public static void cancelSave(String strId, OnResponseListener onResponseListener){
@@ -148,7 +148,7 @@ public class UserBo {
 
         httpParams.put("strId", strId);
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/interest/cancel_save.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/interest/cancel_save.htm", httpParams, onResponseListener);
     }
 
     public static void updateSpecial(String content, OnResponseListener onResponseListener){
@@ -156,7 +156,7 @@ public class UserBo {
 
         httpParams.put("content", content);
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/anchor_apecial/update.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/anchor_apecial/update.htm", httpParams, onResponseListener);
     }
 
     public static void feedback(String content, OnResponseListener onResponseListener){
@@ -164,7 +164,7 @@ public class UserBo {
 
         httpParams.put("content", content);
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/feedback/save.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/feedback/save.htm", httpParams, onResponseListener);
     }
 
     public static void messageList(int pageNum, OnResponseListener onResponseListener){
@@ -172,7 +172,7 @@ public class UserBo {
 
         httpParams.put("pageNum", pageNum);
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/message/list.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/message/list.htm", httpParams, onResponseListener);
     }
 
     public static void messageDetail(String id, OnResponseListener onResponseListener){
@@ -180,13 +180,13 @@ public class UserBo {
 
         httpParams.put("id", id);
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/message/detail.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/message/detail.htm", httpParams, onResponseListener);
     }
 
     public static void logout(OnResponseListener onResponseListener){
         BaseParams httpParams = new BaseParams();
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/account/logout.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/account/logout.htm", httpParams, onResponseListener);
     }
 
     public static void shareEnvelope(String orderNo, OnResponseListener onResponseListener){
@@ -194,7 +194,7 @@ public class UserBo {
 
         httpParams.put("orderNo", orderNo);
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/share/create_order_envelope.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/share/create_order_envelope.htm", httpParams, onResponseListener);
     }
 
     public static void updateLa(String address, String latitude, String longitude, OnResponseListener onResponseListener){
@@ -204,7 +204,7 @@ public class UserBo {
         httpParams.put("latitude", latitude);
         httpParams.put("longitude", longitude);
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/anchor/update_latitude_longitude.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/anchor/update_latitude_longitude.htm", httpParams, onResponseListener);
     }
 
     public static void recommendCode(String employeeNo, OnResponseListener onResponseListener){
@@ -212,6 +212,6 @@ public class UserBo {
 
         httpParams.put("employeeNo", employeeNo);
 
-        GeekHttp.getHttp().get(0, "http://api.app.example/account/update.htm", httpParams, onResponseListener);
+        GeekHttp.getHttp().get(0, "https://api.app.example/account/update.htm", httpParams, onResponseListener);
     }
 }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -32,7 +33,9 @@ import com.garvorix.cengceng.util.GridSpacingItemDecoration;
 import com.garvorix.cengceng.view.RoundImageView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lets the current user rate an order's counterpart with stars, tag checkboxes and free text.
@@ -72,10 +75,12 @@ public class EvaluationActivity extends BaseActivity {
     private WaitDialog waitDialog;
     private String content;
     /**
-     * Filled only by onBindViewHolder, so it holds just the checkboxes that have been bound. It is
-     * cleared before every full rebind so the rebind can repopulate it.
+     * Filled only by onBindViewHolder, so it holds just the checkboxes that have been bound, each
+     * once. It is cleared before every full rebind so the rebind can repopulate it.
      */
     private List<CheckBox> checkBoxList = new ArrayList<>();
+    /** Adapter positions of the checked tags, so a rebind shows each tag as the user left it. */
+    private Set<Integer> checkedSet = new HashSet<>();
     private Adapter mAdapter;
     private List<Target.OrderEvaluateList> orderEvaluateList = new ArrayList<>();
     /**
@@ -166,9 +171,8 @@ public class EvaluationActivity extends BaseActivity {
         more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Both branches clear checkBoxList and rebind everything. Each bind calls
-                // setChecked(false), so expanding or collapsing also drops any tags already
-                // checked.
+                // Both branches clear checkBoxList and rebind everything. Each bind restores the
+                // tag's checked state from checkedSet, so checked tags stay checked.
                 if (flag == 0) {
                     flag = 1;
                     more.setImageResource(R.mipmap.ic_evaluate_pull);
@@ -338,19 +342,34 @@ public class EvaluationActivity extends BaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder holder, int position) {
+        public void onBindViewHolder(MyViewHolder holder, final int position) {
 
-            // This is the only place checkBoxList gains entries.
-            checkBoxList.add(holder.name);
+            // This is the only place checkBoxList gains entries; a recycled holder is already in it.
+            if (!checkBoxList.contains(holder.name)) {
+                checkBoxList.add(holder.name);
+            }
 
             holder.name.setText(orderEvaluateList.get(position).getContent());
-            // A recycled view can arrive still checked, so every bind starts unchecked.
-            holder.name.setChecked(false);
+            // A recycled view can arrive checked for another tag, so every bind shows this
+            // position's own state, kept in checkedSet by the listener.
+            holder.name.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
+                        checkedSet.add(position);
+                    } else {
+                        checkedSet.remove(position);
+                    }
+                }
+            });
+            holder.name.setChecked(checkedSet.contains(position));
 
             if (flag == 0) {
                 // position > 5 hides the seventh tag onward, which are indexes 6 and up.
                 if (position > 5) {
                     holder.name.setVisibility(View.GONE);
+                } else {
+                    holder.name.setVisibility(View.VISIBLE);
                 }
             } else if (flag == 1) {
                 holder.name.setVisibility(View.VISIBLE);

@@ -75,13 +75,14 @@ public class GiftInfoActivity extends BaseActivity {
                     // The price stays the server's string, so giftGiving and PayActivity receive
                     // it unchanged.
                     price = order.getPrice();
-                    // Both spans below split at the first "." in the price, so the price must
-                    // contain one.
+                    // Both spans below split at the first "." in the price; a whole-number price
+                    // such as "10" has none, and then the first span covers all of it.
+                    int dot = price.contains(".") ? price.indexOf(".") : price.length();
                     SpannableString priceStr = new SpannableString("¥ " + price);
-                    priceStr.setSpan(new TextAppearanceSpan(mActivity, R.style.text_style14), 0, order.getPrice().indexOf(".") + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    priceStr.setSpan(new TextAppearanceSpan(mActivity, R.style.text_style14), 0, dot + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // Both +2 skip the "¥ " prefix. For a price of "12.50" the first span covers
                     // "¥ 12" and the second starts at index 4, the dot in "¥ 12.50".
-                    priceStr.setSpan(new TextAppearanceSpan(mActivity, R.style.text_style12), order.getPrice().indexOf(".") + 2, priceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    priceStr.setSpan(new TextAppearanceSpan(mActivity, R.style.text_style12), dot + 2, priceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     priceTv.setText(priceStr, TextView.BufferType.EDITABLE);
                     nameTv.setText(order.getName());
                     GeekBitmap.display(mActivity, photo, order.getPictrue());

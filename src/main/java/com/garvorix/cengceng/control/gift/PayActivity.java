@@ -45,6 +45,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.socialize.UMShareAPI;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 /**
@@ -183,10 +184,11 @@ public class PayActivity extends BaseActivity {
             priceTv.setText(priceStr, TextView.BufferType.EDITABLE);
         } else {
             // Splits at the first "." of the price. For "12.50", "12" gets text_style50 and ".50"
-            // gets text_style30. With no "." indexOf gives -1 and setSpan throws.
+            // gets text_style30. A whole-number price such as "10" is all text_style50.
+            int dot = price.contains(".") ? price.indexOf(".") : price.length();
             SpannableString priceStr = new SpannableString(price);
-            priceStr.setSpan(new TextAppearanceSpan(this, R.style.text_style50), 0, price.indexOf("."), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            priceStr.setSpan(new TextAppearanceSpan(this, R.style.text_style30), price.indexOf("."), priceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            priceStr.setSpan(new TextAppearanceSpan(this, R.style.text_style50), 0, dot, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            priceStr.setSpan(new TextAppearanceSpan(this, R.style.text_style30), dot, priceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             priceTv.setText(priceStr, TextView.BufferType.EDITABLE);
         }
         giftDialog = new GiftDialog(mActivity);
@@ -340,6 +342,13 @@ public class PayActivity extends BaseActivity {
                 isVoucher = "y";
                 lowPrice = data.getStringExtra("price");
                 ticketTv.setText("优惠了" + data.getStringExtra("price") + "元");
+                // The shown price drops by the voucher, never below zero, as the server charges it.
+                String finalPrice = new BigDecimal(price).subtract(new BigDecimal(lowPrice)).max(BigDecimal.ZERO).toPlainString();
+                int dot = finalPrice.contains(".") ? finalPrice.indexOf(".") : finalPrice.length();
+                SpannableString priceStr = new SpannableString(finalPrice);
+                priceStr.setSpan(new TextAppearanceSpan(this, R.style.text_style50), 0, dot, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                priceStr.setSpan(new TextAppearanceSpan(this, R.style.text_style30), dot, priceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                priceTv.setText(priceStr, TextView.BufferType.EDITABLE);
             }
             // Results are passed to the share API only when they come back RESULT_OK.
             UMShareAPI.get(mActivity).onActivityResult(requestCode, resultCode, data);

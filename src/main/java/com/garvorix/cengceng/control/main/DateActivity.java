@@ -105,6 +105,7 @@ public class DateActivity extends BaseActivity {
       }
       String orderState = orderList.get(i).getOrderState();
       // A price wins over the state label. Only a cancelled order adds a note after the price.
+      // Any other state without a price shows nothing, not a recycled row's text.
       if (orderList.get(i).getPrice() != null) {
         if ("ordercancel".equals(orderState)) {
           viewHolder.price.setText("¥" + orderList.get(i).getPrice() + " 订单取消");
@@ -119,6 +120,8 @@ public class DateActivity extends BaseActivity {
         viewHolder.price.setText("约会完成");
       } else if ("ordercancel".equals(orderState)) {
         viewHolder.price.setText("订单取消");
+      } else {
+        viewHolder.price.setText("");
       }
 
       return view;

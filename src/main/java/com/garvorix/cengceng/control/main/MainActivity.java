@@ -590,7 +590,7 @@ public class MainActivity extends BaseActivity implements IUnReadMessageObserver
             } else if (v == settingTv) {
                 startActivity(new Intent(mActivity, SettingActivity.class));
             } else if (v == recommendCodeTv) {
-                if (user.getEmployeeNo() == null) {
+                if (user == null || user.getEmployeeNo() == null) {
                     startActivity(new Intent(mActivity, RecommendCodeActivity.class));
                 } else {
                     PrintUtil.toastMakeText("已绑定邀请码");
@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity implements IUnReadMessageObserver
                         });
                         orderTipDialog.show();
                     } else {
-                        if (order.getHomeOrderForm() != null) {
+                        if (order != null && order.getHomeOrderForm() != null) {
                             Order.HomeOrderForm homeOrderForm = order.getHomeOrderForm();
                             if (homeOrderForm.getOrderState().equals("uporder")) {
                                 orderTipDialog.setTitleAndConfirmNameListener("您有一个订单，是否立即进入？", "进入", new View.OnClickListener() {

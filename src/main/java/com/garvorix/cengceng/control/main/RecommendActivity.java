@@ -47,7 +47,7 @@ public class RecommendActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			if (v == shareTv) {
-				shareDialog.setUrl("http://api.app-host.example/share/share.htm?accessToken=" +UserCache.getUser().getAccessToken() + "&type=anchor");
+				shareDialog.setUrl("http://api.app-host.example/share/share.htm?id=" +UserCache.getUser().getId() + "&type=anchor");
 				shareDialog.show();
 			} else if (v == ruleTv) {
 				Intent intent = new Intent(mActivity, TextActivity.class);

@@ -92,11 +92,13 @@ public class TargetActivity extends BaseActivity {
             // For example, a distanceTime of 15 reads "预计时间15分钟".
             viewHolder.willingTime.setText("预计时间" + targetList.get(position).getDistanceTime() + "分钟");
             // recycled rows may have hidden evaluation labels
+            viewHolder.eva1.setVisibility(View.VISIBLE);
             viewHolder.eva2.setVisibility(View.VISIBLE);
             viewHolder.eva3.setVisibility(View.VISIBLE);
             viewHolder.eva4.setVisibility(View.VISIBLE);
             // Labels fill in order. With n entries the first n get text and the labels after n are
-            // hidden. For example, 2 entries show eva1 and eva2 and hide eva3 and eva4.
+            // hidden. For example, 2 entries show eva1 and eva2 and hide eva3 and eva4; more than
+            // four show the first four, none hides all four.
             if (evaluateList.size() == 1) {
                 viewHolder.eva1.setText(evaluateList.get(0).getContent());
                 viewHolder.eva2.setVisibility(View.INVISIBLE);
@@ -112,11 +114,16 @@ public class TargetActivity extends BaseActivity {
                 viewHolder.eva2.setText(evaluateList.get(1).getContent());
                 viewHolder.eva3.setText(evaluateList.get(2).getContent());
                 viewHolder.eva4.setVisibility(View.INVISIBLE);
-            } else if (evaluateList.size() == 4) {
+            } else if (evaluateList.size() >= 4) {
                 viewHolder.eva1.setText(evaluateList.get(0).getContent());
                 viewHolder.eva2.setText(evaluateList.get(1).getContent());
                 viewHolder.eva3.setText(evaluateList.get(2).getContent());
                 viewHolder.eva4.setText(evaluateList.get(3).getContent());
+            } else {
+                viewHolder.eva1.setVisibility(View.INVISIBLE);
+                viewHolder.eva2.setVisibility(View.INVISIBLE);
+                viewHolder.eva3.setVisibility(View.INVISIBLE);
+                viewHolder.eva4.setVisibility(View.INVISIBLE);
             }
             viewHolder.mark.setText(targetList.get(position).getScore());
             viewHolder.alreadyNum.setText("出约" + targetList.get(position).getOrderNumber() + "单");

@@ -95,7 +95,8 @@ public class TargetInfoActivity extends BaseActivity{
 	private Double latitude;
 	private Double longitude;
 	private Thread thread;
-	private boolean isStop;
+	private volatile boolean isStop;
+	private boolean isPrepared;
 	
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -272,21 +273,27 @@ public class TargetInfoActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Prepares the recording synchronously and wires the play button, completion and seek bar to
-	 * it. An IOException is only printed, leaving the player unprepared.
+	 * Prepares the recording in the background and wires the play button, completion and seek bar
+	 * to it. Until it is prepared (never, when it can't be loaded) play and seek do nothing.
 	 */
 	private void playVoice(){
 		mPlayer = new MediaPlayer();
 		try {
 			mPlayer.setDataSource("http://media.example/"+target.getRecordUrl());
-			mPlayer.prepare();
-			// The seek bar's range is the duration in milliseconds, so its progress can be passed
-			// straight to seekTo.
-			seekBar.setMax(mPlayer.getDuration());
-			// The progress thread starts as soon as the player is prepared, before the user
-			// presses play.
-			thread = new Thread(new SeekBarThread());
-			thread.start();
+			mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mediaPlayer) {
+					isPrepared = true;
+					// The seek bar's range is the duration in milliseconds, so its progress can be
+					// passed straight to seekTo.
+					seekBar.setMax(mPlayer.getDuration());
+					// The progress thread starts as soon as the player is prepared, before the user
+					// presses play.
+					thread = new Thread(new SeekBarThread());
+					thread.start();
+				}
+			});
+			mPlayer.prepareAsync();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -294,7 +301,7 @@ public class TargetInfoActivity extends BaseActivity{
 		playIv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (mPlayer!=null) {
+				if (mPlayer!=null && isPrepared) {
 					if (mPlayer.isPlaying()) {
 						mPlayer.pause();
 						playIv.setImageResource(R.mipmap.ic_media_play);
@@ -322,7 +329,9 @@ public class TargetInfoActivity extends BaseActivity{
 				isStop = true;
 			}
 		});
-		seekBar.setMax(mPlayer.getDuration());
+		if (isPrepared) {
+			seekBar.setMax(mPlayer.getDuration());
+		}
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -337,7 +346,9 @@ public class TargetInfoActivity extends BaseActivity{
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Progress is in milliseconds because the bar's max is the track duration.
-				mPlayer.seekTo(seekBar.getProgress());
+				if (isPrepared) {
+					mPlayer.seekTo(seekBar.getProgress());
+				}
 			}
 		});
 	}
@@ -468,11 +479,22 @@ public class TargetInfoActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Setting the flag first lets the progress loop end before the player is stopped and
-		// released.
+		mlocationClient.onDestroy();
+		// Setting the flag and waiting for the progress loop to end keeps it off the player once
+		// it is stopped and released.
 		isStop = true;
+		if (thread != null) {
+			thread.interrupt();
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		if (mPlayer!=null) {
-			mPlayer.stop();
+			if (isPrepared) {
+				mPlayer.stop();
+			}
 			mPlayer.release();
 		}
 	}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.garvorix.cengceng.R;
 import com.garvorix.cengceng.TestSupport;
+import com.garvorix.cengceng.control.gift.GiftFlowTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +101,7 @@ public class WithdrawFlowTest {
         fill(bank, R.id.bank_name, "工商银行");
         confirmWith(bank, "123456");
         TestSupport.waitFor(bank::isFinishing);
+        GiftFlowTest.sentSafely("withdraw_detail/save.htm");
         NetBankActivity again = TestSupport.start(NetBankActivity.class, new Intent().putExtra("price", "1"));
         TestSupport.waitFor(() -> ((TextView) again.findViewById(R.id.mobile)).getText().toString().equals("13900001111"));
         assertEquals("6222020200112233445", ((TextView) again.findViewById(R.id.card_num)).getText().toString());

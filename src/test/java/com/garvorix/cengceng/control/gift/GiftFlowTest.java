@@ -111,6 +111,12 @@ public class GiftFlowTest {
         return new BigDecimal(yuan).compareTo(Store.account("user", clientMobile).balance) == 0;
     }
 
+    /** The last request to the API path went over https as a POST: no parameter, password or code, in its URL. */
+    public static void sentSafely(String key) {
+        String line = BackendServer.lastRequest(key);
+        assertTrue(line, line.startsWith("POST https://api.app.example/" + key) && !line.contains("?"));
+    }
+
     /** The client's gift for the current order from the balance, as the Bo class sends it. */
     private TestSupport.Call give(String password, String title, String voucherId) {
         String no = orderNo;
@@ -151,6 +157,13 @@ public class GiftFlowTest {
         Intent payIntent = nextStarted(PayActivity.class);
         assertEquals("28.00咖啡" + orderNo, payIntent.getStringExtra("price") + payIntent.getStringExtra("title")
                 + payIntent.getStringExtra("orderNo"));
+
+        // a whole-number price (the ring's "520") shows, all of it in the large style, here and on the pay screen
+        GiftInfoActivity ring = start(GiftInfoActivity.class, new Intent(infoIntent).putExtra("id", "5"));
+        waitFor(() -> text(ring, R.id.price).equals("¥ 520"));
+        ring.findViewById(R.id.pay).performClick();
+        PayActivity pay = start(PayActivity.class, nextStarted(PayActivity.class));
+        assertEquals("520", text(pay, R.id.price));
 
         // where the server says so (is_show "0"), the detail gives the gift straight from the balance
         BackendServer.setGiftsDirect(true);
@@ -260,6 +273,7 @@ public class GiftFlowTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(pay).receiveResult(pick, Activity.RESULT_OK, shadowOf(tickets).getResultIntent());
         assertEquals("优惠了10.00元", text(pay, R.id.ticket));
+        assertEquals("18.00", text(pay, R.id.price));
 
         payAndConfirm(pay);
         waitForToast("支付取消");
@@ -309,7 +323,12 @@ public class GiftFlowTest {
         topUp("20");
         assertEquals("60002 未设置支付密码", refused(give("123456", "咖啡", null)));
         setPayPassword(clientMobile, "123456");
+        sentSafely("pay_password/password.htm");
         assertEquals("60003 支付密码错误", refused(give("111111", "咖啡", null)));
+        sentSafely("ordere_operation/gift_giving.htm");
+        String no = orderNo;
+        assertEquals("60003 支付密码错误", refused(cb -> OrderBo.giftGiving2("111111", no, "咖啡", "balance", null, "n", "28.00", cb)));
+        sentSafely("ordere_operation/gift_giving2.htm");
         assertEquals("60003 支付密码错误", refused(give(null, "咖啡", null)));
         assertEquals("10001 余额不足，请先充值", refused(give("123456", "咖啡", null)));
         assertEquals("10001 代金券不可用", refused(give("123456", "玫瑰", "1")));
@@ -349,6 +368,9 @@ public class GiftFlowTest {
         waitForToast("请选择评价");
         check(evaluation, 0);
         check(evaluation, 2);
+        // "more" shows all nine tags; the ones checked stay checked
+        evaluation.findViewById(R.id.more).performClick();
+        TestSupport.item(tags, 7).performClick();
         ((RatingBar) evaluation.findViewById(R.id.ratingbar)).setRating(4);
         ((EditText) evaluation.findViewById(R.id.input)).setText("很开心");
         evaluation.findViewById(R.id.confirm).performClick();
@@ -356,13 +378,13 @@ public class GiftFlowTest {
         assertTrue(evaluation.isFinishing());
         assertEquals("anchorevaluate", order().state);
         assertEquals(Integer.valueOf(4), order().userScore);
-        assertEquals("准时守约;健谈;很开心", order().userEvaluate);
+        assertEquals("准时守约;健谈;温柔体贴;很开心", order().userEvaluate);
 
         evaluation = evaluate("user", client);
         ((EditText) evaluation.findViewById(R.id.input)).setText("再评一次");
         evaluation.findViewById(R.id.confirm).performClick();
         waitForToast("订单当前不能评价");
-        assertEquals("准时守约;健谈;很开心", order().userEvaluate);
+        assertEquals("准时守约;健谈;温柔体贴;很开心", order().userEvaluate);
 
         evaluation = evaluate("anchor", anchor);
         tags = (RecyclerView) evaluation.findViewById(R.id.recyclerView);

@@ -3,8 +3,10 @@ package com.garvorix.cengceng.control.main;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -393,6 +395,34 @@ public class MainFlowTest {
         assertEquals("健谈", text(((GridLayout) info.findViewById(R.id.gridLayout)).getChildAt(0), R.id.name));
         GridLayout theirs = (GridLayout) info.findViewById(R.id.gridLayout2);
         assertEquals("绅士 2", text(theirs.getChildAt(0), R.id.name) + " " + theirs.getChildCount());
+
+        // A new order, not yet answered, has no price and no state label, also in a recycled row.
+        createOrder("aboumeal");
+        DateActivity again = start(DateActivity.class, new Intent());
+        ListView rows = (ListView) again.findViewById(R.id.listview);
+        waitFor(() -> rows.getAdapter().getCount() == 10 + 1);
+        View cancelled = rows.getAdapter().getView(1, null, rows);
+        assertEquals("", text(rows.getAdapter().getView(0, cancelled, rows), R.id.price));
+    }
+
+    /** Start and the invitation code entry work before the home data came: no fix, or no profile. */
+    @Test
+    public void startAndInvitationCodeBeforeHomeData() {
+        String mobile = newMobile();
+        signIn("user", mobile);
+        payDeposit();
+        call(c -> UserBo.updateInfo(null, null, null, null, null, "Zhou", c));
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        MainActivity main = start(MainActivity.class, new Intent());
+        waitFor(() -> text(main, R.id.nickname).equals("Zhou"));
+        main.findViewById(R.id.start).performClick();
+        assertTrue(shadowOf(app()).getLatestPopupWindow().isShowing());
+
+        call(UserBo::logout);
+        MainActivity signedOut = start(MainActivity.class, new Intent());
+        waitForToast("登录已失效，请重新登录");
+        signedOut.findViewById(R.id.recommend_code).performClick();
+        nextStarted(RecommendCodeActivity.class);
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.garvorix.cengceng.R;
 import com.garvorix.cengceng.TestSupport;
 import com.garvorix.cengceng.TextActivity;
 import com.garvorix.cengceng.bo.UserBo;
+import com.garvorix.cengceng.control.gift.GiftFlowTest;
 import com.garvorix.cengceng.dialog.ShareDialog;
 import com.garvorix.cengceng.entity.User;
 import com.umeng.socialize.ShareAction;
@@ -62,6 +63,7 @@ public class RecommendFlowTest {
     @Test
     public void recommendSharesInvitationPage() throws Exception {
         User anchor = TestSupport.signIn("anchor", TestSupport.newMobile());
+        GiftFlowTest.sentSafely("account/login.htm");
         call(cb -> UserBo.updateAnchorInfo(null, null, null, null, null, "小美", null, null, cb));
         RecommendActivity recommend = start(RecommendActivity.class, new Intent());
         assertEquals("现金提成赚不停，轻松月入过万", text(recommend, R.id.text1));
@@ -76,7 +78,7 @@ public class RecommendFlowTest {
         assertEquals(SHARE_MEDIA.WEIXIN_CIRCLE, ShareAction.getLastPlatform());
         UMWeb web = ShareAction.getLastShared();
         assertEquals("不仅蹭吃蹭喝，而且月入过万！", web.getTitle());
-        assertEquals("http://api.app-host.example/share/share.htm?accessToken=" + anchor.getAccessToken() + "&type=anchor", web.getUrl());
+        assertEquals("http://api.app-host.example/share/share.htm?id=" + anchor.getId() + "&type=anchor", web.getUrl());
         try (InputStream page = new URL(web.getUrl()).openStream()) {
             String body = new Scanner(page, "UTF-8").useDelimiter("\\A").next();
             assertTrue(body, body.contains("\"retCode\":\"0\"") && body.contains("\"nickName\":\"小美\""));

@@ -2,12 +2,14 @@ package com.garvorix.cengceng.control.order;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.garvorix.cengceng.R;
@@ -24,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.List;
 
 import backend.BackendServer;
@@ -87,15 +91,22 @@ public class OrderFlowTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Amy 4.0 出约1单 健谈 颜值高", text(row, R.id.name) + " " + text(row, R.id.mark) + " "
                 + text(row, R.id.alreadyNum) + " " + text(row, R.id.eva_1) + " " + text(row, R.id.eva_2));
+        // Bob has no tags yet: Amy's row recycled for him shows none of hers.
+        View bobRow = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(View.INVISIBLE, bobRow.findViewById(R.id.eva_1).getVisibility());
         list.performItemClick(row, 0, 0);
         Intent profile = nextStarted(TargetInfoActivity.class);
         assertEquals(amy.getId(), profile.getStringExtra("id"));
         assertEquals(2, ((List<?>) profile.getSerializableExtra("evaluateList")).size());
 
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The recording takes 3 s to prepare, off the main thread: the profile shows at once, play once it is ready.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 3000));
+        long opened = SystemClock.uptimeMillis();
         ActivityController<TargetInfoActivity> info = Robolectric.buildActivity(TargetInfoActivity.class, profile).setup();
         TargetInfoActivity amyInfo = info.get();
         waitFor(() -> text(amyInfo, R.id.name).equals("Amy"));
+        assertTrue(SystemClock.uptimeMillis() - opened < 3000);
+        waitFor(() -> ((SeekBar) amyInfo.findViewById(R.id.seekbar)).getMax() == 3000);
         assertEquals("学生 狮子座 约吃饭/约喝茶 出约1单 健谈", text(amyInfo, R.id.profession) + " " + text(amyInfo, R.id.zodiac) + " "
                 + text(amyInfo, R.id.talent) + " " + text(amyInfo, R.id.order_num) + " " + text(amyInfo, R.id.eva_1));
         assertEquals(4.0f, ((RatingBar) amyInfo.findViewById(R.id.ratingbar)).getRating(), 0.01);
@@ -114,10 +125,14 @@ public class OrderFlowTest {
         assertEquals("hasorder " + amy.getId(), state(no) + " " + order(no).anchor.id);
         info.destroy();
 
-        // Bob answered too, but the order is taken now.
+        // Bob answered too, but the order is taken now. He has no recording: play does nothing.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://media.example/null"), new IOException("404"));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         ActivityController<TargetInfoActivity> late = Robolectric.buildActivity(TargetInfoActivity.class, nextStarted()).setup();
         idle(300);
+        ImageView silent = (ImageView) late.get().findViewById(R.id.play);
+        silent.performClick();
+        assertEquals(R.mipmap.ic_media_play, shadowOf(silent.getDrawable()).getCreatedFromResId());
         late.get().findViewById(R.id.confirm).performClick();
         confirmDialog("确认选择约TA吗？");
         waitForToast("该订单已失效");
