@@ -161,6 +161,8 @@ public class GiftFlowTest {
         // a whole-number price (the ring's "520") shows, all of it in the large style, here and on the pay screen
         GiftInfoActivity ring = start(GiftInfoActivity.class, new Intent(infoIntent).putExtra("id", "5"));
         waitFor(() -> text(ring, R.id.price).equals("¥ 520"));
+        Spanned whole = (Spanned) ((TextView) ring.findViewById(R.id.price)).getText();
+        assertEquals(5, whole.getSpanEnd(whole.getSpans(0, 1, TextAppearanceSpan.class)[0]));
         ring.findViewById(R.id.pay).performClick();
         PayActivity pay = start(PayActivity.class, nextStarted(PayActivity.class));
         assertEquals("520", text(pay, R.id.price));
