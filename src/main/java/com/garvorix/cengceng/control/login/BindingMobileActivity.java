@@ -174,4 +174,11 @@ public class BindingMobileActivity extends BaseActivity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myCountDownTimer.cancel();
+        mlocationClient.onDestroy();
+    }
+
 }

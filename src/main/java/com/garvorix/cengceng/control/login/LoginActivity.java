@@ -245,7 +245,7 @@ public class LoginActivity extends BaseActivity {
                 } else if (result.isNoBind()) {
                     PrintUtil.toastMakeText("请先绑定手机号");
                     Intent intent3 = new Intent(mActivity, BindingMobileActivity.class);
-                    intent3.putExtra("type", "qq");
+                    intent3.putExtra("type", type);
                     intent3.putExtra("UID",qqId);
                     startActivity(intent3);
                 } else {
@@ -290,5 +290,11 @@ public class LoginActivity extends BaseActivity {
             return true;
         } else
             return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myCountDownTimer.cancel();
     }
 }

@@ -190,6 +190,7 @@ public class LoginFlowTest {
         Intent bindIntent = TestSupport.nextStarted();
         assertEquals(BindingMobileActivity.class, startedClass(bindIntent));
         assertEquals(uid, bindIntent.getStringExtra("UID"));
+        assertEquals("wechat", bindIntent.getStringExtra("type"));
 
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(30.27);
