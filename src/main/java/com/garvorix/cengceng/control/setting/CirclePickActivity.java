@@ -586,6 +586,10 @@ public class CirclePickActivity extends BaseActivity {
                 }
             });
 
+            // The tick is bound from deleteStates with no listener attached, so a recycled tile
+            // neither shows nor writes the tick of the interest it showed before.
+            holder.delete.setOnCheckedChangeListener(null);
+            holder.delete.setChecked(flag==TYPE_ADD && position>0 && deleteStates.get(position-1));
             holder.delete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

@@ -99,7 +99,8 @@ public class InfoActivity extends BaseActivity {
     private WaitDialog waitDialog;
 
     /**
-     * Filled only for anchors in initData, and null until the anchor profile has loaded.
+     * Filled only for anchors in initData, and null until the anchor profile has loaded; the audio
+     * row does nothing until then.
      */
     private User user;
 
@@ -300,7 +301,7 @@ public class InfoActivity extends BaseActivity {
             } else if (v == albumTv) {
                 //陪派相册
                 startActivity(new Intent(mActivity, AlbumActivity.class));
-            }else if (v == recordTv){
+            }else if (v == recordTv && user != null){
                 //音频认证
                 Intent intent = new Intent(mActivity,RecordingActivity.class);
                 // The url extra is added only when a recording exists.
@@ -593,7 +594,7 @@ public class InfoActivity extends BaseActivity {
                 finish();
                 return true;
             }
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
 

@@ -185,4 +185,10 @@ public class ResetPasswordActivity extends BaseActivity {
             mobileTv.setText(spanString);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myCountDownTimer.cancel();
+    }
 }

@@ -196,4 +196,10 @@ public class SetPasswordActivity extends BaseActivity {
             mobileTv.setText(spanString);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myCountDownTimer.cancel();
+    }
 }

@@ -137,9 +137,9 @@ public class SettingActivity extends BaseActivity {
                         waitDialog.dismiss();
                     }
                 });
-            } else if (view == passwordTv) {
+            } else if (view == passwordTv && user != null) {
                 // user is filled only by a successful load in initData, and both branches read its
-                // mobile number.
+                // mobile number, so the row does nothing until then.
                 if (passwordTv.getText().equals("设置支付密码")) {
                     Intent intent = new Intent(mActivity, SetPasswordActivity.class);
                     intent.putExtra("mobile", user.getMobileNo());

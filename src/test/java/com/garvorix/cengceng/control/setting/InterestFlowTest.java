@@ -1,12 +1,16 @@
 package com.garvorix.cengceng.control.setting;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvorix.cengceng.R;
 import com.garvorix.cengceng.TestSupport;
+import com.garvorix.cengceng.bo.UserBo;
+import com.garvorix.cengceng.control.mine_job.RecordingActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +28,8 @@ import static com.garvorix.cengceng.control.setting.ProfileFlowTest.pickTile;
 import static com.garvorix.cengceng.control.setting.ProfileFlowTest.profile;
 import static com.garvorix.cengceng.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +96,12 @@ public class InterestFlowTest {
         // The chosen ones are kept and shown on the profile.
         tile(grid, "音乐").findViewById(R.id.circle).performClick();
         tile(grid, "读书").findViewById(R.id.circle).performClick();
+        // Delete mode again: no tile shows a tick left from the last delete.
+        edit.performClick();
+        TestSupport.waitFor(() -> TestSupport.item(grid, 1).findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertFalse(((CheckBox) grid.getChildAt(i).findViewById(R.id.delete)).isChecked());
+        }
         pick.findViewById(R.id.confirm).performClick();
         TestSupport.waitFor(pick::isFinishing);
         assertEquals("音乐/读书", interests(mobile, true));
@@ -100,7 +112,15 @@ public class InterestFlowTest {
     public void anchorSetsNameTypeAndSpecialties() throws Exception {
         String mobile = TestSupport.newMobile();
         TestSupport.signIn("anchor", mobile);
+        // The audio row does nothing while the profile is not loaded (here its session has ended), then opens its screen.
+        TestSupport.call(c -> UserBo.logout(c));
+        TestSupport.start(InfoActivity.class, new Intent()).findViewById(R.id.record).performClick();
+        TestSupport.waitForToast("登录已失效，请重新登录");
+        assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
+        TestSupport.signIn("anchor", mobile);
         InfoActivity info = profile(mobile);
+        info.findViewById(R.id.record).performClick();
+        assertEquals(RecordingActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
         assertEquals("类型", text(info, R.id.role_name));
         ProfileFlowTest.rename(info, "阿May");
 

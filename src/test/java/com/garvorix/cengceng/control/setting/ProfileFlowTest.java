@@ -3,6 +3,7 @@ package com.garvorix.cengceng.control.setting;
 import android.Manifest;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import backend.Store;
 import static com.garvorix.cengceng.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +117,9 @@ public class ProfileFlowTest {
         assertEquals("Boss", text(again, R.id.role));
         final ImageView head = (ImageView) again.findViewById(R.id.head);
         TestSupport.waitFor(() -> head.getDrawable() instanceof GlideDrawable);
+        // Outside first-time setup only Back closes the profile, not another key.
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(again.isFinishing());
     }
 
     @Test

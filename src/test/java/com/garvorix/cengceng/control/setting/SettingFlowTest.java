@@ -90,6 +90,12 @@ public class SettingFlowTest {
     public void anchorSettingsHideProfileAndReadAnchorAccount() {
         String mobile = TestSupport.newMobile();
         TestSupport.signIn("anchor", mobile);
+        // While the account is not loaded (here its session has ended) the row opens nothing.
+        TestSupport.call(c -> UserBo.logout(c));
+        text(TestSupport.start(SettingActivity.class, new Intent()), R.id.password).performClick();
+        TestSupport.waitForToast("登录已失效，请重新登录");
+        assertNull(ShadowDialog.getLatestDialog());
+        TestSupport.signIn("anchor", mobile);
         SettingActivity setting = TestSupport.start(SettingActivity.class, new Intent());
         TestSupport.waitFor(() -> "设置支付密码".equals(text(setting, R.id.password).getText().toString()));
         assertEquals(View.GONE, setting.findViewById(R.id.info).getVisibility());
