@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -45,6 +46,9 @@ public class PayDialog extends GeekDialog {
         passwordEt.requestFocus();
         InputMethodManager inputManager = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.showSoftInput(passwordEt, 0);
+        // The field is not in a window yet, so the call above shows nothing; the window shows the
+        // keyboard each time the dialog opens.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         waitDialog = new WaitDialog(mActivity);
 
         // The entry is cleared only at construction, so a reused instance still holds the previous

@@ -40,6 +40,11 @@ public class UpdateService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A restart after the process died brings no intent and so no address: nothing to download.
+		if (intent == null) {
+			this.stopSelf();
+			return START_NOT_STICKY;
+		}
 		String downloadURL = intent.getStringExtra("URL");
 		this.startUpdateAPP(downloadURL);
 		return super.onStartCommand(intent, flags, startId);
@@ -81,6 +86,9 @@ public class UpdateService extends Service {
 				@Override
 				public void onDownloadError(int what, Exception exception) {
 					PrintUtil.log("exception:" + JSONUtil.toString(exception));
+					PrintUtil.toastMakeText("下载失败");
+					UpdateService.this.manager.cancel(1001);
+					UpdateService.this.stopSelf();
 				}
 
 				@Override

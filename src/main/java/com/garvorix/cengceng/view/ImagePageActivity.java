@@ -80,7 +80,8 @@ public class ImagePageActivity extends BaseActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the current page is stored. onCreate restores it over the INDEX extra.
+		super.onSaveInstanceState(outState);
+		// Besides the base state, the current page is stored. onCreate restores it over the INDEX extra.
 		outState.putInt(STATE_POSITION, viewPagerVp.getCurrentItem());
 	}
 

@@ -424,6 +424,15 @@ public class MainFlowTest {
             assertEquals("content://com.garvorix.cengceng.provider/external/cengceng/cengceng.apk", install.getDataString());
             File saved = new File(Environment.getExternalStorageDirectory(), "cengceng/cengceng.apk");
             assertTrue(Arrays.equals(Store.object("apk/cengceng-1.1.apk"), Files.readAllBytes(saved.toPath())));
+
+            // Restarted without its intent after its process died, the service stops; a failed download stops it and says so.
+            assertEquals(android.app.Service.START_NOT_STICKY,
+                    Robolectric.buildService(UpdateService.class).create().get().onStartCommand(null, 0, 2));
+            UpdateService failing = Robolectric.buildService(UpdateService.class, new Intent().putExtra("URL",
+                    "http://media.backend.example/apk/none.apk")).create().startCommand(0, 3).get();
+            waitForToast("下载失败");
+            assertTrue(shadowOf(failing).isStoppedBySelf());
+            assertEquals(null, shadowOf((android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(1001));
         } finally {
             BackendServer.setLatestVersion("1.0", "http://media.backend.example/apk/cengceng-1.0.apk");
         }
