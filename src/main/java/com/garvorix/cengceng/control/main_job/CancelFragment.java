@@ -119,7 +119,12 @@ public class CancelFragment extends GeekFragment {
             holder.type.setText(name);
             List<Order.EvaluateList> evaluateList = cancelList.get(i).getOrderEvaluateList();
             // Each evaluation fills the next of four fixed slots, and the unused slots are set
-            // INVISIBLE rather than GONE, so the row keeps its layout.
+            // INVISIBLE rather than GONE, so the row keeps its layout. A recycled row may have
+            // hidden slots for its previous order, so all four are shown first.
+            holder.eva1.setVisibility(View.VISIBLE);
+            holder.eva2.setVisibility(View.VISIBLE);
+            holder.eva3.setVisibility(View.VISIBLE);
+            holder.eva4.setVisibility(View.VISIBLE);
             if (evaluateList.size() == 1) {
                 holder.eva1.setText(evaluateList.get(0).getContent());
                 holder.eva2.setVisibility(View.INVISIBLE);
@@ -135,11 +140,16 @@ public class CancelFragment extends GeekFragment {
                 holder.eva2.setText(evaluateList.get(1).getContent());
                 holder.eva3.setText(evaluateList.get(2).getContent());
                 holder.eva4.setVisibility(View.INVISIBLE);
-            } else if (evaluateList.size() == 4) {
+            } else if (evaluateList.size() >= 4) {
                 holder.eva1.setText(evaluateList.get(0).getContent());
                 holder.eva2.setText(evaluateList.get(1).getContent());
                 holder.eva3.setText(evaluateList.get(2).getContent());
                 holder.eva4.setText(evaluateList.get(3).getContent());
+            } else {
+                holder.eva1.setVisibility(View.INVISIBLE);
+                holder.eva2.setVisibility(View.INVISIBLE);
+                holder.eva3.setVisibility(View.INVISIBLE);
+                holder.eva4.setVisibility(View.INVISIBLE);
             }
             holder.mark.setText(cancelList.get(i).getScore());
             holder.time.setText(cancelList.get(i).getBeginTime() + " 至 " + cancelList.get(i).getEndTime());
@@ -334,19 +344,21 @@ public class CancelFragment extends GeekFragment {
      * load and for pull-to-refresh.
      */
     public void initData() {
-        pageNum = 0;
         waitDialog.show();
-        OrderBo.orderList(pageNum, "ordercancel", new NewResultCallBack() {
+        OrderBo.orderList(0, "ordercancel", new NewResultCallBack() {
             @Override
             public void onResultSuccess(int what, Result result) {
                 if (result.isSuccess()) {
                     // The list field is replaced, not cleared and refilled. The adapter reads the
                     // field on every call, so notifyDataSetChanged picks up the new list.
                     cancelList = result.getListObj(Order.class);
-                    ListViewHelper.checkEmptyView(mActivity, cancelList.size(), parent);
-                    if (cancelList != null && cancelList.size() > 0) {
-                        pageNum++;
+                    if (cancelList == null) {
+                        cancelList = new ArrayList<>();
                     }
+                    ListViewHelper.checkEmptyView(mActivity, cancelList.size(), parent);
+                    // Set only when page 0 arrives: a failed refresh keeps the list and its next
+                    // page, and two loads in flight both leave page 1 next.
+                    pageNum = cancelList.size() > 0 ? 1 : 0;
                     adapter.notifyDataSetChanged();
                 } else {
                     result.printErrorMsg();

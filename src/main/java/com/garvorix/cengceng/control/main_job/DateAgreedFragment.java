@@ -139,20 +139,21 @@ public class DateAgreedFragment extends GeekFragment {
      * dialog and refresh spinner are closed on failure too, so neither is left showing.
      */
     public void initData() {
-        pageNum = 0;
         waitDialog.show();
         // The same status string must be used in loadMore, so that later pages extend this list.
-        OrderBo.orderList(pageNum, "hasorder", new NewResultCallBack() {
+        OrderBo.orderList(0, "hasorder", new NewResultCallBack() {
             @Override
             public void onResultSuccess(int what, Result result) {
                 if (result.isSuccess()) {
                     dateList = result.getListObj(Order.class);
-                    ListViewHelper.checkEmptyView(mActivity, dateList.size(), parent);
-                    if (dateList != null && dateList.size() > 0) {
-                        // An empty first page leaves pageNum at 0, so the next load-more asks for
-                        // page 0 again.
-                        pageNum++;
+                    if (dateList == null) {
+                        dateList = new ArrayList<>();
                     }
+                    ListViewHelper.checkEmptyView(mActivity, dateList.size(), parent);
+                    // An empty first page leaves pageNum at 0, so the next load-more asks for
+                    // page 0 again. Set only when page 0 arrives: a failed refresh keeps the list
+                    // and its next page, and two loads in flight both leave page 1 next.
+                    pageNum = dateList.size() > 0 ? 1 : 0;
                     adapter.notifyDataSetChanged();
                 } else {
                     result.printErrorMsg();
@@ -222,11 +223,12 @@ public class DateAgreedFragment extends GeekFragment {
             viewHolder.type.setText(t);
             List<Order.EvaluateList> evaluateList = dateList.get(i).getOrderEvaluateList();
             // recycled rows may have hidden labels from a previous item
+            viewHolder.eva1.setVisibility(View.VISIBLE);
             viewHolder.eva2.setVisibility(View.VISIBLE);
             viewHolder.eva3.setVisibility(View.VISIBLE);
             viewHolder.eva4.setVisibility(View.VISIBLE);
-            // Only lists of one to four evaluations are written to the labels. Each size hides the
-            // labels it does not fill.
+            // The first four evaluations are written to the labels. Each size hides the labels it
+            // does not fill.
             if (evaluateList.size() == 1) {
                 viewHolder.eva1.setText(evaluateList.get(0).getContent());
                 viewHolder.eva2.setVisibility(View.INVISIBLE);
@@ -242,11 +244,16 @@ public class DateAgreedFragment extends GeekFragment {
                 viewHolder.eva2.setText(evaluateList.get(1).getContent());
                 viewHolder.eva3.setText(evaluateList.get(2).getContent());
                 viewHolder.eva4.setVisibility(View.INVISIBLE);
-            } else if (evaluateList.size() == 4) {
+            } else if (evaluateList.size() >= 4) {
                 viewHolder.eva1.setText(evaluateList.get(0).getContent());
                 viewHolder.eva2.setText(evaluateList.get(1).getContent());
                 viewHolder.eva3.setText(evaluateList.get(2).getContent());
                 viewHolder.eva4.setText(evaluateList.get(3).getContent());
+            } else {
+                viewHolder.eva1.setVisibility(View.INVISIBLE);
+                viewHolder.eva2.setVisibility(View.INVISIBLE);
+                viewHolder.eva3.setVisibility(View.INVISIBLE);
+                viewHolder.eva4.setVisibility(View.INVISIBLE);
             }
             viewHolder.mark.setText(dateList.get(i).getScore());
             viewHolder.time.setText(dateList.get(i).getBeginTime() + " 至 " + dateList.get(i).getEndTime());

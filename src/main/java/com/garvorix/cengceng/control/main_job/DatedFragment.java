@@ -151,9 +151,8 @@ public class DatedFragment extends GeekFragment {
      * load-more asks for page 1. An empty first page leaves it at 0.
      */
     public void initData(){
-        pageNum = 0;
         waitDialog.show();
-        OrderBo.orderList(pageNum, "rendezvousfinish", new NewResultCallBack() {
+        OrderBo.orderList(0, "rendezvousfinish", new NewResultCallBack() {
             @Override
             public void onResultSuccess(int what, Result result) {
                 if (result.isSuccess()) {
@@ -161,10 +160,13 @@ public class DatedFragment extends GeekFragment {
                     // datedList on every call, so it picks up the new list after
                     // notifyDataSetChanged.
                     datedList = result.getListObj(Order.class);
-                    ListViewHelper.checkEmptyView(mActivity, datedList.size(), parent);
-                    if(datedList!=null && datedList.size()>0){
-                        pageNum++;
+                    if(datedList==null){
+                        datedList = new ArrayList<Order>();
                     }
+                    ListViewHelper.checkEmptyView(mActivity, datedList.size(), parent);
+                    // Set only when page 0 arrives: a failed refresh keeps the list and its next
+                    // page, and two loads in flight both leave page 1 next.
+                    pageNum = datedList.size()>0 ? 1 : 0;
                     adapter.notifyDataSetChanged();
                 } else {
                     result.printErrorMsg();
@@ -223,7 +225,7 @@ public class DatedFragment extends GeekFragment {
             }
 
             // "rendezvousfinish" shows no price. The three evaluated states show the price only
-            // when one is present.
+            // when one is present, and hide a recycled row's price otherwise.
             if (datedList.get(position).getOrderState().equals("rendezvousfinish")){
                 viewHodler.stateLayout.setVisibility(View.VISIBLE);
                 viewHodler.statePoint.setImageResource(R.mipmap.ic_order_dating);
@@ -238,6 +240,8 @@ public class DatedFragment extends GeekFragment {
                 if (datedList.get(position).getPrice()!=null){
                     viewHodler.price.setVisibility(View.VISIBLE);
                     viewHodler.price.setText("¥"+datedList.get(position).getPrice());
+                }else {
+                    viewHodler.price.setVisibility(View.INVISIBLE);
                 }
             }else {
                 viewHodler.stateLayout.setVisibility(View.GONE);
@@ -270,8 +274,13 @@ public class DatedFragment extends GeekFragment {
             viewHodler.type.setText(name);
 
             List<Order.EvaluateList> evaluateList = datedList.get(position).getOrderEvaluateList();
-            // Only lists of one to four entries change the label slots. Slots beyond the list size
-            // are hidden.
+            // The first four entries fill the label slots, and slots beyond the list size are
+            // hidden. A recycled row may have hidden slots for its previous order, so all four
+            // are shown first.
+            viewHodler.eva1.setVisibility(View.VISIBLE);
+            viewHodler.eva2.setVisibility(View.VISIBLE);
+            viewHodler.eva3.setVisibility(View.VISIBLE);
+            viewHodler.eva4.setVisibility(View.VISIBLE);
             if (evaluateList.size() == 1){
                 viewHodler.eva1.setText(evaluateList.get(0).getContent());
                 viewHodler.eva2.setVisibility(View.INVISIBLE);
@@ -287,11 +296,16 @@ public class DatedFragment extends GeekFragment {
                 viewHodler.eva2.setText(evaluateList.get(1).getContent());
                 viewHodler.eva3.setText(evaluateList.get(2).getContent());
                 viewHodler.eva4.setVisibility(View.INVISIBLE);
-            }else if (evaluateList.size() == 4){
+            }else if (evaluateList.size() >= 4){
                 viewHodler.eva1.setText(evaluateList.get(0).getContent());
                 viewHodler.eva2.setText(evaluateList.get(1).getContent());
                 viewHodler.eva3.setText(evaluateList.get(2).getContent());
                 viewHodler.eva4.setText(evaluateList.get(3).getContent());
+            }else {
+                viewHodler.eva1.setVisibility(View.INVISIBLE);
+                viewHodler.eva2.setVisibility(View.INVISIBLE);
+                viewHodler.eva3.setVisibility(View.INVISIBLE);
+                viewHodler.eva4.setVisibility(View.INVISIBLE);
             }
             viewHodler.mark.setText(datedList.get(position).getScore());
             viewHodler.time.setText(datedList.get(position).getBeginTime()+" 至 "+datedList.get(position).getEndTime());

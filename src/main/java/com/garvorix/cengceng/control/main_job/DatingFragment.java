@@ -140,18 +140,20 @@ public class DatingFragment extends GeekFragment {
      * it at 0.
      */
     public void initData() {
-        pageNum = 0;
         waitDialog.show();
-        OrderBo.orderList(pageNum, "rendezvousing", new NewResultCallBack() {
+        OrderBo.orderList(0, "rendezvousing", new NewResultCallBack() {
             @Override
             public void onResultSuccess(int what, Result result) {
                 if(result.isSuccess()) {
                     // Replaces the list instead of merging it. The adapter reads the datingList
                     // field on every call, so it sees the new list.
                     datingList = result.getListObj(Order.class);
+                    if(datingList == null)
+                        datingList = new ArrayList<Order>();
                     ListViewHelper.checkEmptyView(mActivity, datingList.size(), parent);
-                    if(datingList != null && datingList.size() > 0)
-                        pageNum ++;
+                    // Set, not advanced, when page 0 arrives: the two loads onCreateView and
+                    // lazyLoad may start both leave page 1 next, and a failed refresh keeps it.
+                    pageNum = datingList.size() > 0 ? 1 : 0;
                     adapter.notifyDataSetChanged();
                 } else {
                     result.printErrorMsg();
@@ -342,12 +344,13 @@ public class DatingFragment extends GeekFragment {
 
             List<Order.EvaluateList> evaluateList = datingList.get(position).getOrderEvaluateList();
             // 复用的条目可能已隐藏部分评价，先恢复显示
+            viewHolder.eva1.setVisibility(View.VISIBLE);
             viewHolder.eva2.setVisibility(View.VISIBLE);
             viewHolder.eva3.setVisibility(View.VISIBLE);
             viewHolder.eva4.setVisibility(View.VISIBLE);
-            // Lists of one to four evaluations fill slots in order. Unused slots are made
-            // INVISIBLE rather than GONE, so the row keeps its layout space. For example, two
-            // evaluations fill eva1 and eva2 and hide eva3 and eva4.
+            // The first four evaluations fill slots in order. Unused slots are made INVISIBLE
+            // rather than GONE, so the row keeps its layout space. For example, two evaluations
+            // fill eva1 and eva2 and hide eva3 and eva4, and none hides all four.
             if(evaluateList.size() == 1) {
                 viewHolder.eva1.setText(evaluateList.get(0).getContent());
 
@@ -366,11 +369,16 @@ public class DatingFragment extends GeekFragment {
                 viewHolder.eva3.setText(evaluateList.get(2).getContent());
 
                 viewHolder.eva4.setVisibility(View.INVISIBLE);
-            } else if(evaluateList.size() == 4) {
+            } else if(evaluateList.size() >= 4) {
                 viewHolder.eva1.setText(evaluateList.get(0).getContent());
                 viewHolder.eva2.setText(evaluateList.get(1).getContent());
                 viewHolder.eva3.setText(evaluateList.get(2).getContent());
                 viewHolder.eva4.setText(evaluateList.get(3).getContent());
+            } else {
+                viewHolder.eva1.setVisibility(View.INVISIBLE);
+                viewHolder.eva2.setVisibility(View.INVISIBLE);
+                viewHolder.eva3.setVisibility(View.INVISIBLE);
+                viewHolder.eva4.setVisibility(View.INVISIBLE);
             }
 
             viewHolder.mark.setText(datingList.get(position).getScore());

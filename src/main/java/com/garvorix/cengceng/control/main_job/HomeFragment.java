@@ -148,6 +148,7 @@ public class HomeFragment extends GeekFragment {
             viewHolder.name.setText(orderList.get(i).getNickName());
             List<Order.EvaluateList> evaluateList = orderList.get(i).getEvaluateList();
             // 复用的条目可能隐藏过评价，先恢复显示
+            viewHolder.eva1.setVisibility(View.VISIBLE);
             viewHolder.eva2.setVisibility(View.VISIBLE);
             viewHolder.eva3.setVisibility(View.VISIBLE);
             viewHolder.eva4.setVisibility(View.VISIBLE);
@@ -166,11 +167,16 @@ public class HomeFragment extends GeekFragment {
                 viewHolder.eva2.setText(evaluateList.get(1).getContent());
                 viewHolder.eva3.setText(evaluateList.get(2).getContent());
                 viewHolder.eva4.setVisibility(View.INVISIBLE);
-            } else if (evaluateList.size() == 4) {
+            } else if (evaluateList.size() >= 4) {
                 viewHolder.eva1.setText(evaluateList.get(0).getContent());
                 viewHolder.eva2.setText(evaluateList.get(1).getContent());
                 viewHolder.eva3.setText(evaluateList.get(2).getContent());
                 viewHolder.eva4.setText(evaluateList.get(3).getContent());
+            } else {
+                viewHolder.eva1.setVisibility(View.INVISIBLE);
+                viewHolder.eva2.setVisibility(View.INVISIBLE);
+                viewHolder.eva3.setVisibility(View.INVISIBLE);
+                viewHolder.eva4.setVisibility(View.INVISIBLE);
             }
             viewHolder.mark.setText(orderList.get(i).getScore());
             viewHolder.alreadyNum.setText("出约" + orderList.get(i).getOrderNumber() + "单");
@@ -256,9 +262,12 @@ public class HomeFragment extends GeekFragment {
                             public void onResultSuccess(int what, Result result) {
                                 if (result.isSuccess()) {
                                     orderList = result.getListObj(Order.class);
+                                    if (orderList == null) {
+                                        orderList = new ArrayList<>();
+                                    }
                                     ListViewHelper.checkEmptyView(mActivity, orderList.size(), parent);
                                     if (orderList != null && orderList.size() > 0) {
-                                        pageNum++;
+                                        pageNum = 1;
                                     }
                                     adapter.notifyDataSetChanged();
                                 } else {

@@ -93,7 +93,7 @@ public class JobMainActivity extends BaseActivity {
             public void onResultSuccess(int what, Result result) {
                 if (result.isSuccess()) {
                     InitAppEntity initAppEntity = result.getObj(InitAppEntity.class);
-                    if (Float.valueOf(initAppEntity.getVersion()) > Float.valueOf(getPackageInfo(getApplicationContext()).versionName)) {
+                    if (isNewer(initAppEntity.getVersion(), getPackageInfo(getApplicationContext()).versionName)) {
                         UpdateDialog updateDialog = new UpdateDialog(mActivity);
                         updateDialog.setTitle(initAppEntity.getUpdateTitle(), initAppEntity.getUpdateContent());
                         updateDialog.setDownloadURL(initAppEntity.getDownloadUrl());
@@ -322,6 +322,20 @@ public class JobMainActivity extends BaseActivity {
             startActivity(intent2);
         }
     };
+
+    /** Whether version a is newer than b, number by number: "1.10" is newer than "1.9", "1.0.1" than "1.0". */
+    private static boolean isNewer(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i]) : 0;
+            int q = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (p != q) {
+                return p > q;
+            }
+        }
+        return false;
+    }
 
     private static PackageInfo getPackageInfo(Context context) {
         PackageInfo pi = null;

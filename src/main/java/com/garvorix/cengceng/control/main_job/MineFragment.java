@@ -143,7 +143,8 @@ public class MineFragment extends GeekFragment implements IUnReadMessageObserver
                     startActivity(new Intent(mActivity,ConversationListActivity.class));
                     break;
                 case R.id.recommend_code:
-                    if(user.getEmployeeNo()==null){
+                    // Before the profile has arrived (or when it failed) the server decides.
+                    if(user==null||user.getEmployeeNo()==null){
                         startActivity(new Intent(mActivity, RecommendCodeActivity.class));
                     }else {
                         PrintUtil.toastMakeText("已绑定邀请码");

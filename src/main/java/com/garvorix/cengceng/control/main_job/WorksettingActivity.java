@@ -115,7 +115,8 @@ public class WorksettingActivity extends BaseActivity {
             }else if(view==confirmTv){
                  if(toggleButton.isToggleOn()){//勾选状态
                      flag="y";
-                     if(myLocation==null){
+                     // Coordinates picked on the map or loaded from the server need no fix.
+                     if(myLocation==null&&(longitude==null||latitude==null)){
                          PrintUtil.toastMakeText("定位失败");
                          return;
                      }
@@ -127,7 +128,7 @@ public class WorksettingActivity extends BaseActivity {
                          PrintUtil.toastMakeText("请选择结束时间");
                          return;
                      }
-                     if(TimeUtil.dateToLongB(startTime.getText().toString())>=TimeUtil.dateToLongB(endTime.getText().toString())){
+                     if(TimeUtil.parseString(start).compareTo(TimeUtil.parseString(end))>=0){
                          PrintUtil.toastMakeText("结束时间不能小于开始时间");
                          return;
                      }
@@ -219,6 +220,12 @@ public class WorksettingActivity extends BaseActivity {
             }
         }
     };
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mlocationClient.onDestroy();
+    }
+
     //开始结束时间选择器
     private void initCustomTimePicker(final int flag) {
         Calendar selectedDate = Calendar.getInstance();

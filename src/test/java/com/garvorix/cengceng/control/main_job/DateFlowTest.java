@@ -1,6 +1,7 @@
 package com.garvorix.cengceng.control.main_job;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.view.View;
@@ -130,6 +131,68 @@ public class DateFlowTest {
         TestSupport.as("anchor", anchor);
         TestSupport.call(cb -> OrderBo.endOrder(lon, lat, null, orderNo, cb));
         assertEquals("rendezvousfinish", TestSupport.order(orderNo).state);
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnOrderAndTheCancelledPageLoadsPastTen() {
+        Fixture.begin(true);
+        User anchor = Fixture.anchor(true);
+        // Eleven cancelled dates (the newest one's client rated with four tags), and one finished without a gift.
+        for (int i = 0; i < 12; i++) {
+            String orderNo = Fixture.clientOrder(new Date());
+            TestSupport.advance(orderNo, anchor, i < 11 ? "hasorder" : "rendezvousfinish");
+            if (i < 11) {
+                TestSupport.call(cb -> OrderBo.cancelOrder(orderNo, cb));
+            }
+            TestSupport.order(orderNo).anchorEvaluate = i == 10 ? Fixture.TAGS : null;
+            TestSupport.order(orderNo).state = i < 11 ? "ordercancel" : "orderfinish";
+        }
+        String tagged = Fixture.agreed(anchor, new Date());
+        User taggedClient = Fixture.client;
+        TestSupport.order(tagged).anchorEvaluate = Fixture.TAGS;
+
+        // Made while shown, the cancelled page loads page 0 twice: its next page is still page 1.
+        DateFragment date = open(13);
+        CancelFragment cancel = Fixture.fragment(date.getChildFragmentManager(), CancelFragment.class);
+        TestSupport.waitFor(() -> cancel.getView() != null && Fixture.rows(cancel) == 10);
+        View row = Fixture.bind(cancel, 0, null);
+        Fixture.rebinds(cancel, 1, row);
+        Fixture.rebinds(cancel, 0, row);
+        ((ListView) cancel.getView().findViewById(R.id.listview)).fling(20000);
+        TestSupport.waitFor(() -> Fixture.rows(cancel) == 11);
+
+        // The tagged client's date, agreed and then going on, shown in rows that an untagged client's date reuses.
+        date.getView().findViewById(R.id.tab_agreed).performClick();
+        DateAgreedFragment agreed = Fixture.fragment(date.getChildFragmentManager(), DateAgreedFragment.class);
+        TestSupport.waitFor(() -> agreed.getView() != null && Fixture.rows(agreed) == 1);
+        View agreedRow = Fixture.bind(agreed, 0, null);
+        TestSupport.call(cb -> OrderBo.startOrder(Fixture.lon, Fixture.lat, null, tagged, cb));
+        date.getView().findViewById(R.id.tab_dating).performClick();
+        DatingFragment dating = Fixture.fragment(date.getChildFragmentManager(), DatingFragment.class);
+        TestSupport.waitFor(() -> Fixture.rows(dating) == 1);
+        View datingRow = Fixture.bind(dating, 0, null);
+        TestSupport.as("user", taggedClient);
+        TestSupport.advance(tagged, anchor, "userevaluate");
+        String other = Fixture.agreed(anchor, new Date());
+
+        date.getView().findViewById(R.id.tab_dated).performClick();
+        TestSupport.idle(300);
+        DatedFragment dated = Fixture.fragment(date.getChildFragmentManager(), DatedFragment.class);
+        TestSupport.waitFor(() -> dated.getView() != null && Fixture.rows(dated) == 2);
+        row = Fixture.bind(dated, 0, null);
+        Fixture.rebinds(dated, 1, row);
+        Fixture.rebinds(dated, 0, row);
+        date.getView().findViewById(R.id.tab_agreed).performClick();
+        TestSupport.idle(300);
+        DateAgreedFragment again = Fixture.fragment(date.getChildFragmentManager(), DateAgreedFragment.class);
+        TestSupport.waitFor(() -> again.getView() != null && Fixture.rows(again) == 1
+                && !Fixture.shown(Fixture.bind(again, 0, null)).equals(Fixture.shown(agreedRow)));
+        Fixture.rebinds(again, 0, agreedRow);
+        TestSupport.call(cb -> OrderBo.startOrder(Fixture.lon, Fixture.lat, null, other, cb));
+        date.getView().findViewById(R.id.tab_dating).performClick();
+        TestSupport.waitFor(() -> Fixture.rows(dating) == 1
+                && !Fixture.shown(Fixture.bind(dating, 0, null)).equals(Fixture.shown(datingRow)));
+        Fixture.rebinds(dating, 0, datingRow);
     }
 
     /** The visible day cell of the calendar for this day. */

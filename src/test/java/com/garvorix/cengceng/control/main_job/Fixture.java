@@ -25,6 +25,7 @@ import java.util.Random;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Clients' orders and anchors for the anchor-side tests, made through the Bo calls each device would make. */
@@ -84,6 +85,31 @@ final class Fixture {
 
     static <T extends Fragment> T fragment(FragmentManager fm, Class<T> cls) {
         return fm.getFragments().stream().filter(cls::isInstance).map(cls::cast).findFirst().get();
+    }
+
+    /** Four tags an anchor may give a client (set on one of its orders, they show on all its rows). */
+    static final String TAGS = "准时守约;绅士;大方;健谈";
+
+    /** Row position of a list page bound into row (null: a new row). */
+    static View bind(Fragment page, int position, View row) {
+        ListView list = (ListView) page.getView().findViewById(R.id.listview);
+        return list.getAdapter().getView(position, row, list);
+    }
+
+    /** Each tag slot's and the price's text as a row shows it, "-" where hidden. */
+    static String shown(View row) {
+        StringBuilder s = new StringBuilder();
+        for (int id : new int[]{R.id.eva_1, R.id.eva_2, R.id.eva_3, R.id.eva_4, R.id.price}) {
+            TextView v = (TextView) row.findViewById(id);
+            s.append(v == null || v.getVisibility() != View.VISIBLE ? "-" : v.getText()).append('|');
+        }
+        return s.toString();
+    }
+
+    /** Row position bound into row, which shows another order, shows what a new row for it shows. */
+    static void rebinds(Fragment page, int position, View row) {
+        assertNotEquals(shown(row), shown(bind(page, position, null)));
+        assertEquals(shown(bind(page, position, null)), shown(bind(page, position, row)));
     }
 
     /** Order rows a list page shows (its load-more footer aside). */

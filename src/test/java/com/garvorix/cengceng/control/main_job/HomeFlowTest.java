@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.Date;
 
 import backend.Store;
@@ -122,13 +123,16 @@ public class HomeFlowTest {
     @Test
     public void hallPagesRefreshesAndTakesAnOrder() throws Exception {
         for (int i = 0; i < 11; i++) {
-            Fixture.clientOrder(new Date());
+            TestSupport.order(Fixture.clientOrder(new Date())).anchorEvaluate = i == 10 ? Fixture.TAGS : null;
         }
         User anchor = Fixture.anchor(true);
         JobMainActivity main = TestSupport.start(JobMainActivity.class, new Intent());
         HomeFragment home = Fixture.fragment(main.getSupportFragmentManager(), HomeFragment.class);
         ListView list = (ListView) home.getView().findViewById(R.id.listview);
         TestSupport.waitFor(() -> Fixture.rows(home) == 10);
+        View row = Fixture.bind(home, 0, null);
+        Fixture.rebinds(home, 1, row);
+        Fixture.rebinds(home, 0, row);
         list.fling(20000);
         TestSupport.waitFor(() -> Fixture.rows(home) == 11);
 
@@ -154,6 +158,18 @@ public class HomeFlowTest {
         TestSupport.waitForToast("接单成功");
         assertEquals("haveorder", TestSupport.order(newest).state);
         TestSupport.waitFor(() -> !Fixture.row(home).findViewById(R.id.choose).isEnabled());
+    }
+
+    @Test
+    public void workSettingsTakeARangeOverTheNewYear() {
+        Fixture.anchor(false);
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        TestSupport.call(cb -> OrderBo.orderSetting("y", year + "-12-31 22:00:00", (year + 1) + "-01-01 02:00:00",
+                String.valueOf(Fixture.lon), String.valueOf(Fixture.lat), "西湖", cb));
+        WorksettingActivity ws = TestSupport.start(WorksettingActivity.class, new Intent());
+        TestSupport.waitFor(() -> "01-01 02:00".equals(Fixture.text(ws.getWindow().getDecorView(), R.id.end_time)));
+        ws.findViewById(R.id.setting_ok).performClick();
+        TestSupport.waitForToast("设置成功");
     }
 
     /** The open order orderNo as the signed-in anchor's hall offers it, null when not offered. */

@@ -67,7 +67,7 @@ public class JobMainFlowTest {
     @Test
     public void homeAsksLocationSendsItOffersUpdateAndLeavesOnSecondBack() {
         User anchor = Fixture.anchor(false);
-        BackendServer.setLatestVersion("9.0", "http://media.backend.example/apk/cengceng-9.0.apk");
+        BackendServer.setLatestVersion("1.0.1", "http://media.backend.example/apk/cengceng-1.0.1.apk");
         shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         JobMainActivity main = TestSupport.start(JobMainActivity.class, new Intent());
         assertEquals(3, ((RadioGroup) main.findViewById(R.id.tab_group)).getChildCount());
@@ -164,5 +164,15 @@ public class JobMainFlowTest {
             mine.findViewById(entries[i]).performClick();
             assertEquals(screens[i].getName(), TestSupport.nextStarted().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void invitationCodeRowOpensItsScreenWhenTheProfileFailed() {
+        Fixture.anchor(false);
+        TestSupport.call(cb -> UserBo.logout(cb));
+        JobMainActivity main = TestSupport.start(JobMainActivity.class, new Intent().putExtra("index", 2));
+        TestSupport.waitForToast("登录已失效，请重新登录");
+        Fixture.fragment(main.getSupportFragmentManager(), MineFragment.class).getView().findViewById(R.id.recommend_code).performClick();
+        assertEquals(RecommendCodeActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
     }
 }
