@@ -87,6 +87,11 @@ public class DateAgreedFragment extends GeekFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The location never reaches the arguments (see setArguments), so a page the system
+        // recreates takes the last one from its saved state.
+        if (bundle == null && savedInstanceState != null) {
+            bundle = savedInstanceState.getBundle("location");
+        }
         isPrepared = true;
         lazyLoad();
     }
@@ -473,8 +478,18 @@ public class DateAgreedFragment extends GeekFragment {
 
     };
 
+    /**
+     * The location of the latest fix. It arrives while the page is already active, when the
+     * framework's setArguments would throw, so it is kept in this field and in the saved state.
+     */
     @Override
     public void setArguments(Bundle args) {
         bundle = args;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle("location", bundle);
     }
 }

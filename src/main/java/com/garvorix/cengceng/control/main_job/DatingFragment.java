@@ -86,6 +86,10 @@ public class DatingFragment extends GeekFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A page the system recreates takes the last location from its saved state.
+        if(bundle == null && savedInstanceState != null) {
+            bundle = savedInstanceState.getBundle("location");
+        }
         isPrepared = true;
         lazyLoad();
     }
@@ -170,9 +174,16 @@ public class DatingFragment extends GeekFragment {
 
     @Override
     public void setArguments(Bundle args) {
-        // The bundle is kept only in this field and super is not called, so getArguments() will
-        // not return it. The location for ending an order comes from here.
+        // The bundle is kept only in this field and super is not called (the page is already
+        // active when it comes, and super would throw), so getArguments() will not return it and
+        // onSaveInstanceState keeps it instead. The location for ending an order comes from here.
         bundle = args;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle("location", bundle);
     }
 
     /**

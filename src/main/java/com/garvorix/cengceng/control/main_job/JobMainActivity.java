@@ -271,6 +271,10 @@ public class JobMainActivity extends BaseActivity {
         unregisterReceiver(myReceiver2);
         unregisterReceiver(myReceiver3);
         unregisterReceiver(myReceiver4);
+        // Made only once the location permission is granted.
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
     }
 
     /**

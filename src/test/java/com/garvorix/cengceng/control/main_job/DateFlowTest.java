@@ -20,7 +20,9 @@ import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
@@ -111,6 +113,21 @@ public class DateFlowTest {
         assertEquals(3, page(cancelled));
         CancelFragment cancel = Fixture.fragment(cancelled.getChildFragmentManager(), CancelFragment.class);
         TestSupport.waitFor(() -> cancel.getView() != null && Fixture.rows(cancel) == 1);
+    }
+
+    @Test
+    public void anAgreedPageTheSystemRecreatesStillStartsTheDate() {
+        Fixture.begin(true);
+        String orderNo = Fixture.agreed(Fixture.anchor(true), new Date());
+        ActivityController<JobMainActivity> main = Robolectric.buildActivity(JobMainActivity.class, new Intent().putExtra("index", 11)).setup();
+        TestSupport.idle(300);
+        main.recreate();
+        DateFragment date = Fixture.fragment(main.get().getSupportFragmentManager(), DateFragment.class);
+        DateAgreedFragment agreed = Fixture.fragment(date.getChildFragmentManager(), DateAgreedFragment.class);
+        TestSupport.waitFor(() -> agreed.getView() != null && Fixture.rows(agreed) == 1);
+        Fixture.confirm(agreed, R.id.confirm, "确认开始约会？");
+        TestSupport.waitForToast("开始约会");
+        assertEquals("rendezvousing", TestSupport.order(orderNo).state);
     }
 
     @Test
