@@ -57,8 +57,8 @@ public class DateAgreedFragment extends GeekFragment {
     private List<Order> dateList = new ArrayList<>();
     private OrderTipDialog orderTipDialog;
     /**
-     * Index of the next page to request. It is reset to 0 by initData and goes up only when a
-     * request returns at least one row.
+     * Index of the next page to request. initData sets it when page 0 arrives, and it goes up only
+     * when a request returns at least one row.
      */
     private int pageNum = 0;
     private WaitDialog waitDialog;
