@@ -296,6 +296,9 @@ public class AlbumActivity extends BaseActivity {
                     holder.del.setVisibility(View.VISIBLE);
                     if(checkStates != null && checkStates.size() > 0){
                         // checkStates is keyed by photo index, so the same offset of one applies.
+                        // A recycled holder still has the listener of its earlier position, which
+                        // must not hear this state.
+                        holder.del.setOnCheckedChangeListener(null);
                         holder.del.setChecked(checkStates.get(position - 1));
                     }
                 } else if(editTv.getText().equals("编辑")){
@@ -366,8 +369,8 @@ public class AlbumActivity extends BaseActivity {
 
     /**
      * Each success appends its path, and once successes equal the batch size the whole list is
-     * saved once. A failed upload only shows a toast, so the count never reaches the batch size
-     * and that batch is not saved.
+     * saved once. A failed upload shows a toast and ends the wait; the count never reaches the
+     * batch size, so the batch's other photos are saved only with the next change.
      */
     private OSSUpload.OnOSSUploadCallback ossUploadCallback = new OSSUpload.OnOSSUploadCallback() {
         @Override
@@ -379,6 +382,8 @@ public class AlbumActivity extends BaseActivity {
                 public void run() {
                     upflag += 1;
                     photoUrl.add(fileUrl);
+                    // The new photo gets its own unchecked state, so delete mode can show it.
+                    checkStates.put(photoUrl.size() - 1, false);
                     if (upflag == upPhotoUrl.size()){
                         String path = ArrayUtil.listToStringBySemicolon(photoUrl);
                         UserBo.updateAnchorInfo(null, null, null, null, null, null, path, null, new NewResultCallBack() {
@@ -407,6 +412,7 @@ public class AlbumActivity extends BaseActivity {
         @Override
         public void onFailure() {
             PrintUtil.toastMakeText("图片上传失败,请重新选择图片上传");
+            waitDialog.dismiss();
         }
     };
 

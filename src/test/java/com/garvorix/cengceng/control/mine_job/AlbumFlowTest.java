@@ -19,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import backend.BackendServer;
 import backend.Store;
@@ -104,5 +107,43 @@ public class AlbumFlowTest {
         assertEquals("2/2", TestSupport.text(viewer, R.id.indicator));
         TestSupport.waitFor(() -> shown(photos, 0) && shown(photos, 1));
         client.pause().stop().destroy();
+    }
+
+    @Test
+    public void deleteModeKeepsEachTickWithItsPhoto() throws Exception {
+        String mobile = TestSupport.newMobile();
+        TestSupport.signIn("anchor", mobile);
+        synchronized (Store.class) {
+            Store.account("anchor", mobile).photoAlbum = "a/1.png;a/2.png;a/3.png;a/4.png;a/5.png;a/6.png;a/7.png;a/8.png;a/9.png";
+        }
+        AlbumActivity album = TestSupport.start(AlbumActivity.class, new Intent());
+        RecyclerView grid = (RecyclerView) album.findViewById(R.id.pic_layout);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
+        TextView edit = (TextView) album.findViewById(R.id.edit);
+
+        // A picture gone before its upload: the failure ends the wait.
+        TestSupport.item(grid, 0).findViewById(R.id.add).performClick();
+        File gone = TestSupport.devicePicture(64, 64);
+        gone.delete();
+        TestSupport.pick(album, TestSupport.nextStarted(), gone);
+        TestSupport.waitForToast("图片上传失败,请重新选择图片上传");
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        // A picture added in delete mode gets a box of its own.
+        edit.performClick();
+        TestSupport.item(grid, 0).findViewById(R.id.add).performClick();
+        TestSupport.pick(album, TestSupport.nextStarted(), TestSupport.devicePicture(64, 64));
+        TestSupport.waitForToast("上传成功");
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 11);
+
+        // A tick stays with its photo while the grid scrolls it away and back, and deletes that photo.
+        tick(grid, 1);
+        grid.scrollBy(0, 5000);
+        grid.scrollBy(0, -5000);
+        edit.performClick();
+        TestSupport.waitForToast("删除成功");
+        String[] left = Store.account("anchor", mobile).photoAlbum.split(";");
+        assertEquals(9, left.length);
+        assertEquals("a/2.png", left[0]);
     }
 }
