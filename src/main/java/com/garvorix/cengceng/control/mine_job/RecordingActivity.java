@@ -76,7 +76,7 @@ public class RecordingActivity extends BaseActivity {
     /**
      * 是否下次重新播放
      */
-    private boolean isStop;
+    private volatile boolean isStop;
 
     /**
      * 用户第二次录音之后重现播放
@@ -182,9 +182,10 @@ public class RecordingActivity extends BaseActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:
-                        // close is -1 before any press, 0 while recording, and 1 once recording
-                        // has stopped and the upload has started. Both the auto stop and finger-up
-                        // check it, so each press uploads once.
+                        // close is -1 before any press (or when the recorder could not start), 0
+                        // while recording, and 1 once recording has stopped and the upload has
+                        // started. Both the auto stop and finger-up check it, so each press
+                        // uploads once.
                         close = 0;
                         recordCountDown.setVisibility(View.VISIBLE);
                         countDownTime.start();
@@ -195,6 +196,15 @@ public class RecordingActivity extends BaseActivity {
                             mRecorder.start();
                         }catch (IOException e){
                             PrintUtil.log("error:prepare() failed");
+                            // Nothing is recorded: the press ends here, and finger-up finds no
+                            // recording to stop or upload.
+                            close = -1;
+                            mRecorder = null;
+                            recordCountDown.setVisibility(View.INVISIBLE);
+                            countDownTime.cancel();
+                            radarView.stopRippleAnimation();
+                            PrintUtil.toastMakeText("录音失败");
+                            break;
                         }
                         Count = 0;
                         Runnable runnable = new Runnable() {
@@ -310,6 +320,14 @@ public class RecordingActivity extends BaseActivity {
 
     private void playVoice() {
 
+        // A player loaded before is released once its polling thread has ended; the new one is
+        // polled afresh.
+        if (null != mPlayer){
+            isStop = true;
+            joinSeekBarThread();
+            mPlayer.release();
+            isStop = false;
+        }
         mPlayer = new MediaPlayer();
 
         try {
@@ -406,12 +424,25 @@ public class RecordingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Set so the polling loop exits after the player is released.
+        // Set so the polling loop exits; the player is released only once the loop has ended.
         isStop = true;
+        joinSeekBarThread();
         if (null != mPlayer){
             mPlayer.stop();
             mPlayer.release();
+            mPlayer = null;
         }
+        // A recording or an upload still running ends with the screen.
+        handler.removeCallbacksAndMessages(null);
+        countDownTime.cancel();
+        if (null != mRecorder){
+            mRecorder.stop();
+            mRecorder = null;
+        }
+        if (null != task){
+            task.cancel();
+        }
+        waitDialog.dismiss();
 
     }
 
@@ -425,7 +456,8 @@ public class RecordingActivity extends BaseActivity {
             // The next playVoice call plays the file that was just uploaded.
             flag = 2;
             // Saves the uploaded file URL to the profile; only the eighth argument is given. The
-            // wait dialog is dismissed and the player reloaded only when this call succeeds.
+            // wait dialog is dismissed either way; the player is reloaded only when this call
+            // succeeds.
             UserBo.updateAnchorInfo(null, null, null, null,
                     null, null, null, fileUrl, new NewResultCallBack() {
                 @Override
@@ -437,6 +469,7 @@ public class RecordingActivity extends BaseActivity {
                         playVoice();
                         countRecordTv.setText("00:00");
                     }else {
+                        waitDialog.dismiss();
                         result.printErrorMsg();
                     }
                 }
@@ -446,8 +479,23 @@ public class RecordingActivity extends BaseActivity {
         @Override
         public void onFailure() {
             PrintUtil.toastMakeText("语音上传失败,请重新录制语音");
+            waitDialog.dismiss();
         }
     };
+
+    /**
+     * Waits for the polling thread to end once isStop is set, so that the player is never released
+     * under it.
+     */
+    private void joinSeekBarThread() {
+        if (null != thread){
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
     private class SeekBarThread implements Runnable{
 

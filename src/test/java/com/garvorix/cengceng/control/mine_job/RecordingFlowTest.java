@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import android.widget.SeekBar;
 
 import com.garvorix.cengceng.R;
 import com.garvorix.cengceng.TestSupport;
+import com.garvorix.cengceng.bo.UserBo;
 import com.garvorix.cengceng.control.order.TargetInfoActivity;
 import com.garvorix.cengceng.control.setting.InfoActivity;
 import com.garvorix.cengceng.view.RadarView;
@@ -24,8 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -35,6 +41,7 @@ import backend.Store;
 import static com.garvorix.cengceng.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +80,12 @@ public class RecordingFlowTest {
         return Robolectric.buildActivity(RecordingActivity.class, TestSupport.nextStarted()).setup();
     }
 
+    private static MediaPlayer player(RecordingActivity recording) throws Exception {
+        Field field = RecordingActivity.class.getDeclaredField("mPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(recording);
+    }
+
     @Test
     public void anchorRecordsVoiceIntroThatPlaysOnProfiles() throws Exception {
         String mobile = TestSupport.newMobile();
@@ -83,6 +96,7 @@ public class RecordingFlowTest {
         RadarView radar = (RadarView) recording.findViewById(R.id.radar);
         View record = recording.findViewById(R.id.record);
         assertEquals(0, ripples(radar));
+        MediaPlayer before = player(recording);
 
         // Held for two seconds: the radar ripples and the time counts. (Frames come with the clock, not ahead of it.)
         ShadowChoreographer.setPaused(true);
@@ -103,6 +117,7 @@ public class RecordingFlowTest {
                 Store.object(key));
         String seconds = ((Store.object(key).length - 10) / 104 * 1152 / 44100) + "″";
         TestSupport.waitFor(() -> seconds.equals(text(recording, R.id.countDown)));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
         View play = recording.findViewById(R.id.play);
         play.performClick();
         assertEquals(R.mipmap.ic_media_pause, icon(play));
@@ -125,5 +140,50 @@ public class RecordingFlowTest {
         listen.performClick();
         assertEquals(R.mipmap.ic_media_pause, icon(listen));
         client.pause().stop().destroy();
+    }
+
+    @Test
+    public void failedRecordingOrUploadLetsTheAnchorRecordAgain() throws Exception {
+        String mobile = TestSupport.newMobile();
+        TestSupport.signIn("anchor", mobile);
+        ActivityController<RecordingActivity> screen = openFromProfile(mobile);
+        RecordingActivity recording = screen.get();
+        View record = recording.findViewById(R.id.record);
+        String idle = text(recording, R.id.count_recording);
+        File file = new File(Environment.getExternalStorageDirectory(), "cengceng.mp3");
+
+        // The recorder can't write its file: it says so, counts nothing and uploads nothing.
+        file.delete();
+        file.mkdirs();
+        touch(record, MotionEvent.ACTION_DOWN);
+        assertEquals("录音失败", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(idle, text(recording, R.id.count_recording));
+        touch(record, MotionEvent.ACTION_UP);
+        file.delete();
+
+        // The recording is gone before its upload: the failure ends the wait.
+        touch(record, MotionEvent.ACTION_DOWN);
+        file.delete();
+        file.mkdirs();
+        touch(record, MotionEvent.ACTION_UP);
+        TestSupport.waitForToast("语音上传失败,请重新录制语音");
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        file.delete();
+
+        // The server refuses to save the uploaded voice: the wait ends with its message.
+        TestSupport.call(callBack -> UserBo.logout(callBack));
+        touch(record, MotionEvent.ACTION_DOWN);
+        touch(record, MotionEvent.ACTION_UP);
+        TestSupport.waitForToast("登录已失效，请重新登录");
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        // Left while recording: the recording ends with the screen and is never stopped and uploaded later.
+        touch(record, MotionEvent.ACTION_DOWN);
+        String counted = text(recording, R.id.count_recording);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(counted, text(recording, R.id.count_recording));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
