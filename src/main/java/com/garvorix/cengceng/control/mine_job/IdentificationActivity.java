@@ -68,11 +68,15 @@ public class IdentificationActivity extends BaseActivity {
     private final static int PERMISSION_CODE_WRITE_STORAGE = 11;
 
     /**
-     * Set when a slot is tapped, then read again when the photo returns and in every upload
-     * callback. Results therefore go to the slot tapped last, not the slot the upload started for.
-     * While it is -1 no branch matches and nothing is shown or stored.
+     * Set when a slot is tapped, and read when the photo returns. While it is -1 no branch matches
+     * and nothing is shown or stored.
      */
     private int flag = -1; // 1身份证正面 2身份证反面 3个人头像
+    /**
+     * The slot of the upload in flight, taken from flag when its photo returns. The picture and
+     * every upload callback go to this slot, even if another slot is tapped meanwhile.
+     */
+    private int upFlag = -1;
 
 
     @Override
@@ -98,20 +102,28 @@ public class IdentificationActivity extends BaseActivity {
             Photo photo = (Photo) data.getSerializableExtra("PHOTO");
             if (photo != null) {
                 final String imagePath = photo.getPhotoPath();
+                upFlag = flag;
+                // The slot shows the new picture, so its URL waits for the new upload.
+                if (upFlag == 1) {
+                    frontUrl = null;
+                } else if (upFlag == 2) {
+                    backUrl = null;
+                } else if (upFlag == 3) {
+                    personalUrl = null;
+                }
 
-                // The slot is chosen by flag when the posted runnable runs.
                 front.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (flag == 1) {
+                        if (upFlag == 1) {
                             front.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             GeekBitmap.display(mActivity, front, "file://" + imagePath);
 
-                        } else if (flag == 2) {
+                        } else if (upFlag == 2) {
                             back.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             GeekBitmap.display(mActivity, back, "file://" + imagePath);
 
-                        } else if (flag == 3) {
+                        } else if (upFlag == 3) {
                             personal.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             GeekBitmap.display(mActivity, personal, "file://" + imagePath);
                         }
@@ -120,7 +132,7 @@ public class IdentificationActivity extends BaseActivity {
 
                 // A new pick cancels the previous upload, even one for another slot. All three
                 // labels are cleared because the old progress could be in any of them. URLs from
-                // uploads that already finished are kept.
+                // uploads that already finished are kept for the other slots.
                 if (task != null) {
                     task.cancel();
                     progressTv1.setText("");
@@ -194,21 +206,21 @@ public class IdentificationActivity extends BaseActivity {
     private OSSUpload.OnOSSUploadCallback ossUploadCallback = new OSSUpload.OnOSSUploadCallback() {
         @Override
         public void onProgress(long currentSize, long totalSize, final int pct) {
-            if (flag == 1) {
+            if (upFlag == 1) {
                 progressTv1.post(new Runnable() {
                     @Override
                     public void run() {
                         progressTv1.setText(pct + "%");
                     }
                 });
-            } else if (flag == 2) {
+            } else if (upFlag == 2) {
                 progressTv2.post(new Runnable() {
                     @Override
                     public void run() {
                         progressTv2.setText(pct + "%");
                     }
                 });
-            } else if (flag == 3) {
+            } else if (upFlag == 3) {
                 progressTv3.post(new Runnable() {
                     @Override
                     public void run() {
@@ -222,7 +234,7 @@ public class IdentificationActivity extends BaseActivity {
         public void onSuccess(final String fileUrl) {
             // This is the only place a URL is stored. It replaces any earlier URL for the same
             // slot.
-            if (flag == 1) {
+            if (upFlag == 1) {
                 progressTv1.post(new Runnable() {
                     @Override
                     public void run() {
@@ -230,7 +242,7 @@ public class IdentificationActivity extends BaseActivity {
                         frontUrl = fileUrl;
                     }
                 });
-            } else if (flag == 2) {
+            } else if (upFlag == 2) {
                 progressTv2.post(new Runnable() {
                     @Override
                     public void run() {
@@ -238,7 +250,7 @@ public class IdentificationActivity extends BaseActivity {
                         backUrl = fileUrl;
                     }
                 });
-            } else if (flag == 3) {
+            } else if (upFlag == 3) {
                 progressTv3.post(new Runnable() {
                     @Override
                     public void run() {
@@ -251,23 +263,23 @@ public class IdentificationActivity extends BaseActivity {
 
         @Override
         public void onFailure() {
-            // A failed upload keeps the slot's earlier URL, if any, and leaves the last percentage
-            // on its label.
-            if (flag == 1) {
+            // A failed upload leaves the slot without a URL, so a new pick is needed, and leaves
+            // the last percentage on its label.
+            if (upFlag == 1) {
                 progressTv1.post(new Runnable() {
                     @Override
                     public void run() {
                         PrintUtil.toastMakeText("图片上传失败,请重新选择图片上传证件正面");
                     }
                 });
-            } else if (flag == 2) {
+            } else if (upFlag == 2) {
                 progressTv2.post(new Runnable() {
                     @Override
                     public void run() {
                         PrintUtil.toastMakeText("图片上传失败,请重新选择图片上传证件反面");
                     }
                 });
-            } else if (flag == 3) {
+            } else if (upFlag == 3) {
                 progressTv3.post(new Runnable() {
                     @Override
                     public void run() {

@@ -40,7 +40,8 @@ public class JobIdActivity extends BaseActivity {
     private TextView progressTv;
 
     /**
-     * Null until an upload succeeds. Confirm refuses to submit while it is null.
+     * Null until the upload of the picture shown succeeds. Confirm refuses to submit while it is
+     * null.
      */
     private String jobUrl;
     /**
@@ -110,7 +111,8 @@ public class JobIdActivity extends BaseActivity {
                 });
 
                 // Only one upload at a time: the earlier one is cancelled and its percentage
-                // cleared. jobUrl keeps any URL from an earlier finished upload.
+                // cleared. jobUrl is dropped until this upload succeeds, as the screen shows this picture.
+                jobUrl = null;
                 if (task != null) {
                     task.cancel();
                     progressTv.setText("");
@@ -147,7 +149,7 @@ public class JobIdActivity extends BaseActivity {
             });
         }
 
-        // jobUrl keeps its previous value, and the label keeps the last percentage.
+        // jobUrl stays null until a new pick uploads, and the label keeps the last percentage.
         @Override
         public void onFailure() {
             progressTv.post(new Runnable() {

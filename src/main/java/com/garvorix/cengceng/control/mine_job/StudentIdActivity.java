@@ -81,7 +81,7 @@ public class StudentIdActivity extends BaseActivity {
                 final String num = numEt.getText().toString();
                 // Checks run in order: image, then name, then number, and only the first missing
                 // item is reported. studentUrl is set only after an upload succeeds. While a
-                // replacement image is still uploading, it holds the earlier upload's URL.
+                // replacement image is still uploading, it is null.
                 if (studentUrl == null){
                     PrintUtil.toastMakeText("请选择证件");
                 }else if (name.isEmpty()){
@@ -121,7 +121,8 @@ public class StudentIdActivity extends BaseActivity {
                     }
                 });
                 // Cancels an upload still running for an earlier pick, so only the latest pick
-                // keeps uploading. Its progress text is reset.
+                // keeps uploading. Its progress text is reset, and the earlier URL is dropped.
+                studentUrl = null;
                 if (task != null) {
                     task.cancel();
                     progressTv.setText("");

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import backend.BackendServer;
 import backend.Store;
 
@@ -61,6 +63,24 @@ public class VerificationFlowTest {
         });
     }
 
+    /** Taps confirm until a tap is not refused (the upload is done), then waits for the screen to close. */
+    private static void submit(Activity screen) {
+        TestSupport.waitFor(() -> {
+            int refusals = ShadowToast.shownToastCount();
+            screen.findViewById(R.id.confirm).performClick();
+            return ShadowToast.shownToastCount() == refusals;
+        });
+        TestSupport.waitFor(screen::isFinishing);
+    }
+
+    /** Picks another picture for the slot: until its upload is done, confirm asks for the picture. */
+    private static void replace(Activity screen, int slot, String refusal) {
+        screen.findViewById(slot).performClick();
+        TestSupport.pick(screen, TestSupport.nextStarted(), TestSupport.devicePicture(100, 70));
+        ShadowToast.reset();
+        refused(screen, refusal);
+    }
+
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -77,15 +97,23 @@ public class VerificationFlowTest {
 
         IdentificationActivity id = open(hub, R.id.id_auth, IdentificationActivity.class);
         refused(id, "请选择证件正面照");
-        upload(id, R.id.front_id, "请选择证件反面照");
+        // The back is tapped (its picker left) while the front uploads: the upload stays the front's.
+        id.findViewById(R.id.front_id).performClick();
+        TestSupport.pick(id, TestSupport.nextStarted(), TestSupport.devicePicture(120, 80));
+        id.findViewById(R.id.back_id).performClick();
+        TestSupport.nextStarted();
+        TestSupport.waitFor(() -> {
+            id.findViewById(R.id.confirm).performClick();
+            return "请选择证件反面照".equals(ShadowToast.getTextOfLatestToast());
+        });
         upload(id, R.id.back_id, "请选择个人头像");
         upload(id, R.id.personal_id, "请输入身份证姓名");
         type(id, R.id.id_name, "王小雨");
         type(id, R.id.id_num, "33010619950506");
         refused(id, "请输入正确的身份证号码");
         type(id, R.id.id_num, "330106199505061234");
-        id.findViewById(R.id.confirm).performClick();
-        TestSupport.waitFor(id::isFinishing);
+        replace(id, R.id.back_id, "请选择证件反面照");
+        submit(id);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 
         StudentIdActivity student = open(hub, R.id.student_auth, StudentIdActivity.class);
@@ -94,20 +122,19 @@ public class VerificationFlowTest {
         type(student, R.id.name, "王小雨");
         refused(student, "请输入学生证号码");
         type(student, R.id.num, "2013100123");
-        student.findViewById(R.id.confirm).performClick();
-        TestSupport.waitFor(student::isFinishing);
+        replace(student, R.id.student_id, "请选择证件");
+        submit(student);
 
-        // One photo: confirm is refused until its upload is done, then it submits.
+        // One photo, replaced once uploaded: confirm is refused until the new upload is done, then it submits.
         JobIdActivity job = open(hub, R.id.job_auth, JobIdActivity.class);
         refused(job, "请选择证件");
         job.findViewById(R.id.job_id).performClick();
         TestSupport.pick(job, TestSupport.nextStarted(), TestSupport.devicePicture(90, 120));
-        TestSupport.waitFor(() -> {
-            int refusals = ShadowToast.shownToastCount();
-            job.findViewById(R.id.confirm).performClick();
-            return ShadowToast.shownToastCount() == refusals;
-        });
-        TestSupport.waitFor(job::isFinishing);
+        Field uploaded = JobIdActivity.class.getDeclaredField("jobUrl");
+        uploaded.setAccessible(true);
+        TestSupport.waitFor(() -> uploaded.get(job) != null);
+        replace(job, R.id.job_id, "请选择证件");
+        submit(job);
 
         Store.Account account = Store.account("anchor", mobile);
         assertEquals("330106199505061234", account.auditData.get("identityNo"));
