@@ -117,9 +117,11 @@ public class OSSUpload {
         if (oss == null) {
             throw new RuntimeException("OSS No initialization");
         }
-        // The extension is the text after the last '.', e.g. "/sdcard/a.jpg" gives "jpg". With no
-        // dot, lastIndexOf is -1, so the whole path becomes the extension.
-        String type = filePath.substring(filePath.lastIndexOf('.') + 1, filePath.length());
+        // The extension is the text after the last '.' of the file name, e.g. "/sdcard/a.jpg" gives
+        // "jpg". With no dot in the name, lastIndexOf is -1, so the whole name becomes the
+        // extension; a dot in a folder name never counts.
+        String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
+        String type = fileName.substring(fileName.lastIndexOf('.') + 1, fileName.length());
         StringBuilder objectKeyBuf = new StringBuilder(catalog + "/");
         String imgName = UUID.randomUUID().toString() + "." + type;
         // The key becomes catalog/yyyy/MM/dd/<uuid>.<ext>, using the device's current local date.
