@@ -65,6 +65,7 @@ import com.garvorix.cengceng.bo.UserBo;
 import com.garvorix.cengceng.control.account.AccountActivity;
 import com.garvorix.cengceng.control.account.PerformanceActivity;
 import com.garvorix.cengceng.control.gift.GiftActivity;
+import com.garvorix.cengceng.control.main_job.JobMainActivity;
 import com.garvorix.cengceng.control.order.DispatchActivity;
 import com.garvorix.cengceng.control.order.LocationActivity;
 import com.garvorix.cengceng.control.order.TargetActivity;
@@ -233,9 +234,7 @@ public class MainActivity extends BaseActivity implements IUnReadMessageObserver
             public void onResultSuccess(int what, Result result) {
                 if (result.isSuccess()) {
                     InitAppEntity initAppEntity = result.getObj(InitAppEntity.class);
-                    Float a = Float.valueOf(initAppEntity.getVersion());
-                    Float b = Float.valueOf(getPackageInfo(getApplicationContext()).versionName);
-                    if (a > b) {
+                    if (JobMainActivity.isNewer(initAppEntity.getVersion(), getPackageInfo(getApplicationContext()).versionName)) {
                         UpdateDialog updateDialog = new UpdateDialog(mActivity);
                         updateDialog.setTitle(initAppEntity.getUpdateTitle(), initAppEntity.getUpdateContent());
                         updateDialog.setDownloadURL(initAppEntity.getDownloadUrl());

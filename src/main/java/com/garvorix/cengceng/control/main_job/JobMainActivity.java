@@ -328,7 +328,7 @@ public class JobMainActivity extends BaseActivity {
     };
 
     /** Whether version a is newer than b, number by number: "1.10" is newer than "1.9", "1.0.1" than "1.0". */
-    private static boolean isNewer(String a, String b) {
+    public static boolean isNewer(String a, String b) {
         String[] x = a.split("\\.");
         String[] y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {

@@ -432,13 +432,13 @@ public class MainFlowTest {
         idle(1000);
         assertEquals(null, shown(UpdateDialog.class));
 
-        String apk = "http://media.backend.example/apk/cengceng-1.1.apk";
-        BackendServer.setLatestVersion("1.1", apk);
+        String apk = "http://media.backend.example/apk/cengceng-1.0.1.apk";
+        BackendServer.setLatestVersion("1.0.1", apk);
         try {
             start(MainActivity.class, new Intent());
             waitFor(() -> shown(UpdateDialog.class) != null);
             Dialog update = shown(UpdateDialog.class);
-            assertEquals("发现新版本 1.1", text(update.getWindow().getDecorView(), R.id.title));
+            assertEquals("发现新版本 1.0.1", text(update.getWindow().getDecorView(), R.id.title));
             update.findViewById(R.id.submit).performClick();
             Intent download = shadowOf(app()).getNextStartedService();
             while (!UpdateService.class.getName().equals(download.getComponent().getClassName())) {
@@ -453,7 +453,7 @@ public class MainFlowTest {
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals("content://com.garvorix.cengceng.provider/external/cengceng/cengceng.apk", install.getDataString());
             File saved = new File(Environment.getExternalStorageDirectory(), "cengceng/cengceng.apk");
-            assertTrue(Arrays.equals(Store.object("apk/cengceng-1.1.apk"), Files.readAllBytes(saved.toPath())));
+            assertTrue(Arrays.equals(Store.object("apk/cengceng-1.0.1.apk"), Files.readAllBytes(saved.toPath())));
 
             // Restarted without its intent after its process died, the service stops; a failed download stops it and says so.
             assertEquals(android.app.Service.START_NOT_STICKY,
