@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -311,6 +312,8 @@ public class GiftFlowTest {
             controller.resume();
             TestSupport.idle(300);
             assertEquals(paid, ShadowDialog.getLatestDialog() instanceof GiftDialog);
+            // The balance reloaded on resume preselects Alipay again; the next tap comes after it.
+            waitFor(() -> ((RadioGroup) pay.findViewById(R.id.pay_rg)).getCheckedRadioButtonId() == R.id.alipay);
         }
         Store.Payment last = Store.payments().get(Store.payments().size() - 1);
         assertEquals(orderNo, last.order.orderNo);
