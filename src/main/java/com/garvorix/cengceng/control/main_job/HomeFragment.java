@@ -266,7 +266,7 @@ public class HomeFragment extends GeekFragment {
                                         orderList = new ArrayList<>();
                                     }
                                     ListViewHelper.checkEmptyView(mActivity, orderList.size(), parent);
-                                    if (orderList != null && orderList.size() > 0) {
+                                    if (orderList.size() > 0) {
                                         pageNum = 1;
                                     }
                                     adapter.notifyDataSetChanged();
