@@ -1,7 +1,9 @@
 package com.garvorix.cengceng.dialog;
 
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alranex.android.geek.GeekActivity;
@@ -34,8 +36,8 @@ public class UpdateDialog extends GeekDialog {
     }
 
     private void onCreate() {
-        setContentView(R.layout.dialog_update, -1, -2, false);
-        setGravity(17);
+        setContentView(R.layout.dialog_update, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
+        setGravity(Gravity.CENTER);
         this.getWindow().getDecorView().setPadding(Window.toPx(50.0F), 0, Window.toPx(50.0F), 0);
         titleTv = (TextView)this.findViewById(R.id.title);
         contentTv = (TextView)this.findViewById(R.id.content);
