@@ -175,9 +175,7 @@ public class PushIntentService extends GTIntentService {
 		mBuilder.setContentText(data.get("message"));
 		mBuilder.setAutoCancel(true);
 		mBuilder.setWhen(System.currentTimeMillis());
-		// ~0 equals -1, the value of DEFAULT_ALL, so sound, vibration and lights are all switched
-		// on.
-		mBuilder.setDefaults(~0);
+		mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 		mBuilder.setContentIntent(pendingIntent);
 		// The notification id is 0 when the payload has no "id" and 1 otherwise. At most two push
 		// notifications show at once, and each new one replaces the last with the same id.
