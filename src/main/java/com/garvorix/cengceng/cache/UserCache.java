@@ -40,7 +40,7 @@ public class UserCache extends StringCache {
         return remove(USER_CONTENT);
     }
 
-    public static boolean isUser(){
+    public static boolean hasNoUser(){
         return getUser()==null;
     }
 }
