@@ -223,9 +223,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     // 快捷登录
-    private void UnionLogin(String type, final String qqId, String name, String icon) {
+    private void UnionLogin(String type, final String uid, String name, String icon) {
         String userType = UserCache.getType();
-        UserBo.unionLogin(qqId, type, name, icon, userType, new NewResultCallBack() {
+        UserBo.unionLogin(uid, type, name, icon, userType, new NewResultCallBack() {
             @Override
             public void onResultSuccess(int what, Result result) {
                 if (result.isSuccess()) {
@@ -246,7 +246,7 @@ public class LoginActivity extends BaseActivity {
                     PrintUtil.toastMakeText("请先绑定手机号");
                     Intent intent3 = new Intent(mActivity, BindingMobileActivity.class);
                     intent3.putExtra("type", type);
-                    intent3.putExtra("UID",qqId);
+                    intent3.putExtra("UID",uid);
                     startActivity(intent3);
                 } else {
                     result.printErrorMsg();
