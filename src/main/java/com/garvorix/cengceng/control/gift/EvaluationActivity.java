@@ -337,8 +337,7 @@ public class EvaluationActivity extends BaseActivity {
     class Adapter extends RecyclerView.Adapter<Adapter.MyViewHolder> {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MyViewHolder holder = new MyViewHolder(mInflater.inflate(R.layout.item_evaluation, null, false));
-            return holder;
+            return new MyViewHolder(mInflater.inflate(R.layout.item_evaluation, null, false));
         }
 
         @Override

@@ -88,8 +88,7 @@ public class GiftActivity extends BaseActivity {
     class Adapter extends RecyclerView.Adapter<Adapter.MyViewHolder> {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MyViewHolder holder = new MyViewHolder(mInflater.inflate(R.layout.item_gift, null, false));
-            return holder;
+            return new MyViewHolder(mInflater.inflate(R.layout.item_gift, null, false));
         }
 
         @Override
