@@ -195,7 +195,7 @@ public class DateAgreedFragment extends GeekFragment {
         public View getView(final int i, View view, ViewGroup viewGroup) {
             ViewHolder viewHolder;
             if (view == null) {
-                view = (View) mInflater.inflate(R.layout.item_dated, null);
+                view = mInflater.inflate(R.layout.item_dated, null);
                 viewHolder = new ViewHolder(view);
                 view.setTag(viewHolder);
             } else {
