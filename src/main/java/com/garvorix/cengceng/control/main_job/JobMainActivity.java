@@ -113,7 +113,7 @@ public class JobMainActivity extends BaseActivity {
                 .permission(Manifest.permission.ACCESS_FINE_LOCATION)   // 申请权限，可以申请多个。
                 .callback(listener)
                 .start();
-        int index = (int) getIntent().getIntExtra("index", -1);
+        int index = getIntent().getIntExtra("index", -1);
         Bundle bundle = new Bundle();
         bundle.putInt("index", index);
         waitDialog = new WaitDialog(mActivity);
