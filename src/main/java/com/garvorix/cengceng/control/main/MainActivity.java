@@ -443,9 +443,7 @@ public class MainActivity extends BaseActivity implements IUnReadMessageObserver
 
         addViewContent.buildDrawingCache();
         Bitmap cacheBitmap = addViewContent.getDrawingCache();
-        Bitmap bitmap = Bitmap.createBitmap(cacheBitmap);
-
-        return bitmap;
+        return Bitmap.createBitmap(cacheBitmap);
     }
 
     /**
