@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity implements IUnReadMessageObserver
 
         MyLocationStyle myLocationStyle;
         myLocationStyle = new MyLocationStyle();
-        myLocationStyle.myLocationType(5);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER);
 
         myLocationStyle.showMyLocation(true);
         myLocationStyle.interval(1000);
