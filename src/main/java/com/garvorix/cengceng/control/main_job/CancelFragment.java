@@ -156,13 +156,13 @@ public class CancelFragment extends GeekFragment {
             holder.location.setText(cancelList.get(i).getAddress());
             // The conversation id is "u" followed by the user id. The chat listener below builds
             // it the same way, so the badge counts the same conversation that a tap opens.
-            int getMessageNum = RongIM.getInstance().getUnreadCount(Conversation.ConversationType.PRIVATE, "u" + cancelList.get(i).getUserId());
+            int unreadCount = RongIM.getInstance().getUnreadCount(Conversation.ConversationType.PRIVATE, "u" + cancelList.get(i).getUserId());
             // Counts from 1 to 99 are shown as the number, 100 or more as "99+" (for example 150
             // shows "99+"), and 0 hides the badge.
-            if (getMessageNum > 0 && getMessageNum < 100) {
+            if (unreadCount > 0 && unreadCount < 100) {
                 holder.messageNum.setVisibility(View.VISIBLE);
-                holder.messageNum.setText(String.valueOf(getMessageNum));
-            } else if (getMessageNum >= 100) {
+                holder.messageNum.setText(String.valueOf(unreadCount));
+            } else if (unreadCount >= 100) {
                 holder.messageNum.setVisibility(View.VISIBLE);
                 holder.messageNum.setText("99+");
             } else {
@@ -229,8 +229,8 @@ public class CancelFragment extends GeekFragment {
                     @Override
                     public void onClick(View view) {
                         int position = (int) name.getTag();
-                        Intent recordCall = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + cancelList.get(position).getMobileNo()));
-                        startActivity(recordCall);
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + cancelList.get(position).getMobileNo()));
+                        startActivity(intent);
                     }
                 });
             }
