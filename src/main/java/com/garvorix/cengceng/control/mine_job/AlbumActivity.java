@@ -141,13 +141,13 @@ public class AlbumActivity extends BaseActivity {
                         // Removal goes by value, so every copy of a checked URL is dropped, not
                         // only the checked position.
                         Map<Object, Object> map = new HashMap<>();
-                        for (String Stop : delList) {
-                            map.put(Stop, Stop);
+                        for (String url : delList) {
+                            map.put(url, url);
                         }
                         Iterator<String> it = photoUrl.iterator();
                         while (it.hasNext()) {
-                            String top = it.next();
-                            if (map.get(top) != null) {
+                            String url = it.next();
+                            if (map.get(url) != null) {
                                 it.remove();
                             }
                         }
