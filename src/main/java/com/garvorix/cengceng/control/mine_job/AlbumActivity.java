@@ -284,8 +284,7 @@ public class AlbumActivity extends BaseActivity {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MyViewHolder holder = new MyViewHolder(mInflater.inflate(R.layout.item_pic, parent, false));
-            return holder;
+            return new MyViewHolder(mInflater.inflate(R.layout.item_pic, parent, false));
         }
 
         @Override

@@ -469,8 +469,7 @@ public class CirclePickActivity extends BaseActivity {
 
         @Override
         public Adapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MyViewHolder holder = new MyViewHolder(mInflater.inflate(R.layout.item_circle,null,false));
-            return holder;
+            return new MyViewHolder(mInflater.inflate(R.layout.item_circle,null,false));
         }
 
         @Override
