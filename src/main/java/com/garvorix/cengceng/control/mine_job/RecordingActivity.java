@@ -227,8 +227,7 @@ public class RecordingActivity extends BaseActivity {
                                         waitDialog.show();
                                         task = OSSUpload.getUpload().request("cengceng/record", FileName, ossUploadCallback);
                                     }
-                                    String timecount = showTimeCount(Count);
-                                    countRecordTv.setText(timecount);
+                                    countRecordTv.setText(showTimeCount(Count));
                                     handler.postDelayed(this, 1000);
                                     Count++;
                                 }
