@@ -125,7 +125,7 @@ public class GiftFlowTest {
         return cb -> OrderBo.giftGiving(password, no, title, "balance", voucherId, voucherId == null ? "n" : "y", price, cb);
     }
 
-    /** Job 1: from the home card's gift button to the grid, a gift's detail, and PayActivity or the direct gift. */
+    /** From the home card's gift button to the grid, a gift's detail, and PayActivity or the direct gift. */
     @Test
     public void giftFromHomeCardThroughGridAndDetail() {
         MainActivity main = start(MainActivity.class, new Intent());
@@ -209,7 +209,7 @@ public class GiftFlowTest {
                 .putExtra("title", "咖啡");
     }
 
-    /** Job 2 by balance: no pay password leads to setting one, a wrong one is refused, the right one gives the gift; then the red envelope. */
+    /** The gift paid from the balance: no pay password leads to setting one, a wrong one is refused, the right one gives the gift; then the red envelope. */
     @Test
     public void payByBalanceThenShareEnvelope() {
         topUp("100");
@@ -251,7 +251,7 @@ public class GiftFlowTest {
         assertEquals("1", call(AccountBo::getBalance)[0].getObj(Account.class).getVoucherNumber());
     }
 
-    /** Job 2 with a voucher picked in TicketActivity and Alipay: unpaid by default, then paid and confirmed by the provider. */
+    /** The gift paid with a voucher picked in TicketActivity and Alipay: unpaid by default, then paid and confirmed by the provider. */
     @Test
     public void payWithVoucherByAlipay() {
         topUp("30");
@@ -291,7 +291,7 @@ public class GiftFlowTest {
         assertEquals("0", call(AccountBo::getBalance)[0].getObj(Account.class).getVoucherNumber());
     }
 
-    /** Job 2 by WeChat: not installed, then cancelled, then paid; the screen shows the success dialog on return. */
+    /** The gift paid by WeChat: not installed, then cancelled, then paid; the screen shows the success dialog on return. */
     @Test
     public void payByWechat() {
         ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, payIntent(orderNo)).setup();
@@ -358,7 +358,7 @@ public class GiftFlowTest {
         tags.getLayoutManager().findViewByPosition(position).performClick();
     }
 
-    /** Job 3: the client rates the anchor, then the anchor the client, each once; the date's detail shows both. */
+    /** The client rates the anchor, then the anchor the client, each once; the date's detail shows both. */
     @Test
     public void clientAndAnchorRateOnce() {
         topUp("30");

@@ -59,7 +59,7 @@ public class RecommendFlowTest {
         ShareAction.setTestShared(false);
     }
 
-    /** Job 4: the anchor shares the invitation page through ShareDialog; a cancelled share says so; the page names the sharer. */
+    /** The anchor shares the invitation page through ShareDialog; a cancelled share says so; the page names the sharer. */
     @Test
     public void recommendSharesInvitationPage() throws Exception {
         User anchor = TestSupport.signIn("anchor", TestSupport.newMobile());
@@ -88,7 +88,7 @@ public class RecommendFlowTest {
         assertEquals(2, nextStarted(TextActivity.class).getIntExtra("flag", 0));
     }
 
-    /** Job 4: the drawer opens RecommendCodeActivity; an empty code is refused; a code binds once, then the drawer says it is bound. */
+    /** The drawer opens RecommendCodeActivity; an empty code is refused; a code binds once, then the drawer says it is bound. */
     @Test
     public void invitationCodeBindsOnce() {
         String mobile = TestSupport.newMobile();
