@@ -1,7 +1,6 @@
 package com.garvorix.cengceng.control.main_job;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.view.View;
