@@ -4,7 +4,6 @@ package backend;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -364,7 +363,7 @@ public final class BackendServer {
                 env.add("data", JsonNull.INSTANCE);
             }
         }
-        send(ex, 200, "application/json;charset=utf-8", ENVELOPE.toJson((JsonElement) env).getBytes("UTF-8"));
+        send(ex, 200, "application/json;charset=utf-8", ENVELOPE.toJson(env).getBytes("UTF-8"));
     }
 
     private static Object route(String key, Req r) throws Fail {
