@@ -117,7 +117,7 @@ final class MoneyApi {
                         last = w;
                     }
                 }
-                return last == null ? null : map("name", last.name, "account", last.account2,
+                return last == null ? null : map("name", last.name, "account", last.accountNo,
                         "bankName", last.bankName, "bankNameBranch", last.bankNameBranch);
             }
             case "withdraw_detail/save.htm": {
@@ -127,7 +127,7 @@ final class MoneyApi {
                 w.account = me;
                 w.withdrawType = r.need("withdrawType");
                 w.name = r.need("name");
-                w.account2 = r.need("account");
+                w.accountNo = r.need("account");
                 w.bankName = r.p("bankName");
                 w.bankNameBranch = r.p("bankNameBranch");
                 w.price = new BigDecimal(r.need("price"));

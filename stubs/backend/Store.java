@@ -94,7 +94,7 @@ public final class Store {
 
     public static final class Withdrawal {
         public Account account;
-        public String withdrawType, name, account2, bankName, bankNameBranch, state = "waiting";
+        public String withdrawType, name, accountNo, bankName, bankNameBranch, state = "waiting";
         public BigDecimal price;
         public long createTime = System.currentTimeMillis();
     }
