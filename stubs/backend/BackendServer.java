@@ -162,11 +162,6 @@ public final class BackendServer {
         HttpsURLConnection.setDefaultHostnameVerifier(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE);
     }
 
-    /** Port of the proxy front (also in the http(s).proxyPort properties). */
-    public static synchronized int port() {
-        return front == null ? -1 : front.getLocalPort();
-    }
-
     public static synchronized void stop() {
         if (front == null) {
             return;
