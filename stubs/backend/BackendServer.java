@@ -4,7 +4,6 @@ package backend;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -161,11 +160,6 @@ public final class BackendServer {
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         // Android's default verifier checks the certificate's names; the JDK's refuses every host (the OSS SDK asks it).
         HttpsURLConnection.setDefaultHostnameVerifier(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE);
-    }
-
-    /** Port of the proxy front (also in the http(s).proxyPort properties). */
-    public static synchronized int port() {
-        return front == null ? -1 : front.getLocalPort();
     }
 
     public static synchronized void stop() {
@@ -364,7 +358,7 @@ public final class BackendServer {
                 env.add("data", JsonNull.INSTANCE);
             }
         }
-        send(ex, 200, "application/json;charset=utf-8", ENVELOPE.toJson((JsonElement) env).getBytes("UTF-8"));
+        send(ex, 200, "application/json;charset=utf-8", ENVELOPE.toJson(env).getBytes("UTF-8"));
     }
 
     private static Object route(String key, Req r) throws Fail {
