@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.alranex.android.geek.permission.GeekPermissionCode;
 import com.alranex.android.geek.utils.JSONUtil;
 import com.alranex.android.geek.utils.PrintUtil;
 import com.alranex.android.geek.view.FindViewById;
@@ -47,9 +48,9 @@ public class WelcomeActivity extends BaseActivity {
     @Override public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
       PrintUtil.log("拒绝权限:" + JSONUtil.toString(deniedPermissions));
       String message = "关闭定位功能，应用将无法使用，建议您去设置中开启定位功能";
-      // A refusal opens a settings dialog under request code 121. Coming back from it lands in
-      // onActivityResult with the same code. Cancel closes the splash.
-      AndPermission.defaultSettingDialog(mActivity, 121)
+      // A refusal opens a settings dialog under the location request code. Coming back from it
+      // lands in onActivityResult with the same code. Cancel closes the splash.
+      AndPermission.defaultSettingDialog(mActivity, GeekPermissionCode.PERMISSION_CODE_LOCATION)
           .setTitle("")
           .setMessage(message)
           .setPositiveButton("好，去设置")
@@ -68,7 +69,7 @@ public class WelcomeActivity extends BaseActivity {
   private RationaleListener rationaleListener = new RationaleListener() {
     @Override public void showRequestPermissionRationale(int requestCode, Rationale rationale) {
       AndPermission.with(mActivity)
-          .requestCode(121)
+          .requestCode(GeekPermissionCode.PERMISSION_CODE_LOCATION)
           .permission(Manifest.permission.ACCESS_FINE_LOCATION)
           .callback(listener)
           .start();
@@ -79,7 +80,7 @@ public class WelcomeActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_welcome);
     AndPermission.with(mActivity)
-        .requestCode(121)
+        .requestCode(GeekPermissionCode.PERMISSION_CODE_LOCATION)
         .permission(Manifest.permission.ACCESS_FINE_LOCATION)
         .callback(listener)
         .rationale(rationaleListener)
@@ -92,9 +93,9 @@ public class WelcomeActivity extends BaseActivity {
    */
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-      case 121:
+      case GeekPermissionCode.PERMISSION_CODE_LOCATION:
         AndPermission.with(mActivity)
-            .requestCode(121)
+            .requestCode(GeekPermissionCode.PERMISSION_CODE_LOCATION)
             .permission(Manifest.permission.ACCESS_FINE_LOCATION)
             .callback(listener)
             .start();
