@@ -46,7 +46,7 @@ public class AddDialog extends GeekDialog {
             @Override
             public void onClick(View v) {
                 // The text is captured before the listener runs, so the listener can read it
-                // through setWord().
+                // through getWord().
                 word = wordsEt.getText().toString();
                 // Save never dismisses the sheet. The listener must close it if needed.
                 if (saveListener != null) {
@@ -59,7 +59,7 @@ public class AddDialog extends GeekDialog {
     /**
      * Returns the text from the last save tap, or null if save was never tapped.
      */
-    public String setWord() {
+    public String getWord() {
         return word;
     }
 

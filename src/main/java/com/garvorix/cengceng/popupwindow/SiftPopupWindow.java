@@ -199,19 +199,19 @@ public class SiftPopupWindow extends GeekPopupWindow {
     /**
      * Returns the raw type label, not the server value; see setProfession for the mapping.
      */
-    public String setType() {
+    public String getType() {
         return type;
     }
 
-    public String setSex() {
+    public String getSex() {
         return sex;
     }
 
-    public String setBeginAge() {
+    public String getBeginAge() {
         return beginAge;
     }
 
-    public String setEndAge() {
+    public String getEndAge() {
         return endAge;
     }
 

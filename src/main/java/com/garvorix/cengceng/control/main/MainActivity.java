@@ -898,7 +898,7 @@ public class MainActivity extends BaseActivity implements IUnReadMessageObserver
             public void onClick(View v) {
                 Intent intent = new Intent(mActivity, CirclePickActivity.class);
                 intent.putExtra("flag", 4);
-                intent.putExtra("type", siftPopupWindow.setType());
+                intent.putExtra("type", siftPopupWindow.getType());
                 intent.putExtra("back", "yes");
                 startActivityForResult(intent, 4);
             }
@@ -932,7 +932,7 @@ public class MainActivity extends BaseActivity implements IUnReadMessageObserver
             @Override
             public void onClick(View v) {
                 waitDialog.show();
-                OrderBo.createOrder(siftPopupWindow.setSex(), siftPopupWindow.setBeginAge(), siftPopupWindow.setEndAge(), siftPopupWindow.setProfession(),
+                OrderBo.createOrder(siftPopupWindow.getSex(), siftPopupWindow.getBeginAge(), siftPopupWindow.getEndAge(), siftPopupWindow.setProfession(),
                         longitude, latitude, address, start, end, orderType, new NewResultCallBack() {
                             @Override
                             public void onResultSuccess(int what, Result result) {

@@ -531,7 +531,7 @@ public class CirclePickActivity extends BaseActivity {
                                 @Override
                                 public void onClick(View view) {
                                     //保存
-                                    String word=addDialog.setWord();
+                                    String word=addDialog.getWord();
                                     if(TextUtils.isEmpty(word)){
                                         PrintUtil.toastMakeText("请输入您的兴趣");
                                     }else{
