@@ -178,18 +178,9 @@ public class PayActivity extends BaseActivity {
         title = getIntent().getStringExtra("title");
         if (isVoucher.equals("y")) {
             String finalPrice = String.valueOf(Double.valueOf(price) - Double.valueOf(lowPrice));
-            SpannableString priceStr = new SpannableString(finalPrice);
-            priceStr.setSpan(new TextAppearanceSpan(this, R.style.text_style50), 0, finalPrice.indexOf("."), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            priceStr.setSpan(new TextAppearanceSpan(this, R.style.text_style30), finalPrice.indexOf("."), priceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            priceTv.setText(priceStr, TextView.BufferType.EDITABLE);
+            showPrice(finalPrice);
         } else {
-            // Splits at the first "." of the price. For "12.50", "12" gets text_style50 and ".50"
-            // gets text_style30. A whole-number price such as "10" is all text_style50.
-            int dot = price.contains(".") ? price.indexOf(".") : price.length();
-            SpannableString priceStr = new SpannableString(price);
-            priceStr.setSpan(new TextAppearanceSpan(this, R.style.text_style50), 0, dot, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            priceStr.setSpan(new TextAppearanceSpan(this, R.style.text_style30), dot, priceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            priceTv.setText(priceStr, TextView.BufferType.EDITABLE);
+            showPrice(price);
         }
         giftDialog = new GiftDialog(mActivity);
         waitDialog = new WaitDialog(mActivity);
@@ -344,15 +335,23 @@ public class PayActivity extends BaseActivity {
                 ticketTv.setText("优惠了" + data.getStringExtra("price") + "元");
                 // The shown price drops by the voucher, never below zero, as the server charges it.
                 String finalPrice = new BigDecimal(price).subtract(new BigDecimal(lowPrice)).max(BigDecimal.ZERO).toPlainString();
-                int dot = finalPrice.contains(".") ? finalPrice.indexOf(".") : finalPrice.length();
-                SpannableString priceStr = new SpannableString(finalPrice);
-                priceStr.setSpan(new TextAppearanceSpan(this, R.style.text_style50), 0, dot, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                priceStr.setSpan(new TextAppearanceSpan(this, R.style.text_style30), dot, priceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                priceTv.setText(priceStr, TextView.BufferType.EDITABLE);
+                showPrice(finalPrice);
             }
             // Results are passed to the share API only when they come back RESULT_OK.
             UMShareAPI.get(mActivity).onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    /**
+     * Shows the price split at its first ".". For "12.50", "12" gets text_style50 and ".50" gets
+     * text_style30. A whole-number price such as "10" is all text_style50.
+     */
+    private void showPrice(String text) {
+        int dot = text.contains(".") ? text.indexOf(".") : text.length();
+        SpannableString priceStr = new SpannableString(text);
+        priceStr.setSpan(new TextAppearanceSpan(this, R.style.text_style50), 0, dot, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        priceStr.setSpan(new TextAppearanceSpan(this, R.style.text_style30), dot, priceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        priceTv.setText(priceStr, TextView.BufferType.EDITABLE);
     }
 
     private void apipayCharge(final String data) {
