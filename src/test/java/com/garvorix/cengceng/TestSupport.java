@@ -143,6 +143,11 @@ public final class TestSupport {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The text a TextView inside the view shows. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** Waits for a toast with the given text. */
     public static void waitForToast(final String text) {
         waitFor(new Callable<Boolean>() {

@@ -90,10 +90,6 @@ public class ChatFlowTest {
         return mine == null ? null : (TextView) mine.findViewById(R.id.message_num);
     }
 
-    private static String text(View in, int id) {
-        return ((TextView) in.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void clientWritesFromHomeCardAnchorReadsAndRepliesClientSeesReply() {
         MainActivity main = open("user", client, MainActivity.class).get();
@@ -118,7 +114,7 @@ public class ChatFlowTest {
         ListView chats = (ListView) centre.findViewById(R.id.listview);
         assertEquals(1, chats.getAdapter().getCount());
         View row = chats.getAdapter().getView(0, null, chats);
-        assertEquals("阿周", text(row, R.id.name));
+        assertEquals("阿周", TestSupport.text(row, R.id.name));
         chats.performItemClick(row, 0, 0);
         Intent toClient = TestSupport.nextStarted(ConversationActivity.class);
         assertEquals("u" + client.getId(), toClient.getStringExtra(ConversationActivity.EXTRA_TARGET_ID));
@@ -147,7 +143,7 @@ public class ChatFlowTest {
             return agreed != null && agreed.getChildCount() > 0 && agreed.getChildAt(0).findViewById(R.id.message_layout) != null;
         });
         View row = ((ListView) main.findViewById(R.id.viewpager).findViewById(R.id.listview)).getChildAt(0);
-        assertEquals("1", text(row, R.id.message_num));
+        assertEquals("1", TestSupport.text(row, R.id.message_num));
         row.findViewById(R.id.message_layout).performClick();
         Intent chat = TestSupport.nextStarted(ConversationActivity.class);
         assertEquals("u" + client.getId(), chat.getStringExtra(ConversationActivity.EXTRA_TARGET_ID));

@@ -3,7 +3,6 @@ package com.garvorix.cengceng.rongcloud;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garvorix.cengceng.R;
 import com.garvorix.cengceng.TestSupport;
@@ -30,14 +29,6 @@ public class MessageFlowTest {
         BackendServer.start();
     }
 
-    private static int rows(ListView list) {
-        return list.getAdapter().getCount() - list.getFooterViewsCount();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void messageCentreListsPagesAndOpensOneMessage() {
         String mobile = TestSupport.newMobile();
@@ -59,25 +50,25 @@ public class MessageFlowTest {
         assertEquals(SystemMessageActivity.class.getName(), open.getComponent().getClassName());
         SystemMessageActivity system = TestSupport.start(SystemMessageActivity.class, open);
         final ListView list = (ListView) system.findViewById(R.id.listview);
-        TestSupport.waitFor(() -> rows(list) == 10);
+        TestSupport.waitFor(() -> TestSupport.rows(list) == 10);
         View first = list.getAdapter().getView(0, null, list);
-        assertEquals("充值成功", text(first, R.id.title));
-        assertEquals("您已充值10.00元。", text(first, R.id.content));
-        assertTrue(text(first, R.id.time).matches(SHOWN_TIME));
+        assertEquals("充值成功", TestSupport.text(first, R.id.title));
+        assertEquals("您已充值10.00元。", TestSupport.text(first, R.id.content));
+        assertTrue(TestSupport.text(first, R.id.time).matches(SHOWN_TIME));
 
         // The user flings to the end of the list: the second page is appended.
         TestSupport.idle(100);
         list.smoothScrollBy(10000, 500);
-        TestSupport.waitFor(() -> rows(list) == 11);
+        TestSupport.waitFor(() -> TestSupport.rows(list) == 11);
         TestSupport.idle(100);
         list.performItemClick(list.getChildAt(0), 10, 10);
         Intent detail = TestSupport.nextStarted();
         assertEquals(MessageActivity.class.getName(), detail.getComponent().getClassName());
 
         MessageActivity message = TestSupport.start(MessageActivity.class, detail);
-        TestSupport.waitFor(() -> "欢迎加入蹭蹭".equals(text(message.getWindow().getDecorView(), R.id.title)));
-        assertEquals("您的用户账号已创建。", text(message.getWindow().getDecorView(), R.id.content));
-        assertTrue(text(message.getWindow().getDecorView(), R.id.time).matches(SHOWN_TIME));
+        TestSupport.waitFor(() -> "欢迎加入蹭蹭".equals(TestSupport.text(message.getWindow().getDecorView(), R.id.title)));
+        assertEquals("您的用户账号已创建。", TestSupport.text(message.getWindow().getDecorView(), R.id.content));
+        assertTrue(TestSupport.text(message.getWindow().getDecorView(), R.id.time).matches(SHOWN_TIME));
     }
 
     @Test
@@ -91,6 +82,6 @@ public class MessageFlowTest {
         TestSupport.signIn("user", TestSupport.newMobile());
         MessageActivity message = TestSupport.start(MessageActivity.class, new Intent().putExtra("id", foreignId));
         TestSupport.waitForToast("消息不存在");
-        assertEquals("", text(message.getWindow().getDecorView(), R.id.title));
+        assertEquals("", TestSupport.text(message.getWindow().getDecorView(), R.id.title));
     }
 }

@@ -1,6 +1,5 @@
 package com.garvorix.cengceng.control.order;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -10,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.garvorix.cengceng.R;
 import com.garvorix.cengceng.bo.OrderBo;
@@ -46,14 +44,6 @@ public class OrderFlowTest {
     public void setUp() {
         BackendServer.start();
         locate();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static String state(String orderNo) {
